@@ -1,0 +1,130 @@
+package de.torrera.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import de.torrera.R;
+
+/**
+ * Binding for regions_message_popup_fragment, where all six views are required. It shares several
+ * ids with rate_popup_content but adds popupRegionsContainer and has no subtext or negative
+ * button.
+ */
+public final class RegionsMessagePopupFragmentBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final ImageView popupCloseBtn;
+
+  @NonNull
+  public final FrameLayout popupIssueActionBtn;
+
+  @NonNull
+  public final TextView popupIssueActionTxt;
+
+  @NonNull
+  public final TextView popupIssueCancelBtn;
+
+  @NonNull
+  public final TextView popupMessageTxt;
+
+  @NonNull
+  public final LinearLayout popupRegionsContainer;
+
+  private RegionsMessagePopupFragmentBinding(@NonNull FrameLayout rootView,
+      @NonNull ImageView popupCloseBtn, @NonNull FrameLayout popupIssueActionBtn,
+      @NonNull TextView popupIssueActionTxt, @NonNull TextView popupIssueCancelBtn,
+      @NonNull TextView popupMessageTxt, @NonNull LinearLayout popupRegionsContainer) {
+    this.rootView = rootView;
+    this.popupCloseBtn = popupCloseBtn;
+    this.popupIssueActionBtn = popupIssueActionBtn;
+    this.popupIssueActionTxt = popupIssueActionTxt;
+    this.popupIssueCancelBtn = popupIssueCancelBtn;
+    this.popupMessageTxt = popupMessageTxt;
+    this.popupRegionsContainer = popupRegionsContainer;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static RegionsMessagePopupFragmentBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static RegionsMessagePopupFragmentBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated unattached so the parent only supplies layout params, then added explicitly. The
+    // parent must be non-null when attachToParent is true.
+    View root = inflater.inflate(R.layout.regions_message_popup_fragment, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static RegionsMessagePopupFragmentBinding bind(@NonNull View rootView) {
+    int id;
+    // Lookups stop at the first missing view, and the id assigned just before the break is the one
+    // named in the exception.
+    missingId: {
+      id = R.id.popupCloseBtn;
+      ImageView popupCloseBtn = rootView.findViewById(id);
+      if (popupCloseBtn == null) {
+        break missingId;
+      }
+
+      id = R.id.popupIssueActionBtn;
+      FrameLayout popupIssueActionBtn = rootView.findViewById(id);
+      if (popupIssueActionBtn == null) {
+        break missingId;
+      }
+
+      id = R.id.popupIssueActionTxt;
+      TextView popupIssueActionTxt = rootView.findViewById(id);
+      if (popupIssueActionTxt == null) {
+        break missingId;
+      }
+
+      id = R.id.popupIssueCancelBtn;
+      TextView popupIssueCancelBtn = rootView.findViewById(id);
+      if (popupIssueCancelBtn == null) {
+        break missingId;
+      }
+
+      id = R.id.popupMessageTxt;
+      TextView popupMessageTxt = rootView.findViewById(id);
+      if (popupMessageTxt == null) {
+        break missingId;
+      }
+
+      id = R.id.popupRegionsContainer;
+      LinearLayout popupRegionsContainer = rootView.findViewById(id);
+      if (popupRegionsContainer == null) {
+        break missingId;
+      }
+
+      // The root must be a FrameLayout, otherwise the cast throws ClassCastException.
+      return new RegionsMessagePopupFragmentBinding((FrameLayout) rootView, popupCloseBtn,
+          popupIssueActionBtn, popupIssueActionTxt, popupIssueCancelBtn, popupMessageTxt,
+          popupRegionsContainer);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
