@@ -98,7 +98,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
 			getIntent().getExtras().setClassLoader(SZImage.class.getClassLoader());
 		}
 		if (getIntent() == null || getIntent().getExtras() == null
-				|| (ArrayList<SZImage>) getIntent().getExtras().getParcelableArrayList(EXTRA_IMAGES) == null) {
+				|| (ArrayList<?>) getIntent().getExtras().getParcelableArrayList(EXTRA_IMAGES) == null) {
 			// finish() does not stop onCreate; with no list, loadImages leaves the adapter empty
 			// and the index check below skips setCurrentItem.
 			finish();

@@ -285,7 +285,7 @@ class SearchFragment : SZFragment(), EvReceiver, View.OnClickListener, TextWatch
                 eventName == "evSearchFinished" -> {
                     // The event data must be a Pair of phrase and result list; any other payload
                     // throws a ClassCastException.
-                    @Suppress("UNCHECKED_CAST") val (resultPhrase, articles) =
+                    val (resultPhrase, articles) =
                         (data as Pair<String, List<SearchHtmlArticle>>)
                     // Discards stale results. For example, results for "ab" arriving after the
                     // user has typed "abc" are dropped.

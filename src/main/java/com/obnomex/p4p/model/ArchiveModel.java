@@ -124,6 +124,17 @@ public class ArchiveModel extends CryptedStorage{
 		}
 	}
 
+	public synchronized PdfDocument getDocument(String issueId){
+		if (issueId != null && storedDocuments != null) {
+			for (PdfDocument d : storedDocuments) {
+				if (issueId.equals(d.getIssueId())) {
+					return d;
+				}
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * If an equal document is already stored, it is replaced only when override is set, and
 	 * nothing is appended.

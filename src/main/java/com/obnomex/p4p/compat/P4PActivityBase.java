@@ -1,0 +1,6 @@
+package com.obnomex.p4p.compat;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class P4PActivityBase extends AppCompatActivity {
+}

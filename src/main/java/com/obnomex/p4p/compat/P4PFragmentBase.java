@@ -1,0 +1,6 @@
+package com.obnomex.p4p.compat;
+
+import androidx.fragment.app.Fragment;
+
+public class P4PFragmentBase extends Fragment {
+}

@@ -1,0 +1,5 @@
+package com.obnomex.util.thumbs;
+
+public interface ThumbListener {
+	void thumbAvailable(Thumb a_Thumb);
+}

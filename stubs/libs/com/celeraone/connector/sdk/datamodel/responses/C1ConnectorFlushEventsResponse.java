@@ -1,0 +1,5 @@
+// Stand-in for the CeleraOne connector SDK's C1ConnectorFlushEventsResponse, because no registry serves that SDK.
+package com.celeraone.connector.sdk.datamodel.responses;
+
+public class C1ConnectorFlushEventsResponse {
+}
