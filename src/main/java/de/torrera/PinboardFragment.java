@@ -486,13 +486,13 @@ public class PinboardFragment extends SZFragment implements EvReceiver, View.OnC
             if (canAnimate()) {
                 PropertyValuesHolder pvh1 = PropertyValuesHolder.ofFloat("alpha", 0f);
                 PropertyValuesHolder pvh2 = PropertyValuesHolder.ofFloat("translationY", -getResources().getDimensionPixelSize(R.dimen.editingToolbarHeight));
-                Animator disappearingAnim = ObjectAnimator.ofPropertyValuesHolder(null, pvh1, pvh2);
+                Animator disappearingAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null, pvh1, pvh2);
                 // Both header animations last twenty times the platform's medium animation time.
                 disappearingAnim.setDuration(20 * getResources().getInteger(android.R.integer.config_mediumAnimTime));
 
                 pvh1 = PropertyValuesHolder.ofFloat("alpha", 1);
                 pvh2 = PropertyValuesHolder.ofFloat("translationY", 0f);
-                Animator appearingAnim = ObjectAnimator.ofPropertyValuesHolder(null, pvh1, pvh2);
+                Animator appearingAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null, pvh1, pvh2);
                 appearingAnim.setDuration(20 * getResources().getInteger(android.R.integer.config_mediumAnimTime));
 
                 LayoutTransition lt = new LayoutTransition();

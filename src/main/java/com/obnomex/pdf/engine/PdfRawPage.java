@@ -123,6 +123,11 @@ public class PdfRawPage {
 	public void setZoom(float zoom, boolean settled) {
 		mZoom = Math.max(zoom, 1.0f);
 		mZoomSettled = settled;
+		if (mZoom <= 1.0f) {
+			mZoomRectF.set(mFitRectF);
+			mZoomRect.set(mFitRect);
+			return;
+		}
 		mZoomRectF.set(0, 0, mFitRectF.width() * mZoom, mFitRectF.height() * mZoom);
 		mZoomRect.set(0, 0, (int) mZoomRectF.right, (int) mZoomRectF.bottom);
 	}

@@ -23,7 +23,7 @@ import java.util.Map;
  * Wraps a single GA Tracker. Custom dimensions and metrics are queued and attached only to the
  * next hit that reads them.
  */
-public class GoogleAnalyticsManager extends HitBuilders {
+public class GoogleAnalyticsManager {
 
     public static final String CATEGORY_EVENT = "useraction";
     public static final String PREF_GA_TRACKING_ON = C.HOCKEY_APPID_SETTING == C.HOCKEY_APPID.STA ? "prefStaGATrackingOn" : "prefGATrackingOn";

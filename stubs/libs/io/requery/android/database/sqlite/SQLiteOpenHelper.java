@@ -37,6 +37,7 @@ public abstract class SQLiteOpenHelper {
 			}
 			Cursor c = mDatabase.rawQuery("PRAGMA user_version", null);
 			int version = c.moveToFirst() ? c.getInt(0) : 0;
+			c.close();
 			if (version != mVersion) {
 				mDatabase.beginTransaction();
 				try {

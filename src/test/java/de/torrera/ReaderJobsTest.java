@@ -1,0 +1,297 @@
+package de.torrera;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.html.WebViewBasePagerAdapter;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.download.zip.DownloadManager;
+import com.obnomex.util.download.zip.DownloadNotificationCancelService;
+import com.obnomex.util.download.zip.packages.DownloadPackage;
+
+import de.torrera.model.reader.SZHtmlArticle;
+import de.torrera.model.reader.SZHtmlPage;
+import de.torrera.reader.SZHtmlPagerAdapter;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ReaderJobsTest extends AppTest {
+	private static final String ISSUE = "2026-12-16";
+
+	private ActivityController<HtmlActivity> mReader;
+
+	@Test
+	public void j3OpenReadIssue() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		SZHtmlPagerAdapter a = r.getCurrentHtmlPagerAdapter();
+		SZHtmlPage page = (SZHtmlPage) a.getItem(0);
+		assertEquals("Titelseite", page.getTitle());
+		File pkg = App.get().getIssuePackage(page.getDocument()).getDir();
+		assertTrue(new File(pkg, "page_2.1/index.html").isFile());
+		assertEquals("file://" + pkg + "/page_2.1/index.html", shadowOf(displayed(r)).getLastLoadedUrl());
+		pager(r).setCurrentItem(1);
+		idle();
+		assertEquals("Kultur", ((SZHtmlPage) r.getCurrentItem()).getTitle());
+		WebView wv = displayed(r);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file://" + pkg + "/article_1.3/index.html"));
+		idle();
+		assertEquals("Premiere im Stadttheater", ((SZHtmlArticle) r.getCurrentItem()).getTitle());
+		r.onBackPressed();
+		idle();
+		assertEquals("Kultur", ((SZHtmlPage) r.getCurrentItem()).getTitle());
+	}
+
+	@Test
+	public void j4BackgroundDownloadAndCancel() throws Exception {
+		MainActivity m = startApp();
+		login("abo@example.org", "abo123");
+		PdfDocument doc = App.get().findDocument(ISSUE);
+		// regions chosen before (J3's first open); the rights came with the sign-in
+		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
+		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		int seen = server.requests().size();
+		CountDownLatch busy = new CountDownLatch(1);
+		DownloadManager.QUEUED_DOWNLOAD_EXECUTOR.submit(() -> busy.await(20, TimeUnit.SECONDS));
+		m.onDocumentClicked(doc, true);
+		idle();
+		assertNull(nextStarted(m));
+		DownloadPackage pkg = App.get().getIssuePackage(doc);
+		assertEquals(DownloadPackage.PackageStatus.DOWNLOADING, pkg.getStatus());
+		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.deleteIntent != null).findFirst().get();
+		assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		Intent cancel = shadowOf(n.deleteIntent).getSavedIntent();
+		Robolectric.buildIntentService(DownloadNotificationCancelService.class, cancel).create().startCommand(0, 1);
+		busy.countDown();
+		waitFor(() -> pkg.getStatus() == DownloadPackage.PackageStatus.NOT_PRESENT);
+		Thread.sleep(500);
+		assertFalse(pkg.getDir().exists());
+		assertFalse(server.requests().subList(seen, server.requests().size()).stream().anyMatch(q -> q.contains("archives")));
+		ShadowStatFs.registerStats("/", 1 << 20, 0, 0);
+		m.onDocumentClicked(doc, true);
+		waitFor(() -> m.getSupportFragmentManager().findFragmentByTag(MainActivity.INSUFFICIENT_STORAGE_POPUP_FRAGMENT_TAG) != null);
+	}
+
+	@Test
+	public void j5UpdateToNewerVersion() throws Exception {
+		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+		ReflectionHelpers.setStaticField(App.class, "P4P_TASK_EXECUTOR", executor);
+		server.setPublishedVersion("SZ", ISSUE, 1);
+		try {
+			openIssue(ISSUE);
+			mReader.pause().stop().destroy();
+			server.setPublishedVersion("SZ", ISSUE, -1);
+			ScheduledFuture<?> check = ReflectionHelpers.getField(App.get(), "mCyclicP4PUpdateCheckScheduledFuture");
+			executor.remove((Runnable) check);
+			((Runnable) check).run();
+			waitFor(() -> App.get().findDocument(ISSUE).isUpdated());
+			HtmlActivity r = openFromKiosk(main.get(), App.get().findDocument(ISSUE));
+			waitFor(() -> r.getCurrentHtmlPagerAdapter() != null && ((SZHtmlArticle) ((SZHtmlPage) r.getCurrentHtmlPagerAdapter().getItem(0))
+					.getArticles().get(0)).getTitle().endsWith("Ansturm am ersten Tag"));
+			assertTrue(server.requests().toString(), server.requests().stream().anyMatch(q -> q.contains("delta.zip") && q.contains("originVersion=1")));
+		} finally {
+			server.setPublishedVersion("SZ", ISSUE, -1);
+		}
+	}
+
+	@Test
+	public void j6TableOfContents() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		r.findViewById(R.id.readerIndexBtn).performClick();
+		idle();
+		Fragment index = r.getSupportFragmentManager().findFragmentByTag("htmlIndex");
+		assertTrue(String.valueOf(index), index instanceof HtmlIndexFragment && index.isVisible());
+		clickRow(findText(index.getView(), "Stadtrat beschließt Haushalt"));
+		idle();
+		assertEquals("Stadtrat beschließt Haushalt", ((SZHtmlArticle) r.getCurrentItem()).getTitle());
+		assertTrue(index.isHidden());
+	}
+
+	@Test
+	public void j7TextSize() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		r.findViewById(R.id.readerTextSizeBtn).performClick();
+		r.findViewById(R.id.readerTextSizeLargeBtn).performClick();
+		idle();
+		assertEquals(3, SZApp.get().getSettingTextSize("SZ"));
+		assertTrue(r.findViewById(R.id.readerTextSizeLargeBtn).isSelected());
+		assertEquals("javascript:setFontSize(3);\n", shadowOf(displayed(r)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void j8Share() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		r.findViewById(R.id.readerShareBtn).performClick();
+		Intent send = nextStarted(r).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Consts.get.SHARE_ISSUE_URL_PROD + "/SZ/" + ISSUE + "/page_2.1/index.html", send.getStringExtra(Intent.EXTRA_TEXT));
+		r.shareDocument();
+		send = nextStarted(r).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Consts.get.SHARE_ISSUE_URL_PROD + "/SZ/" + ISSUE, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void j9ImagesFullScreen() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		Object zoom = shadowOf(displayed(r)).getJavascriptInterface("_SZNativeInterface");
+		Method m = zoom.getClass().getMethod("openGalleryImageZoom", String.class, int.class);
+		m.setAccessible(true);
+		m.invoke(zoom, "[{\"path\":\"../img/a.png\",\"caption\":\"Bild 1\"},{\"path\":\"../img/b.png\",\"caption\":\"Bild 2\"}]", 1);
+		Intent intent = nextStarted(r);
+		assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<ImageActivity> c = Robolectric.buildActivity(ImageActivity.class, intent).create();
+		// Robolectric's activity context has no display (a device's has); gesture-views asks it for the screen size.
+		ReflectionHelpers.setField(((android.content.ContextWrapper) c.get().getBaseContext()).getBaseContext(), "mContextType", 2);
+		ImageActivity images = c.start().postCreate(null).resume().visible().get();
+		ViewPager p = images.findViewById(R.id.image_ViewPager);
+		assertEquals(2, p.getAdapter().getCount());
+		assertEquals(1, p.getCurrentItem());
+		p.setCurrentItem(0);
+		idle();
+		assertNotNull(findText(images.getWindow().getDecorView(), "Bild 1"));
+	}
+
+	@Test
+	public void j10Links() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		WebView wv = displayed(r);
+		WebViewClient c = shadowOf(wv).getWebViewClient();
+		c.onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+		assertTrue(c.shouldOverrideUrlLoading(wv, "mailto:leserbriefe@example.org"));
+		assertEquals(Intent.ACTION_SENDTO, nextStarted(r).getAction());
+		assertTrue(c.shouldOverrideUrlLoading(wv, server.getRoot() + "/web/docs/beilage.pdf"));
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(r)) != null);
+		assertEquals(PdfActivity.class.getName(), started[0].getComponent().getClassName());
+		assertTrue(c.shouldOverrideUrlLoading(wv, server.getRoot() + "/web/news"));
+		waitFor(() -> (started[0] = nextStarted(r)) != null);
+		assertEquals(server.getRoot() + "/web/news", started[0].getDataString());
+		assertTrue(c.shouldOverrideUrlLoading(wv, server.getRoot() + "/web/share/SZM/2026-50"));
+		idle();
+		r.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
+		idle();
+		assertTrue(r.isFinishing());
+		Intent back = nextStarted(r);
+		assertEquals(100, back.getIntExtra("resultCode", 0));
+		main.newIntent(back);
+		assertEquals("2026-50", ((PdfDocument) nextStarted(main.get()).getParcelableExtra("HTML_ISSUE_ID")).getIssueId());
+	}
+
+	@Test
+	public void j11ResumeReadingPosition() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		pager(r).setCurrentItem(1);
+		idle();
+		displayed(r).scrollTo(0, 240);
+		mReader.pause().stop().destroy();
+		PdfDocument doc = App.get().findDocument(ISSUE);
+		HtmlActivity again = openFromKiosk(main.get(), doc);
+		waitFor(() -> again.getCurrentItem() != null && "Kultur".equals(((SZHtmlPage) again.getCurrentItem()).getTitle()));
+		assertEquals(240, again.offsetForPage(again.getCurrentItem()));
+	}
+
+	@Test
+	public void j12VideoFullScreen() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		WebChromeClient chrome = shadowOf(displayed(r)).getWebChromeClient();
+		FrameLayout video = new FrameLayout(r);
+		boolean[] hidden = new boolean[1];
+		chrome.onShowCustomView(video, () -> hidden[0] = true);
+		View layer = r.findViewById(R.id.fullScreenLayer);
+		assertEquals(View.VISIBLE, layer.getVisibility());
+		assertSame(layer, video.getParent());
+		r.onBackPressed();
+		assertEquals(View.GONE, layer.getVisibility());
+		assertTrue(hidden[0]);
+		assertFalse(r.isFinishing());
+	}
+
+	@Test
+	public void accessCheckOpensOfferWithoutRight() throws Exception {
+		MainActivity m = startApp();
+		login("leser@example.org", "leser123");
+		((KioskFragment) m.getCurrentFragment()).onDocumentClicked(App.get().findDocument(ISSUE), false);
+		waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof de.torrera.abo.AboFragment);
+		assertNull(nextStarted(m));
+	}
+
+	/** Clicks the list row that holds the view. */
+	private static void clickRow(View v) {
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** Starts the app, signs in the subscriber, taps the issue's cover in the kiosk and waits for the reader and the download. */
+	private HtmlActivity openIssue(String issueId) throws Exception {
+		MainActivity m = startApp();
+		login("abo@example.org", "abo123");
+		PdfDocument doc = App.get().findDocument(issueId);
+		HtmlActivity r = openFromKiosk(m, doc);
+		waitFor(() -> r.getCurrentHtmlPagerAdapter() != null && App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY
+				&& r.getCurrentItem() != null);
+		return r;
+	}
+
+	/** Taps the cover in the kiosk (choosing regions first for the first SZ issue) and starts the reader it opens. */
+	private HtmlActivity openFromKiosk(MainActivity m, PdfDocument doc) {
+		((KioskFragment) m.getCurrentFragment()).onDocumentClicked(doc, false);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(m)) != null || m.getSupportFragmentManager().findFragmentByTag("bigPopup") != null);
+		if (started[0] == null) {
+			m.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
+			waitFor(() -> (started[0] = nextStarted(m)) != null);
+		}
+		assertEquals(HtmlActivity.class.getName(), started[0].getComponent().getClassName());
+		mReader = Robolectric.buildActivity(HtmlActivity.class, started[0]).setup();
+		return mReader.get();
+	}
+
+	private static ViewPager pager(HtmlActivity r) {
+		return (ViewPager) r.findViewById(R.id.htmlViewPager);
+	}
+
+	/** The WebView the pager shows now. */
+	private static WebView displayed(HtmlActivity r) {
+		return WebViewBasePagerAdapter.findWebView(r.getCurrentHtmlPagerAdapter().getCurrentView());
+	}
+
+	/** Signs in as LoginFragment does: the sign-in page's redirect carries the ticket that starts the session. */
+	private static void login(String user, String password) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getRoot() + "/sso/login").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.getOutputStream().write(("login=" + user.replace("@", "%40") + "&password=" + password + "&redirect=" + Consts.get.LOGIN_REDIRECT_URL)
+				.getBytes(StandardCharsets.UTF_8));
+		String ticket = android.net.Uri.parse(c.getHeaderField("Location")).getQueryParameter("st");
+		App.get().sso().createSession(ticket, null);
+		waitFor(() -> App.get().sso().isLoggedIn());
+	}
+}

@@ -1,0 +1,251 @@
+package de.torrera;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CheckedTextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppUpdateAsyncTask;
+import com.obnomex.p4p.Platform;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.ForcedUpdateModel;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.RegionModel;
+import com.obnomex.pushlib.DirectPushManager;
+import com.obnomex.util.UpdateableTextAssets;
+import com.obnomex.util.download.zip.DownloadManager;
+
+import de.torrera.messages.info.ForcedUpdateMessagePopupFragment;
+import de.torrera.messages.info.InappMessagePopupFragment;
+import de.torrera.messages.issue.SideIssueMessagePopupFragment;
+import de.torrera.messages.regions.RegionsSelectionMessagePopupFragment;
+import de.torrera.settings.SettingsContainerFragment;
+import de.torrera.settings.SettingsFeedbackFragment;
+import de.torrera.settings.SettingsPushFragment;
+import de.torrera.settings.SettingsRegionsFragment;
+import de.torrera.settings.SettingsWebViewFragment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings, start-up popups and the import of old data (issue 13: J29-J32, J37, J38), from the app's start against the stub server. */
+public class SettingsJobsTest extends AppTest {
+
+	/** The settings screen last shown is kept in a static field, which a new process starts without. */
+	@After
+	public void forgetSettingsScreen() {
+		ReflectionHelpers.setStaticField(SettingsContainerFragment.class, "currentTag2", null);
+	}
+
+	/** Signs in as the stand-in's page would: posts the form, hands the redirect's ticket to SSOModel as LoginFragment does. */
+	static void login(String user, String password) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getRoot() + "/sso/login").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("login=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password + "&redirect="
+				+ URLEncoder.encode(Consts.get.LOGIN_REDIRECT_URL, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		String st = Uri.parse(c.getHeaderField("Location")).getQueryParameter("st");
+		assertTrue(App.get().sso().createSession(st, null));
+		waitFor(() -> App.get().sso().isLoggedIn());
+	}
+
+	static <T extends Fragment> T openSettings(MainActivity m, int button, Class<T> screen) {
+		m.findViewById(R.id.mainBottomBarSettingsBtn).performClick();
+		waitFor(() -> m.getCurrentFragment() instanceof SettingsContainerFragment && m.findViewById(button) != null);
+		m.findViewById(button).performClick();
+		SettingsContainerFragment c = (SettingsContainerFragment) m.getCurrentFragment();
+		waitFor(() -> screen.isInstance(c.getCurrentFragment()) && c.getCurrentFragment().isResumed());
+		return screen.cast(c.getCurrentFragment());
+	}
+
+	static boolean requested(String part) {
+		for (String r : server.requests()) if (r.contains(part)) return true;
+		return false;
+	}
+
+	@Test
+	public void regionsJob() throws Exception {
+		MainActivity m = startApp();
+		login("abo@example.org", "abo123");
+		PdfDocument sz = App.get().findLatestDocument("SZ");
+		m.onDocumentClicked(sz, false);
+		waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof RegionsSelectionMessagePopupFragment);
+		assertTrue(screen().contains("Nordstadt"));
+		assertFalse(screen().contains("Altkreis"));
+		clickText("Südstadt");
+		assertTrue(m.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick());
+		assertEquals(HtmlActivity.class.getName(), nextStarted(m).getComponent().getClassName());
+		assertEquals(MainActivity.DOCUMENT_OPEN_RESULT.DOWNLOAD_STARTED, m.onDocumentClicked(sz, true));
+		waitFor(() -> requested("/archives?regionId=SUED"));
+
+		SettingsRegionsFragment f = openSettings(m, R.id.settingsRegionsButton, SettingsRegionsFragment.class);
+		assertTrue(((CheckBox) findText(f.getView(), "Südstadt")).isChecked());
+		findText(f.getView(), "Nordstadt").performClick();
+		findText(f.getView(), "Südstadt").performClick();
+		assertEquals("NORD", App.get().getState().getRegionModel().getActiveRegions().get(0).getRegionId());
+		assertTrue(sz.getArchivesUrl().endsWith("/archives?regionId=NORD"));
+	}
+
+	@Test
+	public void feedbackPrivacyFaqImprintDebugJob() throws Exception {
+		MainActivity m = startApp();
+		openSettings(m, R.id.settingsFeedbackButton, SettingsFeedbackFragment.class);
+		m.findViewById(R.id.settingsFeedbackSendBtn).performClick();
+		Intent mail = nextStarted(m).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("feedback@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		m.findViewById(R.id.settingsDatenschutzButton).performClick();
+		waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("modal") instanceof WebViewDialogFragment);
+		assertEquals(server.getRoot() + "/web/privacy", m.getSupportFragmentManager().findFragmentByTag("modal").getArguments().getString("argUrl"));
+		((WebViewDialogFragment) m.getSupportFragmentManager().findFragmentByTag("modal")).dismiss();
+
+		SettingsWebViewFragment faq = openSettings(m, R.id.settingshelpButton, SettingsWebViewFragment.class);
+		assertTrue(faq.getArguments().getString(BaseWebViewFragment.ARG_CONTENT).contains("Häufige Fragen"));
+		SettingsWebViewFragment imprint = openSettings(m, R.id.settingsImpressumButton, SettingsWebViewFragment.class);
+		assertTrue(imprint.getArguments().getString(BaseWebViewFragment.ARG_CONTENT).contains("Impressum"));
+		assertEquals(!App.appIsReleaseBuild(), m.findViewById(R.id.settingsDebugButton).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void pushChannelsJob() throws Exception {
+		MainActivity m = startApp();
+		waitFor(() -> requested("opcode=bulksubscribe"));
+		openSettings(m, R.id.settingsPushButton, SettingsPushFragment.class);
+		CheckedTextView szm = m.findViewById(R.id.settingsPushBtn_SZM);
+		assertTrue(szm.isChecked());
+		szm.performClick();
+		assertFalse(szm.isChecked());
+		m.findViewById(R.id.mainBottomBarKioskBtn).performClick();
+		waitFor(() -> requested("opcode=bulksubscribe&channel=3000,3001,3003,3004"));
+		assertFalse(DirectPushManager.getChannelSubscribeStatusSaved("3002"));
+	}
+
+	@Test
+	public void inappMessagePopupJob() throws Exception {
+		launch();
+		SplashActivity s = splash.get();
+		waitFor(() -> s.getSupportFragmentManager().findFragmentByTag("inappPopup") instanceof InappMessagePopupFragment);
+		assertTrue(screen().contains("Neu in dieser Version: Artikel merken"));
+		s.getSupportFragmentManager().findFragmentByTag("inappPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
+		assertEquals(server.getRoot() + "/web/news", String.valueOf(nextStarted(s).getData()));
+		assertFalse(App.get().getState().getHelloMessageModel().shouldPerformHelloMessageAction());
+	}
+
+	@Test
+	public void forcedUpdatePopupJob() throws Exception {
+		server.overrideConfig("minVersion", "9.0");
+		try {
+			launch();
+			SplashActivity s = splash.get();
+			waitFor(() -> s.getSupportFragmentManager().findFragmentByTag("inappPopup") instanceof ForcedUpdateMessagePopupFragment);
+			ForcedUpdateMessagePopupFragment f = (ForcedUpdateMessagePopupFragment) s.getSupportFragmentManager().findFragmentByTag("inappPopup");
+			assertFalse(f.isCancelable());
+			f.getView().findViewById(R.id.popupIssueActionBtn).performClick();
+			idle();
+			assertTrue(String.valueOf(nextStarted(s).getData()).endsWith("details?id=de.torrera"));
+			assertTrue(f.isAdded());
+		} finally {
+			server.overrideConfig("minVersion", "4.0");
+		}
+	}
+
+	@Test
+	public void newIssuePopupJob() throws Exception {
+		server.setPublishedVersion("SZ", "2026-12-16", 0);
+		try {
+			MainActivity m = startApp();
+			shadowOf(m.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			server.setPublishedVersion("SZ", "2026-12-16", -1);
+			new AppUpdateAsyncTask(false).execute();
+			waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("sidePopup") instanceof SideIssueMessagePopupFragment);
+			assertEquals("2026-12-16", ((PdfDocument) m.getSupportFragmentManager().findFragmentByTag("sidePopup").getArguments().getParcelable("argIssue")).getIssueId());
+			((SideIssueMessagePopupFragment) m.getSupportFragmentManager().findFragmentByTag("sidePopup")).dismiss();
+			new AppUpdateAsyncTask(false).execute();
+			shadowOf(m.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertNull(m.getSupportFragmentManager().findFragmentByTag("sidePopup"));
+		} finally {
+			server.setPublishedVersion("SZ", "2026-12-16", -1);
+		}
+	}
+
+	@Test
+	public void oldDataImportJob() throws Exception {
+		File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "issue_2026-12-15_SZ");
+		assertTrue(old.mkdirs());
+		Files.write(new File(old, "manifest.xml").toPath(), "<issue version=\"1\" date=\"2026-12-15\"/>".getBytes(StandardCharsets.UTF_8));
+		launch();
+		SplashActivity s = splash.get();
+		waitFor(() -> s.findViewById(R.id.splash_WelcomeLayout).getVisibility() == View.VISIBLE);
+		s.findViewById(R.id.splash_WelcomeLoginSkipBtn).performClick();
+		idle();
+		assertEquals(View.VISIBLE, s.findViewById(R.id.splash_MigrationLayout).getVisibility());
+		s.findViewById(R.id.splash_MigrationActionBtn).performClick();
+		waitFor(() -> s.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof WebViewDialogFragment);
+		assertTrue(screen().contains("100 %"));
+		assertFalse(old.exists());
+		assertTrue(new File(DownloadManager.get().getBaseDir(), "issue_2026-12-15_SZ/_info_").exists());
+		assertTrue(App.getPreferences().getStringSet("migratedDocs", null).contains("2026-12-15"));
+		waitFor(() -> App.get().archive() != null && App.get().archive().isDocumentArchived("2026-12-15"));
+	}
+
+	@Test
+	public void supportTextIsFetchedOnlyWhenTheServersIsNewer() throws Exception {
+		startApp();
+		UpdateableTextAssets texts = App.get().getTextAssetManager();
+		assertNull(Platform.performUpdateHtml("faq", false));
+		texts.update("faq", "alt", new Date(0));
+		assertTrue(Platform.performUpdateHtml("faq", false).contains("Häufige Fragen"));
+		assertTrue(texts.getText("faq").contains("Häufige Fragen"));
+	}
+
+	@Test
+	public void regionChoiceIsKeptByIdAndHiddenOrIncompleteRegionsAreLeftOut() throws Exception {
+		startApp();
+		String json = "{\"regions\":[{\"id\":\"A\",\"name\":\"a\",\"path\":\"a\",\"description\":\"\"},{\"id\":\"B\",\"name\":\"b\",\"path\":\"b\",\"description\":\"\"},"
+				+ "{\"id\":\"ALT\",\"name\":\"x\",\"path\":\"x\",\"description\":\"\"},{\"id\":\"C\",\"name\":\"c\"}]}";
+		RegionModel r = RegionModel.fromJSON(json);
+		assertEquals(2, r.getRegions().size());
+		r.setRegionActive(r.getRegions().get(1), true);
+		r.setRegionActive(r.getRegions().get(0), true);
+		assertEquals("B#A", Settings.get().getString(100, null));
+		assertEquals(2, RegionModel.fromJSON(json).getActiveRegions().size());
+		r.clearActiveRegions();
+		assertTrue(RegionModel.fromJSON(json).getActiveRegions().isEmpty());
+	}
+
+	@Test
+	public void updatePromptRules() throws Exception {
+		MainActivity m = startApp();
+		assertTrue(ForcedUpdateModel.fromJSON("{\"action\":\"update-app\",\"frequency\":\"forced\"}").forcedUpdateRequired());
+		assertFalse(ForcedUpdateModel.fromJSON("{\"action\":\"update-app\",\"frequency\":\"weekly\"}").forcedUpdateRequired());
+		ForcedUpdateModel ok = ForcedUpdateModel.fromJSON("{\"action\":\"ok\"}");
+		assertFalse(ok.forcedUpdateRequired());
+		assertFalse(ok.performUpdateAction(m));
+		ForcedUpdateModel weekly = ForcedUpdateModel.fromJSON("{\"action\":\"update-app\",\"frequency\":\"weekly\",\"maxShown\":1,\"description\":\"neu\"}");
+		assertTrue(weekly.performUpdateAction(m));
+		idle();
+		m.getSupportFragmentManager().findFragmentByTag("inappPopup").getView().findViewById(R.id.popupIssueCancelBtn).performClick();
+		idle();
+		assertFalse(weekly.performUpdateAction(m));
+	}
+}
