@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.zip.packages.DownloadPackage;
@@ -100,7 +101,8 @@ public class ArchiveJobsTest extends AppTest {
 	/** Taps the issue's download symbol (choosing a region the first time) until its package is ready and its articles are indexed. */
 	private static PdfDocument download(MainActivity m, String title) {
 		List<PdfDocument> indexed = new ArrayList<>();
-		EV.register(SearchManager.EV_SEARCH_INDEX_CHANGED, (n, d) -> indexed.add((PdfDocument) d));
+		EvReceiver r = (n, d) -> indexed.add((PdfDocument) d); // EV holds its receivers weakly: r is kept to the end
+		EV.register(SearchManager.EV_SEARCH_INDEX_CHANGED, r);
 		item(m, title).findViewById(R.id.issueItemDownload).performClick();
 		waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("bigPopup") != null || item(m, title).findViewById(R.id.issueItemLock).isShown());
 		Fragment f = m.getSupportFragmentManager().findFragmentByTag("bigPopup");
@@ -112,7 +114,7 @@ public class ArchiveJobsTest extends AppTest {
 		}
 		waitFor(() -> item(m, title).findViewById(R.id.issueItemLock).isShown());
 		List<PdfDocument> docs = App.get().archive().getStoredDocuments();
-		waitFor(() -> indexed.contains(docs.get(docs.size() - 1)));
+		waitFor(() -> r != null && indexed.contains(docs.get(docs.size() - 1)));
 		return docs.get(docs.size() - 1);
 	}
 
@@ -251,9 +253,10 @@ public class ArchiveJobsTest extends AppTest {
 		PdfDocument doc = download(m, "Mi, 16. Dez 2026");
 		assertEquals(1, search("Brücke").size());
 		List<Object> indexed = new ArrayList<>();
-		EV.register(SearchManager.EV_SEARCH_INDEX_CHANGED, (n, d) -> indexed.add(d));
+		EvReceiver r = (n, d) -> indexed.add(d);
+		EV.register(SearchManager.EV_SEARCH_INDEX_CHANGED, r);
 		EV.post("evZipDirReady", App.get().getIssuePackage(doc));
-		waitFor(() -> !indexed.isEmpty());
+		waitFor(() -> r != null && !indexed.isEmpty());
 		assertEquals(1, search("Brücke").size());
 		assertEquals(1, search("„Fluss eröffnet“").size());
 		assertEquals(0, search("„eröffnet Fluss“").size());
@@ -262,9 +265,10 @@ public class ArchiveJobsTest extends AppTest {
 	/** Searches as the search field does and returns the results of that phrase. */
 	private static List<?> search(String phrase) {
 		List<List<?>> found = new ArrayList<>();
-		EV.register(SearchManager.EV_SEARCH_FINISHED, (n, d) -> !(((Pair<?, ?>) d).getFirst().equals(phrase) && found.add((List<?>) ((Pair<?, ?>) d).getSecond())));
+		EvReceiver r = (n, d) -> !(((Pair<?, ?>) d).getFirst().equals(phrase) && found.add((List<?>) ((Pair<?, ?>) d).getSecond()));
+		EV.register(SearchManager.EV_SEARCH_FINISHED, r);
 		SZApp.get().getSearchManager().search(phrase);
-		waitFor(() -> !found.isEmpty());
+		waitFor(() -> r != null && !found.isEmpty());
 		return found.get(0);
 	}
 
