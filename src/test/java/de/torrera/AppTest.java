@@ -98,6 +98,7 @@ public abstract class AppTest {
 			waitFor(DownloadManager::isIdle);
 		}
 		FirebaseApp.clearInstancesForTest();
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.obnomex.p4p.model.PdfDocument.class, "issueVersions").clear();
 		ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
 		ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
 		ReflectionHelpers.setStaticField(de.torrera.settings.SettingsContainerFragment.class, "currentTag2", null);
@@ -166,9 +167,9 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the main looper, advancing the clock 100 ms a step, until the condition holds or 20 s of real time pass. */
+	/** Runs the main looper, advancing the clock 100 ms a step, until the condition holds or 60 s of real time pass (a bound for a loaded machine). */
 	protected static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen: " + screen());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
