@@ -1,5 +1,7 @@
 package de.torrera;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,12 +30,14 @@ import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.download.zip.DownloadManager;
 import com.obnomex.util.thumbs.ThumbsManager;
 
+import de.torrera.abo.LoginFragment;
 import de.torrera.model.tracking.ConsentManager;
 import de.torrera.model.tracking.c1sdk.C1;
 
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -41,12 +45,19 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -152,6 +163,28 @@ public abstract class AppTest {
 		waitFor(() -> main.get().getCurrentFragment() instanceof KioskFragment);
 		shown("kiosk");
 		return main.get();
+	}
+
+	/** Signs in as the subscriber from the kiosk, doing the login page's part as a browser would. */
+	protected MainActivity signInAsSubscriber(MainActivity m) throws Exception {
+		m.findViewById(R.id.kioskLoginBtn).performClick();
+		idle();
+		LoginFragment f = (LoginFragment) m.getSupportFragmentManager().findFragmentByTag("bigPopup");
+		WebView web = f.getView().findViewById(R.id.loginWebView);
+		String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher a = Pattern.compile("action=\"([^\"]+)\"").matcher(html), r = Pattern.compile("name=\"redirect\" value=\"([^\"]+)\"").matcher(html);
+		assertTrue(a.find() && r.find());
+		HttpURLConnection c = (HttpURLConnection) new URL(a.group(1)).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("redirect=" + URLEncoder.encode(r.group(1).replace("&amp;", "&"), "utf-8") + "&login=abo%40example.org&password=abo123").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, c.getResponseCode());
+		CookieManager.getInstance().setCookie(server.getRoot(), c.getHeaderField("Set-Cookie"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		waitFor(() -> App.get().sso().isLoggedIn() && !f.isAdded());
+		return m;
 	}
 
 	/** Called on each screen that startApp passes (StartApp prints and draws it). */

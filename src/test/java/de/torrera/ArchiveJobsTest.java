@@ -57,26 +57,7 @@ public class ArchiveJobsTest extends AppTest {
 
 	/** Starts the app and signs in as the subscriber through the login page's form. */
 	private MainActivity startSignedIn() throws Exception {
-		MainActivity m = startApp();
-		m.findViewById(R.id.kioskLoginBtn).performClick();
-		idle();
-		LoginFragment f = (LoginFragment) m.getSupportFragmentManager().findFragmentByTag("bigPopup");
-		WebView web = f.getView().findViewById(R.id.loginWebView);
-		HttpURLConnection g = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		String html = new String(g.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		Matcher a = Pattern.compile("action=\"([^\"]+)\"").matcher(html), r = Pattern.compile("name=\"redirect\" value=\"([^\"]+)\"").matcher(html);
-		assertTrue(a.find() && r.find());
-		HttpURLConnection c = (HttpURLConnection) new URL(a.group(1)).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("redirect=" + URLEncoder.encode(r.group(1).replace("&amp;", "&"), "utf-8") + "&login=abo%40example.org&password=abo123").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(302, c.getResponseCode());
-		CookieManager.getInstance().setCookie(server.getRoot(), c.getHeaderField("Set-Cookie"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
-		waitFor(() -> App.get().sso().isLoggedIn() && !f.isAdded());
-		return m;
+		return signInAsSubscriber(startApp());
 	}
 
 	private MainActivity openArchive() throws Exception {

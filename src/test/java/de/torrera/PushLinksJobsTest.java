@@ -78,27 +78,6 @@ public class PushLinksJobsTest extends AppTest {
 		return false;
 	}
 
-	private MainActivity signInAsSubscriber(MainActivity m) throws Exception {
-		m.findViewById(R.id.kioskLoginBtn).performClick();
-		idle();
-		LoginFragment f = (LoginFragment) m.getSupportFragmentManager().findFragmentByTag("bigPopup");
-		WebView web = f.getView().findViewById(R.id.loginWebView);
-		String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		Matcher a = Pattern.compile("action=\"([^\"]+)\"").matcher(html), r = Pattern.compile("name=\"redirect\" value=\"([^\"]+)\"").matcher(html);
-		assertTrue(a.find() && r.find());
-		HttpURLConnection c = (HttpURLConnection) new URL(a.group(1)).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("redirect=" + URLEncoder.encode(r.group(1).replace("&amp;", "&"), "utf-8") + "&login=abo%40example.org&password=abo123").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(302, c.getResponseCode());
-		CookieManager.getInstance().setCookie(server.getRoot(), c.getHeaderField("Set-Cookie"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
-		waitFor(() -> App.get().sso().isLoggedIn() && !f.isAdded());
-		return m;
-	}
-
 	@Test
 	public void j35PushRegistersAndOpensTheNewIssue() throws Exception {
 		server.setPublishedVersion("SZ", "2026-12-16", 0);
