@@ -113,6 +113,11 @@ public final class StubServer {
 		else mCatalog.published.put(product + "/" + issueId, max);
 	}
 
+	/** The push service forgets its devices (their push state is off until they switch it on). */
+	public void forgetPushDevices() {
+		mPushDevices.clear();
+	}
+
 	/** Requests seen so far, each "METHOD /path?query". */
 	public List<String> requests() {
 		synchronized (mLog) {

@@ -113,6 +113,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
 		ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
 		ReflectionHelpers.setStaticField(de.torrera.settings.SettingsContainerFragment.class, "currentTag2", null);
+		ReflectionHelpers.setStaticField(com.obnomex.uilib.RatePopup.class, "initialized", false);
 		for (Class<?> c : new Class<?>[] {EvQueue.class, P4PStorageManager.class, ThumbsManager.class, DownloadManager.class, NetworkMonitor.class,
 				Settings.class, P4PCache.class, GlobalAppMonitor.class, BasePayLib.class, PushManager.class, DirectPushManager.class, TrackingManager.class,
 				P4PLifeTracker.class, PermissionHandler.class, C1.class, ConsentManager.class})
@@ -163,6 +164,16 @@ public abstract class AppTest {
 		waitFor(() -> main.get().getCurrentFragment() instanceof KioskFragment);
 		shown("kiosk");
 		return main.get();
+	}
+
+	/** The process ends and the app starts again from its launcher: its files and preferences stay, its memory goes. */
+	protected MainActivity restartApp() {
+		main.pause().stop().destroy();
+		endProcess();
+		for (String f : new String[] {"mState", "mInitTask", "loadedUserId"}) ReflectionHelpers.setField(App.get(), f, null);
+		ReflectionHelpers.setField(App.get(), "mAppCoreInitialized", false);
+		App.get().onCreate();
+		return startApp();
 	}
 
 	/** Signs in as the subscriber from the kiosk, doing the login page's part as a browser would. */

@@ -1,11 +1,15 @@
 package de.torrera;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
+import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.p4p.App;
@@ -15,9 +19,10 @@ import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.ForcedUpdateModel;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.RegionModel;
-import com.obnomex.pushlib.DirectPushManager;
+import com.obnomex.pushlib.PushManager;
 import com.obnomex.util.UpdateableTextAssets;
 import com.obnomex.util.download.zip.DownloadManager;
+import com.obnomex.util.download.zip.packages.DownloadPackage;
 
 import de.torrera.messages.info.ForcedUpdateMessagePopupFragment;
 import de.torrera.messages.info.InappMessagePopupFragment;
@@ -27,6 +32,7 @@ import de.torrera.settings.SettingsContainerFragment;
 import de.torrera.settings.SettingsFeedbackFragment;
 import de.torrera.settings.SettingsPushFragment;
 import de.torrera.settings.SettingsRegionsFragment;
+import de.torrera.settings.SettingsStorageFragment;
 import de.torrera.settings.SettingsWebViewFragment;
 
 import java.io.File;
@@ -41,6 +47,12 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
@@ -128,6 +140,7 @@ public class SettingsJobsTest extends AppTest {
 
 	@Test
 	public void pushChannelsJob() throws Exception {
+		server.forgetPushDevices();
 		MainActivity m = startApp();
 		waitFor(() -> requested("opcode=bulksubscribe"));
 		openSettings(m, R.id.settingsPushButton, SettingsPushFragment.class);
@@ -137,7 +150,14 @@ public class SettingsJobsTest extends AppTest {
 		assertFalse(szm.isChecked());
 		m.findViewById(R.id.mainBottomBarKioskBtn).performClick();
 		waitFor(() -> requested("opcode=bulksubscribe&channel=3000,3001,3003,3004"));
-		assertFalse(DirectPushManager.getChannelSubscribeStatusSaved("3002"));
+		waitFor(() -> requested("opcode=getpushstate") && !PushManager.get().getCurrentPushStateSaved());
+
+		m = restartApp();
+		waitFor(() -> PushManager.get().getCurrentPushStateSaved());
+		assertTrue(requested("opcode=setpushstateon"));
+		openSettings(m, R.id.settingsPushButton, SettingsPushFragment.class);
+		assertFalse(((CheckedTextView) m.findViewById(R.id.settingsPushBtn_SZM)).isChecked());
+		assertTrue(((CheckedTextView) m.findViewById(R.id.settingsPushBtn_SA)).isChecked());
 	}
 
 	@Test
@@ -188,11 +208,49 @@ public class SettingsJobsTest extends AppTest {
 		}
 	}
 
+	/** RatePopup's clock is the device's (its package instrumented), so five minutes can pass. */
+	@Test
+	@Config(instrumentedPackages = "com.obnomex.uilib")
+	public void ratePopupJob() throws Exception {
+		MainActivity m = startApp();
+		login("abo@example.org", "abo123");
+		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
+		for (String id : new String[] {"2026-11-30", "2026-12-15", "2026-12-16", "2026-42", "2026-46"}) {
+			PdfDocument doc = App.get().findDocument(id);
+			// back from reading the one before: MainActivity registers for its events on resume (one it leaves, a preview's, drops it)
+			main.pause().resume();
+			waitFor(() -> App.get().abo().hasDocAccess(doc));
+			m.onDocumentClicked(doc, true);
+			waitFor(() -> App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY);
+		}
+		m.findViewById(R.id.mainBottomBarArchiveBtn).performClick();
+		idle();
+		assertNull(m.getSupportFragmentManager().findFragmentByTag("ratePopup"));
+		shadowOf(m.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		m.findViewById(R.id.mainBottomBarKioskBtn).performClick();
+		idle();
+		assertTrue(screen().contains(m.getString(R.string.ratePopupMsg)));
+		m.getSupportFragmentManager().findFragmentByTag("ratePopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
+		assertTrue(String.valueOf(nextStarted(m).getData()).endsWith("details?id=de.torrera"));
+		idle();
+		m.findViewById(R.id.mainBottomBarArchiveBtn).performClick();
+		idle();
+		assertNull(m.getSupportFragmentManager().findFragmentByTag("ratePopup"));
+	}
+
 	@Test
 	public void oldDataImportJob() throws Exception {
 		File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "issue_2026-12-15_SZ");
 		assertTrue(old.mkdirs());
 		Files.write(new File(old, "manifest.xml").toPath(), "<issue version=\"1\" date=\"2026-12-15\"/>".getBytes(StandardCharsets.UTF_8));
+		File bookmark = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Bookmarks/42");
+		assertTrue(bookmark.mkdirs());
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("sz.db");
+		db.getParentFile().mkdirs();
+		try (SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null)) {
+			d.execSQL("CREATE TABLE regions (id TEXT, selected INTEGER)");
+			d.execSQL("INSERT INTO regions VALUES ('NORD', 1), ('NO_REGION', 1), ('SUED', 0)");
+		}
 		launch();
 		SplashActivity s = splash.get();
 		waitFor(() -> s.findViewById(R.id.splash_WelcomeLayout).getVisibility() == View.VISIBLE);
@@ -205,7 +263,78 @@ public class SettingsJobsTest extends AppTest {
 		assertFalse(old.exists());
 		assertTrue(new File(DownloadManager.get().getBaseDir(), "issue_2026-12-15_SZ/_info_").exists());
 		assertTrue(App.getPreferences().getStringSet("migratedDocs", null).contains("2026-12-15"));
+		assertFalse(bookmark.getParentFile().exists());
+		assertTrue(new File(DownloadManager.get().getBaseDir(), "bookmark_42/_info_").exists());
+		assertEquals("NORD", Settings.get().getString(100, null));
+		assertTrue(App.getPreferences().getBoolean("REGIONS_SELECTED", false));
 		waitFor(() -> App.get().archive() != null && App.get().archive().isDocumentArchived("2026-12-15"));
+	}
+
+	/** A device with a memory card beside its built-in storage (Robolectric's context reports one storage place). */
+	@Implements(className = "android.app.ContextImpl")
+	public static class WithMemoryCard extends ShadowContextImpl {
+		static File card;
+
+		@Implementation
+		protected File[] getExternalFilesDirs(String type) {
+			return new File[] {getExternalFilesDir(type), card};
+		}
+	}
+
+	/** Starts with the memory card mounted and an issue downloaded to the built-in storage; the storage screen open. */
+	PdfDocument downloadWithMemoryCard() throws Exception {
+		WithMemoryCard.card = ShadowEnvironment.addExternalDir("card");
+		ShadowEnvironment.setExternalStorageState(WithMemoryCard.card, Environment.MEDIA_MOUNTED);
+		MainActivity m = startApp();
+		login("abo@example.org", "abo123");
+		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
+		PdfDocument doc = App.get().findDocument("2026-12-16");
+		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		m.onDocumentClicked(doc, true);
+		waitFor(() -> App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY);
+		openSettings(m, R.id.settingsStorageButton, SettingsStorageFragment.class);
+		return doc;
+	}
+
+	/** Chooses the storage place in the storage dialog, then what happens to the data of the old place. */
+	void chooseStorage(int place, String option) {
+		main.get().findViewById(R.id.settingsStorageBtn).performClick();
+		idle();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		((RadioGroup) choice.findViewById(R.id.p4pstorageDialogRadioGroup)).getChildAt(place).performClick();
+		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		clickText(option);
+	}
+
+	@Test
+	@Config(shadows = WithMemoryCard.class)
+	public void storageJob() throws Exception {
+		PdfDocument doc = downloadWithMemoryCard();
+		File internal = App.get().getIssuePackage(doc).getDir();
+		assertTrue(main.get().findViewById(R.id.settingsStorageBtn).isEnabled());
+		chooseStorage(1, "Verschieben");
+		waitFor(() -> screen().contains("Die Daten wurden nach SD-Karte 1 verschoben."));
+		assertFalse(internal.exists());
+		assertTrue(App.get().getIssuePackage(doc).getDir().getPath().startsWith(WithMemoryCard.card.getPath()));
+		assertEquals(DownloadPackage.PackageStatus.READY, App.get().getIssuePackage(doc).getStatus());
+		assertEquals(MainActivity.DOCUMENT_OPEN_RESULT.OPENED, main.get().onDocumentClicked(doc, false));
+	}
+
+	@Test
+	@Config(shadows = WithMemoryCard.class)
+	public void storageChangeLeavesOrDeletesTheOldPlacesData() throws Exception {
+		PdfDocument doc = downloadWithMemoryCard();
+		File internal = App.get().getIssuePackage(doc).getDir();
+		chooseStorage(1, "Belassen");
+		waitFor(() -> screen().contains("Die Daten auf Interner Speicher wurden belassen."));
+		assertTrue(internal.exists());
+		assertEquals(DownloadPackage.PackageStatus.NOT_PRESENT, App.get().getIssuePackage(doc).getStatus());
+		clickText("Ok");
+		chooseStorage(0, "Löschen");
+		waitFor(() -> screen().contains("Die Daten auf SD-Karte 1 wurden gelöscht."));
+		assertEquals(DownloadPackage.PackageStatus.READY, App.get().getIssuePackage(doc).getStatus());
+		assertFalse(new File(WithMemoryCard.card, ".zips").exists());
 	}
 
 	@Test
