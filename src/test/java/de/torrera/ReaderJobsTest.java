@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,6 +134,34 @@ public class ReaderJobsTest extends AppTest {
 		idle();
 		assertEquals("Stadtrat beschließt Haushalt", ((SZHtmlArticle) r.getCurrentItem()).getTitle());
 		assertTrue(index.isHidden());
+	}
+
+	@Test
+	public void anArticleMissingFromThePackageComesFromTheServer() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		PdfDocument doc = ((SZHtmlPage) r.getCurrentItem()).getDocument();
+		File pkg = App.get().getIssuePackage(doc).getDir();
+		assertTrue(new File(pkg, "article_1.3/index.html").delete());
+		WebView wv = displayed(r);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file://" + pkg + "/article_1.3/index.html"));
+		idle();
+		String url = shadowOf(displayed(r)).getLastLoadedUrl();
+		assertEquals(server.getRoot() + "/api/file/SZ/" + ISSUE + "/" + doc.getVersion() + "/article_1.3/index.html", url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("token", App.get().sso().getToken()); // as the page's WebViewClient fetches it
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Premiere im Stadttheater"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tableOfContentsStaysOpenOnAWideScreen() throws Exception {
+		HtmlActivity r = openIssue(ISSUE);
+		Fragment index = r.getSupportFragmentManager().findFragmentByTag("htmlIndex");
+		assertTrue(index.isVisible());
+		clickRow(findText(index.getView(), "Stadtrat beschließt Haushalt"));
+		idle();
+		assertEquals("Stadtrat beschließt Haushalt", ((SZHtmlArticle) r.getCurrentItem()).getTitle());
+		assertTrue(index.isVisible());
 	}
 
 	@Test
