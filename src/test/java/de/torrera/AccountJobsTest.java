@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,11 +25,8 @@ import de.torrera.messages.info.SZArchiveMessagePopupFragment;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,26 +35,6 @@ import org.junit.Test;
 /** Issue 11: log in and out, saved articles (pinboard), bookmarks while reading, online archive. */
 public class AccountJobsTest extends AppTest {
 	private static final String ABO = "abo@example.org", ABO_PW = "abo123";
-
-	/** The sign-in page's part: fetch the page the web view loads, post the form, hand the redirect to the web view's client. */
-	private String signIn(androidx.fragment.app.FragmentActivity m, String login, String password) throws Exception {
-		LoginFragment f = (LoginFragment) m.getSupportFragmentManager().findFragmentByTag("bigPopup");
-		WebView web = f.getView().findViewById(R.id.loginWebView);
-		String html = http("GET", shadowOf(web).getLastLoadedUrl(), null, null);
-		Matcher a = Pattern.compile("action=\"([^\"]+)\"").matcher(html), r = Pattern.compile("name=\"redirect\" value=\"([^\"]+)\"").matcher(html);
-		assertTrue(a.find() && r.find());
-		HttpURLConnection c = (HttpURLConnection) new URL(a.group(1)).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("redirect=" + enc(r.group(1).replace("&amp;", "&")) + "&login=" + enc(login) + "&password=" + enc(password)).getBytes(StandardCharsets.UTF_8));
-		}
-		if (c.getResponseCode() != 302) return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		CookieManager.getInstance().setCookie(server.getRoot(), c.getHeaderField("Set-Cookie"));
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location")));
-		waitFor(() -> App.get().sso().isLoggedIn() && !f.isAdded());
-		return null;
-	}
 
 	/** Lets the saved articles' package downloads end before the "process" does (they would finish into the next test). */
 	@org.junit.After
@@ -81,19 +57,6 @@ public class AccountJobsTest extends AppTest {
 			throw new AssertionError(e);
 		}
 		idle();
-	}
-
-	private MainActivity startLoggedIn() throws Exception {
-		MainActivity m = startApp();
-		m.findViewById(R.id.kioskLoginBtn).performClick();
-		idle();
-		assertNull(signIn(m, ABO, ABO_PW));
-		waitFor(() -> App.get().sso().isLoggedIn());
-		return m;
-	}
-
-	private static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "utf-8");
 	}
 
 	private static String http(String method, String url, String token, String body) throws Exception {
@@ -193,7 +156,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void j21OpenSavedArticle() throws Exception {
-		MainActivity m = startLoggedIn();
+		MainActivity m = signInAsSubscriber(startApp());
 		PinboardFragment p = openPinboard(m);
 		RecyclerView rv = p.mArticlesRecyclerView;
 		waitFor(() -> rv.getChildCount() > 0);
@@ -219,7 +182,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void j22DeleteSavedArticles() throws Exception {
-		MainActivity m = startLoggedIn();
+		MainActivity m = signInAsSubscriber(startApp());
 		String token = App.get().sso().getToken();
 		JSONArray saved = serverArticles(token);
 		PinboardFragment p = openPinboard(m);
@@ -260,16 +223,9 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void j23BookmarkWhileReading() throws Exception {
-		MainActivity m = startLoggedIn();
+		MainActivity m = signInAsSubscriber(startApp());
 		com.obnomex.p4p.model.PdfDocument doc = App.get().findDocument("2026-12-16");
-		((KioskFragment) m.getCurrentFragment()).onDocumentClicked(doc, false);
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(m)) != null || m.getSupportFragmentManager().findFragmentByTag("bigPopup") != null);
-		if (started[0] == null) {
-			m.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
-			waitFor(() -> (started[0] = nextStarted(m)) != null);
-		}
-		HtmlActivity r = org.robolectric.Robolectric.buildActivity(HtmlActivity.class, started[0]).setup().get();
+		HtmlActivity r = openFromKiosk(m, doc);
 		waitFor(() -> r.getCurrentHtmlPagerAdapter() != null && r.getCurrentItem() != null
 				&& App.get().getIssuePackage(doc).getStatus() == com.obnomex.util.download.zip.packages.DownloadPackage.PackageStatus.READY);
 		String pkg = "file://" + App.get().getIssuePackage(doc).getDir();
@@ -339,7 +295,7 @@ public class AccountJobsTest extends AppTest {
 	public void expiredTokenIsRenewedBeforeTheNextCall() throws Exception {
 		server.setTokenSeconds(30);
 		try {
-			startLoggedIn();
+			signInAsSubscriber(startApp());
 			String old = App.get().sso().getToken();
 			assertFalse(App.get().sso().isTokenValid());
 			server.setTokenSeconds(3600);

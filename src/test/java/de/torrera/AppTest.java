@@ -1,27 +1,33 @@
 package de.torrera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.firebase.FirebaseApp;
 import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.analytics.TrackingManager;
+import com.obnomex.events.EV;
 import com.obnomex.events.EvQueue;
+import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.P4PStorageManager;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.P4PCache;
+import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.paylib.BasePayLib;
 import com.obnomex.permissions.PermissionHandler;
 import com.obnomex.pushlib.DirectPushManager;
@@ -81,6 +87,7 @@ public abstract class AppTest {
 
 	protected ActivityController<MainActivity> main;
 	protected ActivityController<SplashActivity> splash;
+	protected ActivityController<HtmlActivity> reader;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -176,26 +183,75 @@ public abstract class AppTest {
 		return startApp();
 	}
 
-	/** Signs in as the subscriber from the kiosk, doing the login page's part as a browser would. */
-	protected MainActivity signInAsSubscriber(MainActivity m) throws Exception {
-		m.findViewById(R.id.kioskLoginBtn).performClick();
-		idle();
-		LoginFragment f = (LoginFragment) m.getSupportFragmentManager().findFragmentByTag("bigPopup");
+	/** Signs in as LoginFragment does, without its page: the sign-in form's redirect carries the ticket that starts the session. */
+	protected static void login(String user, String password) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getRoot() + "/sso/login").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("login=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password + "&redirect="
+				+ URLEncoder.encode(Consts.get.LOGIN_REDIRECT_URL, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		String st = Uri.parse(c.getHeaderField("Location")).getQueryParameter("st");
+		assertTrue(App.get().sso().createSession(st, C1.get().getTrackingId()));
+		waitFor(() -> App.get().sso().isLoggedIn());
+	}
+
+	/** The sign-in page's part in the LoginFragment on screen, as a browser does it: fetch the page the web view loads, post the form,
+	 *  hand the redirect to the web view's client. Returns the page shown instead when the sign-in fails, else null. */
+	protected static String signIn(FragmentActivity a, String login, String password) throws Exception {
+		LoginFragment f = (LoginFragment) a.getSupportFragmentManager().findFragmentByTag("bigPopup");
 		WebView web = f.getView().findViewById(R.id.loginWebView);
 		String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		Matcher a = Pattern.compile("action=\"([^\"]+)\"").matcher(html), r = Pattern.compile("name=\"redirect\" value=\"([^\"]+)\"").matcher(html);
-		assertTrue(a.find() && r.find());
-		HttpURLConnection c = (HttpURLConnection) new URL(a.group(1)).openConnection();
+		Matcher m = Pattern.compile("action=\"([^\"]+)\"").matcher(html), r = Pattern.compile("name=\"redirect\" value=\"([^\"]+)\"").matcher(html);
+		assertTrue(m.find() && r.find());
+		HttpURLConnection c = (HttpURLConnection) new URL(m.group(1)).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
 		try (OutputStream o = c.getOutputStream()) {
-			o.write(("redirect=" + URLEncoder.encode(r.group(1).replace("&amp;", "&"), "utf-8") + "&login=abo%40example.org&password=abo123").getBytes(StandardCharsets.UTF_8));
+			o.write(("redirect=" + URLEncoder.encode(r.group(1).replace("&amp;", "&"), "utf-8") + "&login=" + URLEncoder.encode(login, "utf-8")
+					+ "&password=" + URLEncoder.encode(password, "utf-8")).getBytes(StandardCharsets.UTF_8));
 		}
-		assertEquals(302, c.getResponseCode());
+		if (c.getResponseCode() != 302) return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		CookieManager.getInstance().setCookie(server.getRoot(), c.getHeaderField("Set-Cookie"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location")));
 		waitFor(() -> App.get().sso().isLoggedIn() && !f.isAdded());
+		return null;
+	}
+
+	/** Signs in as the subscriber from the kiosk. */
+	protected MainActivity signInAsSubscriber(MainActivity m) throws Exception {
+		m.findViewById(R.id.kioskLoginBtn).performClick();
+		idle();
+		assertNull(signIn(m, "abo@example.org", "abo123"));
 		return m;
+	}
+
+	/** Taps the cover in the kiosk (choosing regions first for the first SZ issue) and starts the reader it opens (field reader). */
+	protected HtmlActivity openFromKiosk(MainActivity m, PdfDocument doc) {
+		((KioskFragment) m.getCurrentFragment()).onDocumentClicked(doc, false);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(m)) != null || m.getSupportFragmentManager().findFragmentByTag("bigPopup") != null);
+		if (started[0] == null) {
+			m.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
+			waitFor(() -> (started[0] = nextStarted(m)) != null);
+		}
+		assertEquals(HtmlActivity.class.getName(), started[0].getComponent().getClassName());
+		reader = Robolectric.buildActivity(HtmlActivity.class, started[0]).setup();
+		return reader.get();
+	}
+
+	/** The events seen; the list itself is the receiver, as EV holds receivers only weakly. */
+	protected static List<String> events(String... names) {
+		Seen seen = new Seen();
+		for (String n : names) EV.register(n, seen);
+		return seen;
+	}
+
+	private static class Seen extends ArrayList<String> implements EvReceiver {
+		@Override
+		public boolean uiEvent(String event, Object data) {
+			return add(event);
+		}
 	}
 
 	/** Called on each screen that startApp passes (StartApp prints and draws it). */

@@ -14,8 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
-import com.obnomex.events.EV;
-import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDemoDocument;
 import com.obnomex.p4p.model.PdfDocument;
@@ -216,36 +214,12 @@ public class PurchaseJobsTest extends AppTest {
 		idle();
 	}
 
-	private static void login(String user, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getRoot() + "/sso/login").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		c.getOutputStream().write(("login=" + user + "&password=" + password).getBytes());
-		String st = Uri.parse(c.getHeaderField("Location")).getQueryParameter("st");
-		c.disconnect();
-		App.get().sso().createSession(st, de.torrera.model.tracking.c1sdk.C1.get().getTrackingId());
-	}
-
 	private static int status(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			return c.getResponseCode();
 		} finally {
 			c.disconnect();
-		}
-	}
-
-	/** The events seen; the list itself is the receiver, as EV holds receivers only weakly. */
-	private static List<String> events(String... names) {
-		Seen seen = new Seen();
-		for (String n : names) EV.register(n, seen);
-		return seen;
-	}
-
-	private static class Seen extends ArrayList<String> implements EvReceiver {
-		@Override
-		public boolean uiEvent(String event, Object data) {
-			return add(event);
 		}
 	}
 }

@@ -47,8 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ReaderJobsTest extends AppTest {
 	private static final String ISSUE = "2026-12-16";
 
-	private ActivityController<HtmlActivity> mReader;
-
 	@Test
 	public void j3OpenReadIssue() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
@@ -108,7 +106,7 @@ public class ReaderJobsTest extends AppTest {
 		server.setPublishedVersion("SZ", ISSUE, 1);
 		try {
 			openIssue(ISSUE);
-			mReader.pause().stop().destroy();
+			reader.pause().stop().destroy();
 			server.setPublishedVersion("SZ", ISSUE, -1);
 			ScheduledFuture<?> check = ReflectionHelpers.getField(App.get(), "mCyclicP4PUpdateCheckScheduledFuture");
 			executor.remove((Runnable) check);
@@ -240,7 +238,7 @@ public class ReaderJobsTest extends AppTest {
 		pager(r).setCurrentItem(1);
 		idle();
 		displayed(r).scrollTo(0, 240);
-		mReader.pause().stop().destroy();
+		reader.pause().stop().destroy();
 		PdfDocument doc = App.get().findDocument(ISSUE);
 		HtmlActivity again = openFromKiosk(main.get(), doc);
 		waitFor(() -> again.getCurrentItem() != null && "Kultur".equals(((SZHtmlPage) again.getCurrentItem()).getTitle()));
@@ -289,20 +287,6 @@ public class ReaderJobsTest extends AppTest {
 		return r;
 	}
 
-	/** Taps the cover in the kiosk (choosing regions first for the first SZ issue) and starts the reader it opens. */
-	private HtmlActivity openFromKiosk(MainActivity m, PdfDocument doc) {
-		((KioskFragment) m.getCurrentFragment()).onDocumentClicked(doc, false);
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(m)) != null || m.getSupportFragmentManager().findFragmentByTag("bigPopup") != null);
-		if (started[0] == null) {
-			m.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
-			waitFor(() -> (started[0] = nextStarted(m)) != null);
-		}
-		assertEquals(HtmlActivity.class.getName(), started[0].getComponent().getClassName());
-		mReader = Robolectric.buildActivity(HtmlActivity.class, started[0]).setup();
-		return mReader.get();
-	}
-
 	private static ViewPager pager(HtmlActivity r) {
 		return (ViewPager) r.findViewById(R.id.htmlViewPager);
 	}
@@ -310,17 +294,5 @@ public class ReaderJobsTest extends AppTest {
 	/** The WebView the pager shows now. */
 	private static WebView displayed(HtmlActivity r) {
 		return WebViewBasePagerAdapter.findWebView(r.getCurrentHtmlPagerAdapter().getCurrentView());
-	}
-
-	/** Signs in as LoginFragment does: the sign-in page's redirect carries the ticket that starts the session. */
-	private static void login(String user, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getRoot() + "/sso/login").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		c.getOutputStream().write(("login=" + user.replace("@", "%40") + "&password=" + password + "&redirect=" + Consts.get.LOGIN_REDIRECT_URL)
-				.getBytes(StandardCharsets.UTF_8));
-		String ticket = android.net.Uri.parse(c.getHeaderField("Location")).getQueryParameter("st");
-		App.get().sso().createSession(ticket, null);
-		waitFor(() -> App.get().sso().isLoggedIn());
 	}
 }

@@ -2,7 +2,6 @@ package de.torrera;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,15 +35,12 @@ import de.torrera.settings.SettingsStorageFragment;
 import de.torrera.settings.SettingsWebViewFragment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,32 +49,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, start-up popups and the import of old data (issue 13: J29-J32, J37, J38), from the app's start against the stub server. */
 public class SettingsJobsTest extends AppTest {
-
-	/** The settings screen last shown is kept in a static field, which a new process starts without. */
-	@After
-	public void forgetSettingsScreen() {
-		ReflectionHelpers.setStaticField(SettingsContainerFragment.class, "currentTag2", null);
-	}
-
-	/** Signs in as the stand-in's page would: posts the form, hands the redirect's ticket to SSOModel as LoginFragment does. */
-	static void login(String user, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getRoot() + "/sso/login").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("login=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password + "&redirect="
-				+ URLEncoder.encode(Consts.get.LOGIN_REDIRECT_URL, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		String st = Uri.parse(c.getHeaderField("Location")).getQueryParameter("st");
-		assertTrue(App.get().sso().createSession(st, null));
-		waitFor(() -> App.get().sso().isLoggedIn());
-	}
 
 	static <T extends Fragment> T openSettings(MainActivity m, int button, Class<T> screen) {
 		m.findViewById(R.id.mainBottomBarSettingsBtn).performClick();
@@ -87,6 +63,15 @@ public class SettingsJobsTest extends AppTest {
 		SettingsContainerFragment c = (SettingsContainerFragment) m.getCurrentFragment();
 		waitFor(() -> screen.isInstance(c.getCurrentFragment()) && c.getCurrentFragment().isResumed());
 		return screen.cast(c.getCurrentFragment());
+	}
+
+	/** Downloads the issue without opening it (MainActivity's silent open). */
+	static PdfDocument download(MainActivity m, String id) {
+		PdfDocument doc = App.get().findDocument(id);
+		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		m.onDocumentClicked(doc, true);
+		waitFor(() -> App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY);
+		return doc;
 	}
 
 	static boolean requested(String part) {
@@ -215,13 +200,13 @@ public class SettingsJobsTest extends AppTest {
 		MainActivity m = startApp();
 		login("abo@example.org", "abo123");
 		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
+		List<String> updated = events("evAppInitDone");
+		new AppUpdateAsyncTask(false).execute(); // the app's update check, as its cycle runs it
+		waitFor(() -> !updated.isEmpty()); // MainActivity starts the rate popup's count on it
 		for (String id : new String[] {"2026-11-30", "2026-12-15", "2026-12-16", "2026-42", "2026-46"}) {
-			PdfDocument doc = App.get().findDocument(id);
 			// back from reading the one before: MainActivity registers for its events on resume (one it leaves, a preview's, drops it)
 			main.pause().resume();
-			waitFor(() -> App.get().abo().hasDocAccess(doc));
-			m.onDocumentClicked(doc, true);
-			waitFor(() -> App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY);
+			download(m, id);
 		}
 		m.findViewById(R.id.mainBottomBarArchiveBtn).performClick();
 		idle();
@@ -288,10 +273,7 @@ public class SettingsJobsTest extends AppTest {
 		MainActivity m = startApp();
 		login("abo@example.org", "abo123");
 		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
-		PdfDocument doc = App.get().findDocument("2026-12-16");
-		waitFor(() -> App.get().abo().hasDocAccess(doc));
-		m.onDocumentClicked(doc, true);
-		waitFor(() -> App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY);
+		PdfDocument doc = download(m, "2026-12-16");
 		openSettings(m, R.id.settingsStorageButton, SettingsStorageFragment.class);
 		return doc;
 	}
