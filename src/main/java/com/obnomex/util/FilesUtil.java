@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.obnomex.util.download.zip.DownloadManager;
+
 public class FilesUtil {
 
 	/**
@@ -70,9 +72,7 @@ public class FilesUtil {
 		File[] files = a_Dir.listFiles();
 		if (files != null) {
 			for (File f : files) {
-				if (f.isDirectory())
-					purgeDir(f, true);
-				else
+				if (!DownloadManager.deleteDir(f))
 					f.delete();
 			}
 		}
