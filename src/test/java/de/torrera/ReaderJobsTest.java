@@ -84,6 +84,7 @@ public class ReaderJobsTest extends AppTest {
 		assertNull(nextStarted(m));
 		DownloadPackage pkg = App.get().getIssuePackage(doc);
 		assertEquals(DownloadPackage.PackageStatus.DOWNLOADING, pkg.getStatus());
+		assertTrue(m.findViewById(R.id.issueItemDownloadProgressBar).isShown());
 		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.deleteIntent != null).findFirst().get();
 		assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
