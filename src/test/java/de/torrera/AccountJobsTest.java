@@ -192,6 +192,7 @@ public class AccountJobsTest extends AppTest {
 		try {
 			m.findViewById(R.id.pinboardEditBtn).performClick();
 			rv.getChildAt(0).performClick();
+			assertTrue(m.findViewById(R.id.pinboardEditDoneBtn).isShown());
 			m.findViewById(R.id.pinboardEditDoneBtn).performClick();
 			waitFor(() -> serverCount(token) == n - 1 && p.mContentAdapter.getItemCount() == n - 1);
 
