@@ -30,6 +30,7 @@ import com.obnomex.util.download.zip.packages.DownloadPackage;
 import de.torrera.abo.LoginFragment;
 import de.torrera.messages.archive.ArchiveDeleteAllMessagePopupFragment;
 import de.torrera.messages.archive.ArchiveDeleteConfirmationMessagePopupFragment;
+import de.torrera.messages.archive.ArchiveDeleteFavoriteMessagePopupFragment;
 import de.torrera.messages.archive.ArchiveFavoriteRemovedMessagePopupFragment;
 import de.torrera.messages.archive.ArchiveFavoriteSetMessagePopupFragment;
 import de.torrera.messages.regions.RegionsSelectionMessagePopupFragment;
@@ -207,6 +208,20 @@ public class ArchiveJobsTest extends AppTest {
 		popup(m).getView().findViewById(R.id.popupIssueActionBtn).performClick();
 		waitFor(() -> popup(m) instanceof ArchiveDeleteConfirmationMessagePopupFragment);
 		assertEquals(DownloadPackage.PackageStatus.NOT_PRESENT, App.get().getIssuePackage(a).getStatus());
+		((DialogFragment) popup(m)).dismiss();
+
+		// a kept issue among the selected ones: the popup asks whether kept ones go too
+		PdfDocument kept = download(m, "Mi, 16. Dez 2026");
+		App.get().archive().markDocumentAsArchived(kept);
+		m.findViewById(R.id.archiveEditBtn).performClick();
+		idle();
+		item(m, "Mi, 16. Dez 2026").findViewById(R.id.issueItemContainer).performClick();
+		m.findViewById(R.id.archiveEditDoneBtn).performClick();
+		waitFor(() -> popup(m) instanceof ArchiveDeleteFavoriteMessagePopupFragment);
+		assertFalse(screen(), screen().contains("[icon]"));
+		clickText("Auch dauerhaft behaltene löschen");
+		popup(m).getView().findViewById(R.id.popupIssueActionBtn).performClick();
+		waitFor(() -> App.get().getIssuePackage(kept).getStatus() == DownloadPackage.PackageStatus.NOT_PRESENT);
 	}
 
 	@Test
