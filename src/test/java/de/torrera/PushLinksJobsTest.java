@@ -29,6 +29,7 @@ import de.torrera.abo.LoginFragment;
 import de.torrera.messages.issue.IssueMessagePopupFragment;
 import de.torrera.messages.issue.SideIssueMessagePopupFragment;
 import de.torrera.model.DeeplinkHelper;
+import de.torrera.model.tracking.c1sdk.C1;
 import de.torrera.settings.SettingsPushFragment;
 
 import java.io.OutputStream;
@@ -186,7 +187,7 @@ public class PushLinksJobsTest extends AppTest {
 		SZApp app = SZApp.get();
 		// Consent given at first start: every tracker is on, the kiosk's screen view reached GA.
 		assertFalse(app.getGA().isTrackingDisabled() || app.getFirebase().isTrackingDisabled() || app.getFirebase().isCrashlyticsDisabled()
-				|| app.getAdjust().isTrackingDisabled() || app.getAppCenter().isTrackingDisabled());
+				|| app.getAdjust().isTrackingDisabled() || app.getAppCenter().isTrackingDisabled() || C1.get().isTrackingDisabled());
 		assertTrue(Tracker.sSentHits.stream().anyMatch(h -> "kiosk".equals(h.get("&cd"))));
 
 		// Settings → statistics: the user keeps only Firebase and Crashlytics.
@@ -200,6 +201,7 @@ public class PushLinksJobsTest extends AppTest {
 		assertTrue(app.getGA().isTrackingDisabled());
 		assertTrue(app.getAdjust().isTrackingDisabled());
 		assertTrue(app.getAppCenter().isTrackingDisabled());
+		assertTrue(C1.get().isTrackingDisabled());
 		assertFalse(app.getFirebase().isTrackingDisabled() || app.getFirebase().isCrashlyticsDisabled());
 
 		// The next screen view does not reach GA; the choice is kept on the next start.

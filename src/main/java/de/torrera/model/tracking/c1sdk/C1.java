@@ -2,6 +2,7 @@ package de.torrera.model.tracking.c1sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 
@@ -412,10 +413,15 @@ public class C1 {
     }
 
     public boolean isTrackingDisabled() {
-        return false;
+        SharedPreferences pref = App.getPreferences();
+        if (pref.contains(PREF_C1_TRACKING_ON)) {
+            return !pref.getBoolean(PREF_C1_TRACKING_ON, false);
+        } else {
+            return true;
+        }
     }
 
     public void setTrackingDisabled(boolean trackingDisabled) {
-
+        App.getPreferences().edit().putBoolean(PREF_C1_TRACKING_ON, !trackingDisabled).apply();
     }
 }
