@@ -14,9 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDemoDocument;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.paylib.BasePayLib;
 
 import de.torrera.abo.AboFragment;
 import de.torrera.abo.AboSingleIssueFragment;
@@ -31,17 +35,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 12: offers and trial, buying a single issue, restore, preview and demo issues (J24-J28). */
 public class PurchaseJobsTest extends AppTest {
-
-	@After
-	public void unpaid() {
-		BillingClient.sPaid = false;
-	}
 
 	@Test
 	public void j24OffersAndTrialOpenTheirWebPages() throws Exception {
@@ -84,7 +85,12 @@ public class PurchaseJobsTest extends AppTest {
 		List<String> events = events("evPayLibPurchaseFailed", "evPayLibPurchaseSuccess");
 		btn.performClick();
 		waitFor(() -> events.size() == 1);
-		BillingClient.sPaid = true;
+		// the store answers the next purchase flow with a paid purchase that carries no valid signature
+		BillingClient store = ReflectionHelpers.getField(BasePayLib.get(), "billingClient");
+		Purchase paid = new Purchase(new JSONObject().put("productId", doc.getSinglePurchaseProduct().getProductId()).put("purchaseToken", "t1")
+				.put("purchaseState", Purchase.PurchaseState.PURCHASED).toString(), "unsigned");
+		BillingResult ok = ReflectionHelpers.callConstructor(BillingResult.class, ClassParameter.from(int.class, BillingClient.BillingResponseCode.OK));
+		ReflectionHelpers.setField(store, "mListener", (PurchasesUpdatedListener) (cancelled, none) -> ((PurchasesUpdatedListener) BasePayLib.get()).onPurchasesUpdated(ok, List.of(paid)));
 		btn.performClick();
 		waitFor(() -> events.size() == 2);
 		assertEquals("[evPayLibPurchaseFailed, evPayLibPurchaseFailed]", events.toString());

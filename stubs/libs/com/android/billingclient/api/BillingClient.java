@@ -10,15 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 public class BillingClient {
-	/** Set only by tests: a purchase flow then ends with a purchase that carries no valid signature. */
-	public static boolean sPaid = false;
-	private static final HashMap<String, List<Purchase>> sOwned = new HashMap<>();
-
 	private final PurchasesUpdatedListener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mReady;
@@ -96,47 +90,19 @@ public class BillingClient {
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		List<Purchase> bought = null;
-		if (sPaid) {
-			try {
-				SkuDetails sku = params.mSkuDetails;
-				Purchase purchase = new Purchase(new JSONObject().put("productId", sku.getSku()).put("purchaseToken", UUID.randomUUID().toString())
-						.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", Purchase.PurchaseState.PURCHASED).toString(), "unsigned");
-				bought = new ArrayList<>();
-				bought.add(purchase);
-				synchronized (BillingClient.class) {
-					owned(sku.getType()).add(purchase);
-				}
-			} catch (JSONException ignore) {
-			}
-		}
-		final List<Purchase> purchases = bought;
-		mHandler.post(() -> mListener.onPurchasesUpdated(new BillingResult(purchases != null ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED), purchases));
+		mHandler.post(() -> mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
 		return new BillingResult(BillingResponseCode.OK);
 	}
 
 	public Purchase.PurchasesResult queryPurchases(String skuType) {
-		synchronized (BillingClient.class) {
-			return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(owned(skuType)));
-		}
+		return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
 	}
 
 	public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-		boolean consumed = false;
-		synchronized (BillingClient.class) {
-			for (List<Purchase> list : sOwned.values()) {
-				consumed |= list.removeIf(p -> p.getPurchaseToken().equals(params.mPurchaseToken));
-			}
-		}
-		BillingResult result = new BillingResult(consumed ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
-		mHandler.post(() -> listener.onConsumeResponse(result, params.mPurchaseToken));
+		mHandler.post(() -> listener.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.mPurchaseToken));
 	}
 
 	public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
 		mHandler.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
-	}
-
-	private static List<Purchase> owned(String skuType) {
-		return sOwned.computeIfAbsent(skuType, k -> new ArrayList<>());
 	}
 }
