@@ -151,7 +151,9 @@ public class SettingsJobsTest extends AppTest {
 		SplashActivity s = splash.get();
 		waitFor(() -> s.getSupportFragmentManager().findFragmentByTag("inappPopup") instanceof InappMessagePopupFragment);
 		assertTrue(screen().contains("Neu in dieser Version: Artikel merken"));
-		s.getSupportFragmentManager().findFragmentByTag("inappPopup").getView().findViewById(R.id.popupIssueActionBtn).performClick();
+		InappMessagePopupFragment popup = (InappMessagePopupFragment) s.getSupportFragmentManager().findFragmentByTag("inappPopup");
+		assertTrue(popup.getDialog().getWindow().getDecorView().getWidth() * 2 > s.getWindow().getDecorView().getWidth());
+		popup.getView().findViewById(R.id.popupIssueActionBtn).performClick();
 		assertEquals(server.getRoot() + "/web/news", String.valueOf(nextStarted(s).getData()));
 		assertFalse(App.get().getState().getHelloMessageModel().shouldPerformHelloMessageAction());
 	}
