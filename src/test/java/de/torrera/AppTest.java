@@ -26,6 +26,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.P4PStorageManager;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.BookmarkModel;
 import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.paylib.BasePayLib;
@@ -61,6 +62,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,8 +112,11 @@ public abstract class AppTest {
 
 	/** Ends the "process": the singletons the app keeps in static fields go, as they would with it (Glide's tag id is set once per process). */
 	@After
-	public void endProcess() {
+	public void endProcess() throws Exception {
 		if (App.get() != null) App.get().stopCyclicP4PUpdateCheck();
+		// a bookmark load still running ends in this test, not in the next one's start
+		ReflectionHelpers.<ExecutorService>getStaticField(BookmarkModel.class, "BOOKMARK_TASK_EXECUTOR").submit(() -> null).get(30, TimeUnit.SECONDS);
+		idle();
 		if (DownloadManager.get() != null) {
 			DownloadManager.get().stopAllTasks();
 			waitFor(DownloadManager::isIdle);
@@ -174,7 +180,7 @@ public abstract class AppTest {
 	}
 
 	/** The process ends and the app starts again from its launcher: its files and preferences stay, its memory goes. */
-	protected MainActivity restartApp() {
+	protected MainActivity restartApp() throws Exception {
 		main.pause().stop().destroy();
 		endProcess();
 		for (String f : new String[] {"mState", "mInitTask", "loadedUserId"}) ReflectionHelpers.setField(App.get(), f, null);
