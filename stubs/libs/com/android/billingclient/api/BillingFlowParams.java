@@ -2,8 +2,6 @@
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-	SkuDetails mSkuDetails;
-
 	public static Builder newBuilder() {
 		return new Builder();
 	}
@@ -11,8 +9,8 @@ public class BillingFlowParams {
 	public static class Builder {
 		private final BillingFlowParams mParams = new BillingFlowParams();
 
+		/** The stand-in's purchase flow ends without a purchase, so it needs no product. */
 		public Builder setSkuDetails(SkuDetails skuDetails) {
-			mParams.mSkuDetails = skuDetails;
 			return this;
 		}
 
