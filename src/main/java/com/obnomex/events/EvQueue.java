@@ -58,7 +58,7 @@ public class EvQueue extends BroadcastReceiver {
 	/**
 	 * The instance is built lazily by the current factory on first use.
 	 */
-	protected static EvQueue get() {
+	protected static synchronized EvQueue get() {
 		if (instance==null) {
 		    instance= factory.createEvQueueInstance();
 		}
