@@ -264,9 +264,9 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter
         }
 
         View newPageView;
-        // pageIdx is compared with the raw adapter position here. The retained view is added back
+        // pageIdx is compared with the page index here. The retained view is added back
         // as is, without reloading its content or updating mVisibleViews.
-        if (mOnDetachedView != null && mOnDetachedView.pageIdx == position) {
+        if (mOnDetachedView != null && mOnDetachedView.pageIdx == pageIndex) {
             newPageView = mOnDetachedView.getView();
             container.addView(newPageView, 0);
             mOnDetachedView = null;
@@ -409,9 +409,9 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
         View view = (View) object;
-        // The raw pager position is stored, which in looped mode is not reduced modulo
-        // getPageCount().
-        mCurrView = updateVisibleView(view, position);
+        // The pager position is reduced modulo getPageCount(), so looped positions store a page
+        // index.
+        mCurrView = updateVisibleView(view, position % getPageCount());
         // The delayed invalidates redraw the page and container after the pager settles.
         view.postInvalidateDelayed(80);
         container.postInvalidateDelayed(100);
@@ -578,11 +578,12 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter
                     } else
                         gestureState = 3;
                     break;
-                // A click fires on every UP unless the pointer moved past touchSlop (state 2).
+                // A click fires on every UP unless the pointer moved past touchSlop (state 2)
+                // or the gesture was marked as not a plain tap (state 3).
                 case 1:// ACTION_UP
                     if (gestureState == 2)
                         gestureState = 0;
-                    else if (gestureState == 2)
+                    else if (gestureState == 3)
                         gestureState = 0;
                     else {
                         gestureState = 0;
@@ -595,6 +596,11 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter
                     } else if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
                         gestureState = 2;
                     }
+                    break;
+                case 3:// ACTION_CANCEL
+                    // A cancelled gesture gets no UP, so it ends here and the next DOWN starts a
+                    // new tap.
+                    gestureState = 0;
                     break;
                 default:
 
