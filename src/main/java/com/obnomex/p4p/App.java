@@ -815,7 +815,9 @@ public abstract class App extends Application implements DownloadCompletedListen
     }
 
     protected void fireAppDeactivated() {
-        get().getState().invalidate();
+        if (get().getState() != null) {
+            get().getState().invalidate();
+        }
 
         Log.i(DBG_TAG_LIFECYCLE, "state invalidated");
 
@@ -1340,7 +1342,10 @@ public abstract class App extends Application implements DownloadCompletedListen
                     }
                 }
             } catch (Throwable t) {
-
+                if (doFire) {
+                    EV.post("evPayLibRestoreFailed", null);
+                }
+                doFire = false;
             }
 
             mAboModel.save();
