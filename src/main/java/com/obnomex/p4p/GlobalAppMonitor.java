@@ -86,7 +86,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public synchronized void onReceive(Context context, Intent intent) {
 
         try{
             if (intent.getBooleanExtra("componentStart", false)) {
@@ -128,9 +128,11 @@ public class GlobalAppMonitor extends BroadcastReceiver {
             } catch (Throwable th) { // Nop
             }
             try {
-                if (activeComponentCount <= 0) {
-                    appIdle = true;
-                    App.get().fireAppDeactivated();
+                synchronized (GlobalAppMonitor.this) {
+                    if (activeComponentCount <= 0) {
+                        appIdle = true;
+                        App.get().fireAppDeactivated();
+                    }
                 }
             } catch (Throwable th) { // NOP
             }
