@@ -67,6 +67,9 @@ public class InappBrowserActivity extends Activity {
     public static void openUrl(Context ctx, String url, String title, boolean extraZoomAllowed) {
         Intent browserActivityIntent = new Intent(ctx.getApplicationContext(), subClass);
         browserActivityIntent.putExtra(EXTRA_URL, url);
+        if (!(ctx instanceof Activity)) {
+            browserActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         if (title != null) {
             browserActivityIntent.putExtra(EXTRA_TITLE, title);
         }
@@ -83,6 +86,9 @@ public class InappBrowserActivity extends Activity {
     public static void openData(Context ctx, String data, String title, boolean extraZoomAllowed) {
         Intent browserActivityIntent = new Intent(ctx.getApplicationContext(), subClass);
         browserActivityIntent.putExtra(EXTRA_DATA, data);
+        if (!(ctx instanceof Activity)) {
+            browserActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         if (title != null) {
             browserActivityIntent.putExtra(EXTRA_TITLE, title);
         }
