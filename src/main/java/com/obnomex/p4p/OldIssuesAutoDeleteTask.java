@@ -7,6 +7,7 @@ import com.obnomex.p4p.model.ArchiveModel;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.zip.packages.DownloadPackage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,6 +32,7 @@ public abstract class OldIssuesAutoDeleteTask extends P4PAsyncTask<Void, Void, L
             Log.e(logTag, "getDocsToRemoveException", e);
         }
         if (list != null && !list.isEmpty()) {
+            int done = 0;
             try {
                 ArchiveModel arch = App.get().archive();
                 // revoke access to the docs before they are removed
@@ -44,9 +46,11 @@ public abstract class OldIssuesAutoDeleteTask extends P4PAsyncTask<Void, Void, L
                     arch.removeDocument(doc);
                     pkgEntry.delete();
                     App.get().onDocumentDeleted(doc);
+                    done++;
                 }
             } catch (Throwable e) {
                 Log.e(logTag, "removingOldIssuesException", e);
+                list = new ArrayList<PdfDocument>(list.subList(0, done));
             }
         }
         return list;
