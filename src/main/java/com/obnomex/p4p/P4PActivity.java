@@ -282,6 +282,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
 		mIsResumed = true;
 
 		// Pushed on every resume, so the most recently resumed activity becomes current.
+		mP4PActivityStack.remove(this);
 		mP4PActivityStack.push(this);
 		App.get().setCurrP4PActivity(this);
 	}
