@@ -44,8 +44,10 @@ public class P4PDialogFragment extends P4PDialogFragmentBase {
 	}
 
 	public void runOnUiThread(final Runnable runnable) {
-		this.getActivity()
-				.runOnUiThread(runnable);
+		final Activity activity = this.getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(runnable);
+		}
 	}
 
 	/**
