@@ -978,6 +978,12 @@ public class P4PStorageManager {
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(App.get().getString(R.string.p4pstorageChooseMigrationMode));
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            App.get().unregisterActivityLifecycleCallbacks(PrimaryStorageMigrationLogic.this);
+                        }
+                    });
                     builder.setMessage(Html.fromHtml(String.format(App.get().getString(R.string.p4pstorageChooseMigrationModeDescription),
                             oldStorage.getDisplayedName(), newStorage.getDisplayedName())));
                     builder.setPositiveButton(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new Dialog.OnClickListener() {
@@ -1280,7 +1286,7 @@ public class P4PStorageManager {
                             if (mFOP.stateChanged) {
                                 mProgressDialog.setIndeterminate();
                             }
-                            mProgressDialog.setFilesText((int) mFOP.totalSize, mFOP.totalFiles);
+                            mProgressDialog.setFilesText((int) mFOP.filesCopied, mFOP.totalFiles);
                             return true;
                         case DELETE:
                             mProgressDialog.show();
