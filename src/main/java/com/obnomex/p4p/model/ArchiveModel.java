@@ -331,7 +331,7 @@ public class ArchiveModel extends CryptedStorage{
 		final Set<String> docIds = pref.getStringSet("migratedDocs", null);
 
 		if (MigrationManager.DBG ) {
-			String log = "unmarkDocumentsAsArchived" + " docIds " + docIds.toString();
+			String log = "unmarkDocumentsAsArchived" + " docIds " + (docIds!=null?docIds.toString():"null");
 		}
 
 		// The copy is created only when an id actually has to be removed, so an unchanged
