@@ -329,8 +329,8 @@ public abstract class BookmarkModel extends CryptedStorage implements EvReceiver
                 mItemsToRemove.remove(bi);
                 wasChanges = true;
             }
-            // stops at the first item not yet stored on server
-            break;
+            // goes on to the next item even if this one is not yet stored on server
+            continue;
         }
         if (wasChanges) {
             save();
@@ -478,16 +478,18 @@ public abstract class BookmarkModel extends CryptedStorage implements EvReceiver
         @Override
         protected void onProgressUpdate(Pair<BookmarkableItem, BookmarkItem>... values) {
             super.onProgressUpdate(values);
-            for (Pair<BookmarkableItem, BookmarkItem> item : values) {
-                // The pending addition is dropped and the server's version is stored.
-                // EV_BOOKMARK_ADDED is posted only if that version is not already listed.
-                mItemsToAdd.remove(item.first);
-                if (!mItems.contains(item.second)) {
-                    mItems.add(item.second);
-                    EV.post(EV_BOOKMARK_ADDED, item.second);
+            synchronized (BookmarkModel.this) {
+                for (Pair<BookmarkableItem, BookmarkItem> item : values) {
+                    // The pending addition is dropped and the server's version is stored.
+                    // EV_BOOKMARK_ADDED is posted only if that version is not already listed.
+                    mItemsToAdd.remove(item.first);
+                    if (!mItems.contains(item.second)) {
+                        mItems.add(item.second);
+                        EV.post(EV_BOOKMARK_ADDED, item.second);
+                    }
                 }
+                save();
             }
-            save();
         }
 
         @Override
@@ -512,9 +514,11 @@ public abstract class BookmarkModel extends CryptedStorage implements EvReceiver
                 // The server call needs the id of the confirmed BookmarkItem, so the stored server
                 // object is looked up by equals. The result is true only for items removed on the
                 // server.
-                int index = mItems.indexOf(removeItem);
-                if (index != -1) {
-                    bookmarkItem = mItems.get(index);
+                synchronized (BookmarkModel.this) {
+                    int index = mItems.indexOf(removeItem);
+                    if (index != -1) {
+                        bookmarkItem = mItems.get(index);
+                    }
                 }
                 if (bookmarkItem != null) {
                     try {
@@ -536,14 +540,16 @@ public abstract class BookmarkModel extends CryptedStorage implements EvReceiver
         @Override
         protected void onProgressUpdate(BookmarkableItem... values) {
             super.onProgressUpdate(values);
-            for (BookmarkableItem item : values) {
-                // Removes the item from both lists and posts EV_BOOKMARK_REMOVED, including items
-                // that had no server copy.
-                mItems.remove(item);
-                mItemsToRemove.remove(item);
-                EV.post(EV_BOOKMARK_REMOVED, item);
+            synchronized (BookmarkModel.this) {
+                for (BookmarkableItem item : values) {
+                    // Removes the item from both lists and posts EV_BOOKMARK_REMOVED, including items
+                    // that had no server copy.
+                    mItems.remove(item);
+                    mItemsToRemove.remove(item);
+                    EV.post(EV_BOOKMARK_REMOVED, item);
+                }
+                save();
             }
-            save();
         }
 
         @Override
@@ -571,7 +577,7 @@ public abstract class BookmarkModel extends CryptedStorage implements EvReceiver
         protected List<BookmarkItem> doInBackground(Void... params) {
             List<BookmarkItem> result = null;
             // Up to three attempts, and only a response containing a myArticles array counts as
-            // success. The pause runs only when i is 2: (2*2+1)*5000 = 25000 ms.
+            // success. A pause of (i*2+1)*5000 ms runs between attempts, not after the last one.
             for (int i = 0; i < 3; i++) {
                 try {
                     JSONObject bookmarkObject = Platform.getBookmarks(null, null, null);
@@ -602,7 +608,7 @@ public abstract class BookmarkModel extends CryptedStorage implements EvReceiver
                     break;
                 }
                 try {
-                    if (i == 2) {
+                    if (i < 2) {
                         Thread.sleep((i * 2 + 1) * 5000);
                     }
                 } catch (InterruptedException ignore) {
