@@ -126,7 +126,7 @@ public class ForcedUpdateModel implements P4PCache.P4PCacheable {
 
 
         }
-        int timesShown = prefs.getInt("prefLastUpdateTimesShowed", 0);
+        int timesShown = isSameMessage ? prefs.getInt("prefLastUpdateTimesShowed", 0) : 0;
         // A maxShown of 0 means no limit. The limit applies only when the same message repeats.
         if (maxShown > 0) {
             if (isSameMessage) {
