@@ -1,6 +1,7 @@
 package com.obnomex.p4p.model;
 
 import android.os.AsyncTask;
+import android.util.Log;
 import android.util.Pair;
 
 import com.obnomex.events.EV;
@@ -489,6 +490,7 @@ public class IssuesModel implements P4PCache.P4PCacheable, EvReceiver {
                     List<Pair<String, String>> accessTokens = Platform.performUpdateIssueAccess(allIssues);
                     App.get().setupProductAccess(App.get().getState(), accessTokens, false);
                 } catch (Throwable e) {
+                    Log.w(DBG_TAG, "Issue access update failed", e);
                 }
             }
 
