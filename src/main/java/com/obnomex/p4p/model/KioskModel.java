@@ -257,7 +257,7 @@ public class KioskModel implements P4PCache.P4PCacheable {
         // lists. The same document may appear more than once if several sources contain it.
         List<PdfDocument> allIssuesWithProduct = new ArrayList<>();
         for(KioskModel.KioskPdfGroup group : groups){
-            if(group.getProduct().equalsIgnoreCase(product)){
+            if(product.equalsIgnoreCase(group.getProduct())){
                 allIssuesWithProduct.addAll(group.getAllDocuments());
             }
         }
