@@ -274,9 +274,8 @@ public class PdfGroup implements P4PCache.P4PCacheable {
 		public int hashCode() {
 			int value = 0;
 			if (pageId != null) value += pageId.hashCode();
-			if (url != null) value += url.hashCode();
-			if (title != null) value += title.hashCode();
-			if (parentRef != null && parentRef.get() != null) value += parentRef.get().hashCode();
+			PdfGroup parent = getParent();
+			if (parent != null && parent.getName() != null) value += parent.getName().hashCode();
 
 			return 74000 + value;
 		}
@@ -451,7 +450,7 @@ public class PdfGroup implements P4PCache.P4PCacheable {
 				boolean wasSomethingAdded = false;
 
 				for (PdfDocument doc : storedDocuments) {
-					if (doc.getProduct().equalsIgnoreCase(this.getProduct())) {
+					if (doc.getProduct() != null && doc.getProduct().equalsIgnoreCase(this.getProduct())) {
 						try {
 							String dateString = null;
 							// SZ stored issues are bucketed by month, all other products by year,
@@ -464,7 +463,8 @@ public class PdfGroup implements P4PCache.P4PCacheable {
 							}
 
 							boolean docAdded = false;
-							for (PdfGroupPage page : result) {
+							for (int i = 0; i < result.size(); i++) {
+								PdfGroupPage page = result.get(i);
 								if (!dateString.equalsIgnoreCase(page.title)) continue;
 
 								docAdded = true;
@@ -475,7 +475,7 @@ public class PdfGroup implements P4PCache.P4PCacheable {
 									PdfGroupPage newPage = new PdfGroupPage(page);
 									newPage.getAllDocs().add(doc);
 
-									result.remove(page);
+									result.remove(i);
 									result.add(newPage);
 
 									wasSomethingAdded = true;
