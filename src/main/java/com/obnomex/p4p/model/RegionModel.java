@@ -298,8 +298,8 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 		// With server regions enabled, the update event is posted only by the save task; without a
 		// login nothing is posted.
 		if (C.get.REGIONS_ON_SERVER_ENABLED) {
-			if (App.get().sso().isLoggedIn()) {
-				new SaveActiveRegionsTask().executeOnExecutor(App.getP4PTaskExecutor(), mActiveRegions);
+			if (App.get().sso() != null && App.get().sso().isLoggedIn()) {
+				new SaveActiveRegionsTask().executeOnExecutor(App.getP4PTaskExecutor(), new ArrayList<>(mActiveRegions));
 			}
 		}
 		else {
@@ -350,12 +350,12 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 			super.onPostExecute(regions);
 
 			if (C.get.REGIONS_ON_SERVER_ENABLED) {
-				mActiveRegions.clear();
 				if (regions != null) {
+					mActiveRegions.clear();
 					mActiveRegions.addAll(regions);
 				}
 
-				EV.post("evRegionsUpdated", this);
+				EV.post("evRegionsUpdated", RegionModel.this);
 			}
 
 		}
@@ -379,6 +379,7 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 				if (result) {
 					Settings.get().save();
 				}
+				return result;
 			} catch (Throwable e) {
 			}
 
@@ -391,7 +392,7 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 
 			if (C.get.REGIONS_ON_SERVER_ENABLED) {
 				if (aBoolean != null && aBoolean) {
-					EV.post("evRegionsUpdated", this);
+					EV.post("evRegionsUpdated", RegionModel.this);
 				}
 			}
 		}
