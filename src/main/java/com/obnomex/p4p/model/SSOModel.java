@@ -766,6 +766,9 @@ public class SSOModel extends CryptedStorage
                 EV.post("evSSOLogoutFailed", null);
             }
 
+            webView.destroy();
+            webView = null;
+
             // Posted for both outcomes, carrying the logout result.
             EV.post("evSSOStateChanged", result);
             EV.post("evSSOTokenRefreshed", getToken());
