@@ -80,6 +80,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	private boolean mIsPortrait = true;
 	private boolean mIsLoaded = false;
 	private Bundle mStateToRestoreOnLoadingFinished = null;
+	private boolean mIsDestroyed = false;
 
 	protected ViewPager mPager;
 	protected PdfPageAdapter mAdapter;
@@ -440,15 +441,23 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     /**
      * The PDF library, tile manager, media and search controller are static and outlive the
      * activity. An already-open library is reused only when its file path matches; otherwise
-     * exit() closes it and clears it.
+     * it is closed and cleared.
      */
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
         if (mPdfLib != null) {
-            if (mPdfLib.getPdfFilePath().equals(getPdfFilePath()) == false)
-                exit();
+            if (mPdfLib.getPdfFilePath().equals(getPdfFilePath()) == false) {
+                try {
+                    mPdfLib.closeFile(true);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+
+                mPdfLib = null;
+                mPdfMedia = null;
+            }
         }
 
 		mIsLoaded = false;
@@ -621,6 +630,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	protected void onDestroy() {
 
 		super.onDestroy();
+
+		mIsDestroyed = true;
 
 		// While a load is still running, mInstance is kept. When no load is running and no library
 		// is open, the whole process is ended.
@@ -1016,6 +1027,19 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (mIsDestroyed) {
+				if (loadedLib != null) {
+					try {
+						loadedLib.closeFile(true);
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
+				}
+
+				mPdfLoadingTask = null;
+				return;
+			}
+
 			if (result) {
 				mPdfLib = loadedLib;
 			} else {
