@@ -172,8 +172,8 @@ public class PdfTileManager {
 	}
 
 	/**
-	 * quit only clears the flags; a thread blocked in waitForWork leaves its loop after its next
-	 * wakeUp. evictAll runs entryRemoved, discarding non-thumb tiles.
+	 * quit clears the flags and wakes a thread blocked in waitForWork so it leaves its loop.
+	 * evictAll runs entryRemoved, discarding non-thumb tiles.
 	 */
 	public void destroy() {
 		mRenderThread.quit();
@@ -908,7 +908,8 @@ public class PdfTileManager {
 
 		private synchronized void waitForWork() {
 			try {
-				this.wait();
+				if (running && pending.isEmpty())
+					this.wait();
 			} catch (Throwable t) {
 
 			}
@@ -944,8 +945,9 @@ public class PdfTileManager {
 			this.wakeUp();
 		}
 
-		public void quit() {
+		public synchronized void quit() {
 			running = false;
+			notify();
 		}
 
 		@Override
@@ -973,6 +975,7 @@ public class PdfTileManager {
 
 	class RenderThread extends Thread {
 		boolean running = true;
+		private boolean mWakeRequested = false;
 
 		public RenderThread() {
 			start();
@@ -980,18 +983,22 @@ public class PdfTileManager {
 
 		private synchronized void waitForWork() {
 			try {
-				this.wait();
+				if (running && !mWakeRequested)
+					this.wait();
 			} catch (Throwable t) {
 
 			}
+			mWakeRequested = false;
 		}
 
 		public synchronized void wakeUp() {
+			mWakeRequested = true;
 			notify();
 		}
 
-		public void quit() {
+		public synchronized void quit() {
 			running = false;
+			notify();
 		}
 
 		@Override
@@ -1001,14 +1008,15 @@ public class PdfTileManager {
 					Tile t = getNextTileToRender();
 					int[] selected = PdfReaderActivity.get().getCurrRawPageIdx();
 					if (t != null) {
-						// LARGE tiles for pages not currently shown are discarded, so render()
-						// returns RENDER_DISCARDED at once. A tile still at LARGE_HIGH skips this
-						// check. mDiscarded is never cleared in this class. getCurrRawPageIdx may
-						// return one entry.
+						// LARGE tiles for pages not currently shown are dropped from the queue and
+						// the cache (entryRemoved discards them), so a later request builds a fresh
+						// tile. A tile still at LARGE_HIGH skips this check. mDiscarded is never
+						// cleared in this class. getCurrRawPageIdx may return one entry.
 						if (t.getPrio() == TILE_PRIO_LARGE) {
 							if (!((t.getRawPageIdx() == selected[0]) || ((selected.length > 1) && t.getRawPageIdx() == selected[1]))) {
 								Log.i(PdfTileManager.TAG + "-RT", "Discarding LargeTile render for rawPage: " + t.getRawPageIdx());
-								t.discard();
+								mCache.remove(t.getKey());
+								continue;
 							}
 						}
 						long start = System.currentTimeMillis();
@@ -1302,7 +1310,8 @@ public class PdfTileManager {
 				}
 				return true;
 			} else {
-				mBitmap.recycle();
+				if (mBitmap != null)
+					mBitmap.recycle();
 				mRendered.set(false);
 				return false;
 			}
