@@ -328,6 +328,9 @@ public final class PdfView extends View implements GestureDetector.OnGestureList
 	
 	public static void resetStatics() {
 		cutModeOverlay = null;
+		closeButton = null;
+		bookmarksButton = null;
+		copyShareButton = null;
 	}
 	
 	/**
@@ -827,6 +830,9 @@ public final class PdfView extends View implements GestureDetector.OnGestureList
 			return;
 		}
 		
+    if(delegate == null)//not yet initialized
+    	return;
+    
     // While this is the current page, the active fullscreen gallery is attached here and redrawn
     // every second.
     if(delegate.isCurrentPage() && GalleryRect.getCurrActiveFullscreenGallery() != null) {
