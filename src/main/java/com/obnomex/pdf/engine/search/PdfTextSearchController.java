@@ -89,6 +89,7 @@ public class PdfTextSearchController extends BaseAdapter implements TextWatcher,
 					showHits(mProvider.search(phrase, cancelled), cancelled);
 				} catch (Throwable e) {
 					Log.e(TAG, "search", e);
+					showHits(new ArrayList<Hit>(), cancelled);
 				}
 			}
 		}.start();
