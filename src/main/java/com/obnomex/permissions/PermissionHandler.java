@@ -116,6 +116,8 @@ public class PermissionHandler {
                         pendingExec.cancelledCallback.run();
                     } catch (Throwable ignored) {
                     }
+                    pendingExec = null;
+                    return true;
                 }
                 for (int i = 0; i < permissions.length; i++) {
                     // Denied entries stay in the set, so a single denial routes to the denied
