@@ -78,7 +78,7 @@ public class DirectPushManager implements EvReceiver {
         try {
             String pushServerUrl = state.getConfigJSON().getPushServerUrl();
             boolean mustSync = false;
-            if (singleton == null || !singleton.baseUrl.equals(pushServerUrl)) {
+            if (singleton == null || !singleton.baseUrl.equals(pushServerUrl.replace("/mobile", ""))) {
                 singleton = new DirectPushManager(pushServerUrl);
                 EV.register("evPushStateUpdated", singleton);
                 mustSync = true;
@@ -171,6 +171,9 @@ public class DirectPushManager implements EvReceiver {
             if (mCurrChannels == null) {
                 mCurrChannels = parsePushChannelList(getPrefs().getString(PREF_LAST_CHANNELS_RESPONSE, "[]"));
                 mCurrChannelsById = new HashMap<String, PushChannel>();
+                for (PushChannel pushChannel : mCurrChannels) {
+                    mCurrChannelsById.put(pushChannel.getId(), pushChannel);
+                }
             }
         } catch (Throwable e) {
         }
@@ -211,7 +214,12 @@ public class DirectPushManager implements EvReceiver {
 
     }
 
-    public void requestSubcribeToChannel(String pushChannelId, boolean subscribe) {
+    private synchronized List<PushChannel> copyCurrChannelList() {
+        return new ArrayList<PushChannel>(getCurrChannelList());
+    }
+
+    public synchronized void requestSubcribeToChannel(String pushChannelId, boolean subscribe) {
+        getCurrChannelList();
         PushChannel channel = mCurrChannelsById.get(pushChannelId);
         if (channel == null) {
             channel = new PushChannel(pushChannelId);
@@ -366,7 +374,9 @@ public class DirectPushManager implements EvReceiver {
                     stB.append(',');
                 }
             }
-            stB.append(pushChannelIds[pushChannelIds.length - 1]);
+            if (pushChannelIds.length > 0) {
+                stB.append(pushChannelIds[pushChannelIds.length - 1]);
+            }
             subscribeChannelCSV = stB.toString();
         }
 
@@ -387,7 +397,7 @@ public class DirectPushManager implements EvReceiver {
                     if (responseTmp.httpOK()) {
                         String responseContent = responseTmp.getContent();
                         setCurrChannelList(responseContent);
-                        List<PushChannel> listChannels = getCurrChannelList();
+                        List<PushChannel> listChannels = copyCurrChannelList();
                         for (PushChannel pushChannel : listChannels) {
                             // Copies the server state into the local wishes so the exclusive
                             // selection replaces earlier choices.
@@ -438,7 +448,7 @@ public class DirectPushManager implements EvReceiver {
                     setCurrChannelList(responseContent);
                 }
 
-                List<PushChannel> listChannels = getCurrChannelList();
+                List<PushChannel> listChannels = copyCurrChannelList();
                 for (int i = 0; i < listChannels.size(); i++) {
                     PushChannel pushChannel = listChannels.get(i);
                     if (pushChannel.isSubscribed()) {
