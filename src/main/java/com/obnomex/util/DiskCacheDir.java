@@ -20,7 +20,7 @@ public class DiskCacheDir {
 
 	private Comparator<File> lastModifiedComparator = new Comparator<File>() {
 		public int compare(File f1, File f2) {
-			long diff = f1.lastModified() - f2.lastModified();
+			long diff = f2.lastModified() - f1.lastModified();
 			if (diff < 0)
 				return -1;
 			else if (diff > 0)
@@ -81,6 +81,8 @@ public class DiskCacheDir {
 
 	public synchronized void organize() {
 		mAllFiles = mCacheDir.listFiles();
+		if (mAllFiles == null)
+			mAllFiles = new File[0];
 
 		Arrays.sort(mAllFiles, lastModifiedComparator);
 
