@@ -63,7 +63,7 @@ public class FLog
      * Writes nothing unless FLOG_ENABLED is set and the setting is not LIVE. The entry is
      * "[yyyy-MM-dd HH:mm:ss.SSS]:  msg", then the stack trace if given, then a blank line.
      */
-    private void write(String msg, Throwable t)
+    private synchronized void write(String msg, Throwable t)
     {
         if (C.FLOG_ENABLED == false) return;
         if(C.HOCKEY_APPID_SETTING == C.HOCKEY_APPID.LIVE) return;
@@ -71,7 +71,7 @@ public class FLog
         {
             PrintWriter writer = openWriter();
             writer.print('[');
-            writer.print(timestampFormat.format(new Date()));
+            synchronized (timestampFormat) { writer.print(timestampFormat.format(new Date())); }
             writer.print("]:  ");
             writer.println(msg);
             if (t != null)
