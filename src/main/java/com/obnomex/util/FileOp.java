@@ -73,6 +73,7 @@ public class FileOp
     {
         mCanceled.set(true);
         resetProgress();
+        if (mState == null) return true;
         switch (mState)
         {
             case CALCULATING:
@@ -208,6 +209,10 @@ public class FileOp
 
 
             result = true;
+            synchronized (this)
+            {
+                if (mState != STATE.REVERT) mState = STATE.DONE;
+            }
         } catch (Throwable t)
         {
             t.printStackTrace();
@@ -537,7 +542,7 @@ public class FileOp
                 }
             } else
             {
-                created = dst.exists();
+                created = created && dst.exists();
                 if (created == false)
                 {
                     mFilesProcessed++;
