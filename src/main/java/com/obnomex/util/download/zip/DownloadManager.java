@@ -239,9 +239,7 @@ public class DownloadManager {
         }
 
         synchronized (instance) {
-            // Re-read under the lock, since init may have replaced the manager after the first
-            // read.
-            instance = DownloadManager.instance;
+            // Read the slots of the manager whose lock is held.
             return instance.foregroundPackage == null && instance.backgroundPackage == null;
         }
     }
@@ -559,10 +557,10 @@ public class DownloadManager {
     }
 
     /**
-     * An IssuePackage matches on id and product. A DemoPackage matches on id alone, whatever the
-     * type of doc.
+     * An IssuePackage matches on id and product. A DemoPackage matches on id alone, and only when
+     * doc is a demo document.
      */
-    private DownloadPackage findIssuePackage(String name, String product, PdfDocument doc) {
+    private synchronized DownloadPackage findIssuePackage(String name, String product, PdfDocument doc) {
         for (DownloadPackage pkg : queue) {
             if (pkg instanceof IssuePackage) {
                 IssuePackage issuePackage = (IssuePackage) pkg;
@@ -571,7 +569,7 @@ public class DownloadManager {
                 }
             }
 
-            if (pkg instanceof DemoPackage && ((DemoPackage) pkg).getIssueId().equals(name)) {
+            if (pkg instanceof DemoPackage && doc instanceof PdfDemoDocument && ((DemoPackage) pkg).getIssueId().equals(name)) {
                 return pkg;
             }
         }
@@ -579,7 +577,7 @@ public class DownloadManager {
         return null;
     }
 
-    private DownloadPackage findBookmarkPackage(String name, BookmarkItem bookmark) {
+    private synchronized DownloadPackage findBookmarkPackage(String name, BookmarkItem bookmark) {
         for (DownloadPackage pkg : queue) {
             if (pkg instanceof BookmarkPackage && ((BookmarkPackage)pkg).getBookmarkId().equals(name)) {
                 return ((BookmarkPackage)pkg).checkIfMigrated(bookmark);
@@ -589,7 +587,7 @@ public class DownloadManager {
         return null;
     }
 
-    private DownloadPackage findPreviewPackage(String name) {
+    private synchronized DownloadPackage findPreviewPackage(String name) {
         for (DownloadPackage pkg : queue) {
             if (pkg instanceof PreviewPackage && ((PreviewPackage)pkg).getIssueId().equals(name)) {
                 return pkg;
