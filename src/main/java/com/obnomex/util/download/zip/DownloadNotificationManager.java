@@ -184,7 +184,7 @@ public class DownloadNotificationManager {
             // 123456 gives 3456 + 1000 = 4456, and hash -123456 gives -3456 + 1000 = -2456.
             notification_id = (dp.getEvQueueZipDirEvent().hashCode() % 10000) + 1000;
             //Avoid same notificaton ID
-            while(mActiveNotifcations.containsKey(notification_id)) {
+            while(mActiveNotifcations.containsValue(notification_id)) {
                 notification_id++;
             }
         }
