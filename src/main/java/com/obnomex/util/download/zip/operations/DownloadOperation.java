@@ -22,7 +22,7 @@ public abstract class DownloadOperation implements EvReceiver {
 
     protected long mCurrentProgress = 0;
     private WeakHashMap<DownloadOperationProgressListener, Void> mListeners = new WeakHashMap<DownloadOperationProgressListener, Void>();
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
     private AtomicBoolean mNetworkProperForDownload = new AtomicBoolean(false);
     protected DownloadManager mDlManager;
 
@@ -63,13 +63,13 @@ public abstract class DownloadOperation implements EvReceiver {
     }
 
     /**
-     * Blocks the calling thread until the network is suitable. It rechecks every 5 seconds or when
+     * Blocks the calling thread until the network is suitable or the operation is cancelled. It rechecks every 5 seconds or when
      * uiEvent wakes it. An interrupt ends the wait and the method returns regardless of network
      * state.
      */
     protected synchronized void blockOnNetworkConditions() {
         try {
-            while (!mNetworkProperForDownload.get()) {
+            while (!mNetworkProperForDownload.get() && !mCancelled) {
                 this.wait(5000);
             }
         } catch (Throwable t) {}
