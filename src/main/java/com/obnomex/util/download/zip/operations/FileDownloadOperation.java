@@ -193,6 +193,8 @@ public class FileDownloadOperation extends DownloadOperation {
 			// generic error.
 			if (isCancelled()) {
 				return DownloadListener.DownloadStatus.ERR_STOPPED;
+			} else if (!isPossibleToDownload()) {
+				return DownloadListener.DownloadStatus.ERR_NETWORK_ERROR;
 			} else if (!DownloadManager.isSDCardAvailable()) {
                 if (DownloadManager.DBG) Log.e("DlManager", "Error unpacking zip ( SDCARD problem )", e);
                 return DownloadListener.DownloadStatus.ERR_SDCARD_ERROR;
