@@ -138,10 +138,18 @@ public class PackageDownloadOperation extends DownloadOperation {
                     String msg = "ResponseStatus:" + response.code() + " " + response.message() + " for:\n" + mDestinationFile.getName();
                 }
                 inputStream = response.body().byteStream();
+                // Without a partial response the body starts at byte 0, so the file is emptied first.
+                if( oldLen>0 && responseStatus!=206 ){
+                    new FileOutputStream( mDestinationFile, false ).close();
+                    oldLen = 0;
+                }
 
                 // Only when no size was given. Progress and the check at 58 on a later run use
                 // this value.
-                if(mDestinationSize==0) mDestinationSize = response.body().contentLength();
+                if(mDestinationSize==0){
+                    long contentLength = response.body().contentLength();
+                    mDestinationSize = contentLength>=0 ? oldLen + contentLength : contentLength;
+                }
             } catch (Throwable e) {
                 if (isCancelled()) {
                     status = DownloadListener.DownloadStatus.ERR_STOPPED;
@@ -227,6 +235,9 @@ public class PackageDownloadOperation extends DownloadOperation {
                         try{
                             inputStream.close();
                         }catch(Exception closeError){}
+                        try{
+                            os.close();
+                        }catch(Exception closeError){}
 
                         if( !errInternetConnection ){
                             throw e;
@@ -296,9 +307,15 @@ public class PackageDownloadOperation extends DownloadOperation {
                                 String msg = "Retry status:" + retryStatus + " " + retryResponse.message() + " for:\n" + mDestinationFile.getParentFile().getName();
                             }
                             inputStream = retryResponse.body().byteStream();
+                            // Without a partial response the body starts at byte 0, so the file is emptied first.
+                            if( newLen>0 && retryStatus!=206 ){
+                                new FileOutputStream( mDestinationFile, false ).close();
+                                newLen = 0;
+                            }
                             lastNewLen = baseLen;
                             oldLen = newLen;
                         }else{
+                            retryResponse.body().close();
                             throw new Exception("Bad HTTP response-" + retryStatus + " " + retryResponse.message() );
                         }
                     }
@@ -446,7 +463,7 @@ public class PackageDownloadOperation extends DownloadOperation {
                     byte[] bytes = new byte[8 * 1024];
                     File file = new File(destDir, entry.getName());
                     String canonicalPath = file.getCanonicalPath();
-                    if (!canonicalPath.startsWith(destDir.getCanonicalPath())) {
+                    if (!canonicalPath.startsWith(destDir.getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     File parent = file.getParentFile();
@@ -506,6 +523,7 @@ public class PackageDownloadOperation extends DownloadOperation {
 
         InputStream is = null;
         List<String> subPackages = new ArrayList<String>();
+        List<ZipFile> openZips = new ArrayList<>();
         try {
             byte[] temp = new byte[128 * 1024];
             int bytesRead = -1;
@@ -518,6 +536,7 @@ public class PackageDownloadOperation extends DownloadOperation {
             long progressFully = 0;
 
             zin = new ZipFile(mDestinationFile);
+            openZips.add(zin);
             Enumeration<? extends ZipEntry> enumeration = zin.entries();
             while (enumeration.hasMoreElements()) {
                 ze = enumeration.nextElement();
@@ -552,7 +571,7 @@ public class PackageDownloadOperation extends DownloadOperation {
                 }
                 destFile = new File(destDir, ze.getName());
                 String canonicalPath = destFile.getCanonicalPath();
-                if( !canonicalPath.startsWith( destDir.getCanonicalPath() ) ){
+                if( !canonicalPath.startsWith( destDir.getCanonicalPath() + File.separator ) ){
                     throw new SecurityException("zt");
                 }
                 if (!destFile.getParentFile().isDirectory()) {
@@ -602,6 +621,7 @@ public class PackageDownloadOperation extends DownloadOperation {
                 for (String subPackage : subPackages) {
                     zin = new ZipFile(new File(destDir, subPackage));
                     zipFiles.add(zin);
+                    openZips.add(zin);
                     enumeration = zin.entries();
                     while (enumeration.hasMoreElements()) {
                         ze = (ZipEntry) enumeration.nextElement();
@@ -633,7 +653,7 @@ public class PackageDownloadOperation extends DownloadOperation {
                         }
                         destFile = new File(destDir, ze.getName());
                         String canonicalPath = destFile.getCanonicalPath();
-                        if (!canonicalPath.startsWith(destDir.getCanonicalPath())) {
+                        if (!canonicalPath.startsWith(destDir.getCanonicalPath() + File.separator)) {
                             throw new SecurityException("zt");
                         }
                         if (!destFile.getParentFile().isDirectory()) {
@@ -688,6 +708,9 @@ public class PackageDownloadOperation extends DownloadOperation {
             try{
                 is.close();
             }catch(Exception e){}
+            for (ZipFile openZip : openZips) {
+                try{ openZip.close(); }catch(Exception e){}
+            }
         }
         return status;
     }
