@@ -70,11 +70,14 @@ public class BookmarkPackage extends DownloadPackage {
 	 */
 	private void readInfoFile() throws IOException {
 		DataInputStream dis = new DataInputStream(new FileInputStream(infoFile));
-		destinationFile = new File(dir, dis.readUTF());
-		downloadUrl = dis.readUTF();
-		bookmarkId = dis.readUTF();
-		timestamp = dis.readLong();
-		dis.close();
+		try {
+			destinationFile = new File(dir, dis.readUTF());
+			downloadUrl = dis.readUTF();
+			bookmarkId = dis.readUTF();
+			timestamp = dis.readLong();
+		} finally {
+			dis.close();
+		}
 		updateStatus();
 	}
 
