@@ -64,12 +64,15 @@ public class DemoPackage extends DownloadPackage {
 	 */
 	private void readInfoFile() throws IOException {
 		DataInputStream dis = new DataInputStream(new FileInputStream(infoFile));
-		dis.readInt(); // version/magic number
-		destinationFile = new File(dir, dis.readUTF());
-		downloadUrl = dis.readUTF();
-		issueId = dis.readUTF();
-		timestamp = dis.readLong();
-		dis.close();
+		try {
+			dis.readInt(); // version/magic number
+			destinationFile = new File(dir, dis.readUTF());
+			downloadUrl = dis.readUTF();
+			issueId = dis.readUTF();
+			timestamp = dis.readLong();
+		} finally {
+			dis.close();
+		}
 		updateStatus();
 	}
 
@@ -235,12 +238,15 @@ public class DemoPackage extends DownloadPackage {
 
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(
 				infoFile));
-		dos.writeInt(1); // version/magic number
-		dos.writeUTF(destinationFile.getName());
-		dos.writeUTF(downloadUrl);
-		dos.writeUTF(issueId);
-		dos.writeLong(timestamp);
-		dos.close();
+		try {
+			dos.writeInt(1); // version/magic number
+			dos.writeUTF(destinationFile.getName());
+			dos.writeUTF(downloadUrl);
+			dos.writeUTF(issueId);
+			dos.writeLong(timestamp);
+		} finally {
+			dos.close();
+		}
 	}
 
 	@Override
