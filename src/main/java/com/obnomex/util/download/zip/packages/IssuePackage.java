@@ -169,6 +169,7 @@ public class IssuePackage extends DownloadPackage {
             }
 
         } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 
@@ -178,16 +179,19 @@ public class IssuePackage extends DownloadPackage {
      */
     private void loadInfoFile() throws IOException {
         DataInputStream dis = new DataInputStream(new FileInputStream(infoFile));
-        dis.readInt();
-        manifestFile = new File(dir, dis.readUTF());
-        manifestUrl = dis.readUTF();
-        issueManifestUrl = dis.readUTF();
-        product = dis.readUTF();
-        issueId = dis.readUTF();
-        this.version = dis.readInt(); //version
-        downloadedVersion = dis.readInt();
-        timestamp = dis.readLong(); //timestamp
-        dis.close();
+        try {
+            dis.readInt();
+            manifestFile = new File(dir, dis.readUTF());
+            manifestUrl = dis.readUTF();
+            issueManifestUrl = dis.readUTF();
+            product = dis.readUTF();
+            issueId = dis.readUTF();
+            this.version = dis.readInt(); //version
+            downloadedVersion = dis.readInt();
+            timestamp = dis.readLong(); //timestamp
+        } finally {
+            dis.close();
+        }
         updateStatus();
     }
 
