@@ -71,11 +71,14 @@ public class PreviewPackage extends DownloadPackage{
      */
     private void loadInfoFile() throws IOException {
         DataInputStream is = new DataInputStream(new FileInputStream(infoFile));
-        packFile = new File(directory, is.readUTF());
-        downloadUrl = is.readUTF();
-        issueId = is.readUTF();
-        timestamp = is.readLong();
-        is.close();
+        try {
+            packFile = new File(directory, is.readUTF());
+            downloadUrl = is.readUTF();
+            issueId = is.readUTF();
+            timestamp = is.readLong();
+        } finally {
+            is.close();
+        }
         // Status comes from the files on disk, not from the info file.
         updateStatus();
     }
@@ -97,11 +100,14 @@ public class PreviewPackage extends DownloadPackage{
         // downloadUrl and issueId must be non-null, and each written string is limited to 65535
         // encoded bytes by writeUTF.
         DataOutputStream os = new DataOutputStream(new FileOutputStream(infoFile));
-        os.writeUTF(packFile.getName());
-        os.writeUTF(downloadUrl);
-        os.writeUTF(issueId);
-        os.writeLong(timestamp);
-        os.close();
+        try {
+            os.writeUTF(packFile.getName());
+            os.writeUTF(downloadUrl);
+            os.writeUTF(issueId);
+            os.writeLong(timestamp);
+        } finally {
+            os.close();
+        }
     }
 
     /**
