@@ -46,16 +46,20 @@ public class RegionPackage {
             long size = 0;
             try {
                 DataInputStream is = new DataInputStream(new FileInputStream(infoFile));
-                url = is.readUTF();
-                name = is.readUTF();
-                size = is.readLong();
-                is.close();
+                try {
+                    url = is.readUTF();
+                    name = is.readUTF();
+                    size = is.readLong();
+                } finally {
+                    is.close();
+                }
             } catch (IOException ex) {
             }
             if (url == null || !url.equals(packageUrl) || name == null || !name.equals(packageName) || size != packageSize) {
                 try {
                     packageFile.delete();
                     saveInfoFile();
+                    packageFile.createNewFile();
                 } catch (IOException ex) {
                 }
             }
@@ -64,6 +68,7 @@ public class RegionPackage {
             try {
                 packageFile.delete();
                 saveInfoFile();
+                packageFile.createNewFile();
             } catch (IOException ex) {
             }
         }
@@ -112,10 +117,13 @@ public class RegionPackage {
             infoFile.createNewFile();
         }
         DataOutputStream os = new DataOutputStream(new FileOutputStream(infoFile));
-        os.writeUTF(packageUrl);
-        os.writeUTF(packageName);
-        os.writeLong(packageSize);
-        os.close();
+        try {
+            os.writeUTF(packageUrl);
+            os.writeUTF(packageName);
+            os.writeLong(packageSize);
+        } finally {
+            os.close();
+        }
     }
 
     @Override
