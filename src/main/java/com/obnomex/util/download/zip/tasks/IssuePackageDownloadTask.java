@@ -178,11 +178,12 @@ public class IssuePackageDownloadTask extends DownloadTask
         File issueManifestFile = new File(mIssuePackage.getDir(), "manifest.xml");
         if (!issueManifestFile.exists() || mIssueManifestDeleted
                 || mIssuePackage.isModified()) {
+            File tempIssueManifestFile = null;
             try {
                 // The issue manifest is first written to a temp file in the package dir. It
                 // replaces manifest.xml by rename only after a FINISHED download, so a partial
                 // download never overwrites the existing file.
-                File tempIssueManifestFile = File.createTempFile(
+                tempIssueManifestFile = File.createTempFile(
                         "manifest.xml", "temp", mIssuePackage.getDir());
                 // Each manifest download requires 512 KiB (1024 * 512 bytes) of free space.
                 if (P4PStorageManager.get().insufficientDiskSpace(1024 * 512)) {
@@ -209,6 +210,10 @@ public class IssuePackageDownloadTask extends DownloadTask
                 mIssueManifestOperation = null;
             } catch (Exception e) {
                 return DownloadListener.DownloadStatus.ERR_ERROR;
+            } finally {
+                if (tempIssueManifestFile != null) {
+                    tempIssueManifestFile.delete();
+                }
             }
         }
         if (isCancelled()) {
