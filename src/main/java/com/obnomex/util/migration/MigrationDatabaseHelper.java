@@ -51,6 +51,8 @@ public class MigrationDatabaseHelper {
 			} catch (Throwable ignored) {
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 		return ret;
 	}
 
@@ -75,20 +77,24 @@ public class MigrationDatabaseHelper {
 		}
 
 		List<String> ret = null;
-		if (cursor != null && cursor.getCount() > 0) {
-			cursor.moveToFirst();
-			ret = new ArrayList<String>();
-			do {
-				String regionId = cursor.getString(0);
-				if (DBG) {
-					FLog.log(DBG_TAG, "getActiveRegions regionId "+regionId);
-				}
+		try {
+			if (cursor != null && cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				ret = new ArrayList<String>();
+				do {
+					String regionId = cursor.getString(0);
+					if (DBG) {
+						FLog.log(DBG_TAG, "getActiveRegions regionId "+regionId);
+					}
 
-				// NO_REGION is a placeholder row and is never returned as a region.
-				if (!regionId.equals("NO_REGION"))
-					ret.add(regionId);
-			} while (cursor.moveToNext());
-			cursor.close();
+					// NO_REGION is a placeholder row and is never returned as a region.
+					if (!regionId.equals("NO_REGION"))
+						ret.add(regionId);
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return ret;
 	}
