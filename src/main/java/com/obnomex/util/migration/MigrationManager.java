@@ -470,13 +470,13 @@ public class MigrationManager {
                         } else {
                             issuesFailed.add(fileFrom);
                         }
-                    } else  if (deleteRecursively(fileFrom)) {
+                    } else  if (copyOk && deleteRecursively(fileFrom)) {
                         if (DBG) {
                             FLog.log(DBG_TAG, "performMigration move delete success "+fileFrom.toString());
                         }
                         issuesMigrated.add(fileFrom);
                         issuesFailed.add(fileFrom);
-                    } else if (fileFrom.delete()) {
+                    } else if (copyOk && fileFrom.delete()) {
                         if (DBG) {
                             FLog.log(DBG_TAG, "performMigration move delete success "+fileFrom.toString());
                         }
@@ -500,9 +500,9 @@ public class MigrationManager {
                 if (DBG) {
                     FLog.log(DBG_TAG, "performMigration delete "+file.toString());
                 }
-                // File.delete cannot remove a non-empty directory, so such an entry counts as
-                // failed.
-                if (file.delete()) {
+                // Issue entries are deleted with their contents. Other entries use File.delete,
+                // which cannot remove a non-empty directory, so such an entry counts as failed.
+                if (file.getName().startsWith("issue_") ? deleteRecursively(file) : file.delete()) {
                     if (DBG) {
                         FLog.log(DBG_TAG, "performMigration delete success "+file.toString());
                     }
