@@ -50,14 +50,18 @@ public class Thumb {
     // Only the low 32 bits are kept, e.g. "ffffffff" gives -1.
     this.hash |= Long.parseLong(hash, 16);
     FileInputStream fin = new FileInputStream(this.file);
-    DataInputStream din = new DataInputStream(new BufferedInputStream(fin));
-    this.key = din.readUTF();
-    this.tag = din.readUTF();
-    this.width = din.readInt();
-    this.height = din.readInt();
-    // 4 bytes per pixel, e.g. 100x200 gives 80,000 bytes, before any bitmap is loaded.
-    this.memSize = this.width * this.height * 4; // estimate
-    din.close();
+    try {
+      DataInputStream din = new DataInputStream(new BufferedInputStream(fin));
+      this.key = din.readUTF();
+      this.tag = din.readUTF();
+      this.width = din.readInt();
+      this.height = din.readInt();
+      // 4 bytes per pixel, e.g. 100x200 gives 80,000 bytes, before any bitmap is loaded.
+      this.memSize = this.width * this.height * 4; // estimate
+      din.close();
+    } finally {
+      fin.close();
+    }
     
     // A file whose name hash does not match its stored key is rejected.
     if (hashOf(key) != this.hash) {
@@ -90,15 +94,21 @@ public class Thumb {
   synchronized void loadBitmap() throws IOException {
     if (bitmap == null) {
       FileInputStream fin = new FileInputStream(file);
-      DataInputStream din = new DataInputStream(new BufferedInputStream(fin));
-      din.readUTF();
-      din.readUTF();
-      din.readInt();
-      din.readInt();
-      int len = din.readInt();
-      byte[] bytes = new byte[len];
-      din.readFully(bytes);
-      din.close();
+      int len;
+      byte[] bytes;
+      try {
+        DataInputStream din = new DataInputStream(new BufferedInputStream(fin));
+        din.readUTF();
+        din.readUTF();
+        din.readInt();
+        din.readInt();
+        len = din.readInt();
+        bytes = new byte[len];
+        din.readFully(bytes);
+        din.close();
+      } finally {
+        fin.close();
+      }
       bitmap = BitmapFactory.decodeByteArray(bytes, 0, len);
       if (debugLogging && bitmap == null) Log.e(ThumbsManager.DBG_TAG, "Thumb.loadBitmap->null - not decoded from file!");
       // Only runs when a decode happened, never on a cached bitmap.
