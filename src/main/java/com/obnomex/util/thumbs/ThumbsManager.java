@@ -336,7 +336,7 @@ public class ThumbsManager {
 		this.activity = act;
   }
   public void shutDown() {
-  	executor.shutdown();
+  	if (executor != null) executor.shutdown();
   }
   
   public void loadImage(Activity context, String url, String tag, ImageView view, RequestListener<? super String, GlideDrawable> listener) {
