@@ -53,6 +53,7 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -302,6 +303,7 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 		}
 		catch (Exception e)
 		{
+			mIsLoadContentInProgress.set(false);
 
 		}
 	}
@@ -480,13 +482,18 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 			mEmptyView.setVisibility(View.VISIBLE);
 			
 			// An empty list while the downloaded-only filter is on clears the filter and reloads,
-			// so the unfiltered list can be shown. Inside loadContent, this nested call returns at
-			// once because of the re-entry guard.
+			// so the unfiltered list can be shown. The reload is posted so that it runs after any
+			// loadContent in progress has finished.
 			if (mDownloadedOnlyTxt.isChecked())
 			{
 				mDownloadedOnlyTxt.setChecked(false);
 				
-				loadContent(false);
+				mContentView.post(new Runnable() {
+					@Override
+					public void run() {
+						loadContent(false);
+					}
+				});
 			}
 			
 			if (lastGAscreenName == null || !lastGAscreenName.equals("meine_ausgaben_hinweis"))
@@ -1817,7 +1824,7 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 								String publicationDate = e.getAttribute("date");
 								
 								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-								Date date = df.parse(publicationDate);
+								Date date = df.parse(publicationDate, new ParsePosition(0));
 								
 								if (date == null)
 								{
