@@ -244,6 +244,7 @@ public class BaseActivity extends P4PActivity implements
 				return true;
 			} catch (ActivityNotFoundException noEmailApp) {
 				showMsgOkDialog(0, R.string.noEmailAppFound, R.string.OK, null);
+				return true;
 			}
 		}
 		Uri parsedUri = Uri.parse(uri);
