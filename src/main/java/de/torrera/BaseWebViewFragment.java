@@ -347,7 +347,7 @@ public abstract class BaseWebViewFragment extends SZFragment implements View.OnC
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             // HTML responses, or a missing response, are swapped for the bundled error page before
             // being passed on. If the asset cannot be opened, the original response is passed on.
-            if (errorResponse == null || errorResponse.getMimeType().contains("html")) {
+            if (errorResponse == null || (errorResponse.getMimeType() != null && errorResponse.getMimeType().contains("html"))) {
                 try {
                     errorResponse = new WebResourceResponse("text/html",
                                                             "utf-8",
