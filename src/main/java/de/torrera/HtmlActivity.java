@@ -597,7 +597,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 		String lastSegment = uri.getLastPathSegment();
 		if (lastSegment != null && lastSegment.toLowerCase(Locale.getDefault()).endsWith(".pdf")) {
 			try {
-				PdfActivity.downloadAndOpenPdf(this, url, SZApp.get().getOnlinePdfsCacheDir());
+				// downloadAndOpenPdf reports a failure by returning false rather than throwing.
+				if (!PdfActivity.downloadAndOpenPdf(this, url, SZApp.get().getOnlinePdfsCacheDir())) {
+					showMsgOkDialog(0, R.string.readerLoadingError, R.string.OK, null);
+				}
 			} catch (Throwable t) {
 				// nothing to open
 			}
