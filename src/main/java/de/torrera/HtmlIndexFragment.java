@@ -158,6 +158,8 @@ public class HtmlIndexFragment extends P4PFragment implements View.OnClickListen
 				.translationXBy(getResources().getDimensionPixelSize(R.dimen.htmlThumbWidthTappedOffset))
 				.setDuration(100)
 				.setListener(new Animator.AnimatorListener() {
+					private boolean cancelled;
+
 					@Override
 					public void onAnimationStart(Animator arg0) {
 					}
@@ -168,6 +170,9 @@ public class HtmlIndexFragment extends P4PFragment implements View.OnClickListen
 
 					@Override
 					public void onAnimationEnd(Animator arg0) {
+						if (cancelled) {
+							return;
+						}
 						// The index is toggled only after the 100ms nudge has finished. Afterwards
 						// the thumb is put back to zero offset for the next time it is shown.
 						getHtmlActivity().toggleIndexFragment();
@@ -179,6 +184,7 @@ public class HtmlIndexFragment extends P4PFragment implements View.OnClickListen
 
 					@Override
 					public void onAnimationCancel(Animator arg0) {
+						cancelled = true;
 					}
 				}).start();
 		}
@@ -205,10 +211,7 @@ public class HtmlIndexFragment extends P4PFragment implements View.OnClickListen
 				// the old references point into the detached hierarchy.
 				onViewCreated(parentContentView, null);
 
-				// Dropping the adapter makes the next loadContent build a new adapter and attach
-				// it to the new RecyclerView, instead of refilling the one bound to the removed
-				// view.
-				adapter = null;
+				// onResume attaches the existing adapter to the new RecyclerView.
 				onResume();
 			}
 		}
