@@ -207,8 +207,9 @@ public class KioskMoreFragment extends SZDialogFragment implements View.OnClickL
         }
       }
       else {
-        // Clears the list without notifyDataSetChanged.
+        // Clears the list.
         this.documents = null;
+        notifyDataSetChanged();
       }
     }
 
