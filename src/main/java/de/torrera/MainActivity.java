@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements EvReceiver, View.OnCli
 	 * must match the transition name of the view in the search layout.
 	 */
 	public void gotoSearchFragment(View fromView) {
-		Fragment searchFragment = getSupportFragmentManager().findFragmentById(R.id.main_full_screen_container);
+		Fragment searchFragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
 		if (searchFragment instanceof SearchFragment) {
 			return;
 		}
@@ -282,7 +282,8 @@ public class MainActivity extends BaseActivity implements EvReceiver, View.OnCli
 			args.putSerializable("argShowScreen", screenType);
 			getSettingsFragment().setArguments(args);
 		}
-		if (!(getCurrentFragment() instanceof SettingsContainerFragment)) {
+		if (!(getCurrentFragment() instanceof SettingsContainerFragment)
+				|| (screenType != null && getCurrentFragment() != getSettingsFragment())) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.main_container, getSettingsFragment()).commit();
 		} else {
 			((SettingsContainerFragment) getCurrentFragment()).resetFragments();
@@ -469,9 +470,9 @@ public class MainActivity extends BaseActivity implements EvReceiver, View.OnCli
 
 		// Demo documents are never tracked. SZ and SZM each have their own event id, and every
 		// other product shares one.
-		if (!(document instanceof PdfDemoDocument) && document.getProduct().equals("SZ")) {
+		if (!(document instanceof PdfDemoDocument) && "SZ".equals(document.getProduct())) {
 			SZApp.get().getAdjust().trackEvent("nxo1cf");
-		} else if (!(document instanceof PdfDemoDocument) && document.getProduct().equals("SZM")) {
+		} else if (!(document instanceof PdfDemoDocument) && "SZM".equals(document.getProduct())) {
 			SZApp.get().getAdjust().trackEvent("cl12pu");
 		} else if (!(document instanceof PdfDemoDocument)) {
 			SZApp.get().getAdjust().trackEvent("4knry3");
@@ -903,7 +904,8 @@ public class MainActivity extends BaseActivity implements EvReceiver, View.OnCli
 	}
 
 	/**
-	 * Removes the big popup, the side popup and the current content fragment. Each removal has its
+	 * Removes the big popup, the side popup and the current content fragment unless it is the
+	 * selected tab's own fragment. Each removal has its
 	 * own try block, so a failure in one does not stop the others.
 	 */
 	private void dismissPopups() {
@@ -919,10 +921,13 @@ public class MainActivity extends BaseActivity implements EvReceiver, View.OnCli
 				getSupportFragmentManager().beginTransaction().remove(f).commit();
 			}
 		} catch (Throwable ignore) {}
-		/* remove current content fragment if any */
+		/* remove current content fragment if any, except the selected tab's own fragment */
 		try {
 			final Fragment f = getCurrentFragment();
-			if (f != null) {
+			if (f != null && !(f == mKioskFragment && mLastUsedFragment == NAV_FRAGMENT.KIOSK_FRAGMENT)
+					&& !(f == mLibraryFragment && mLastUsedFragment == NAV_FRAGMENT.ARCHIVE_FRAGMENT)
+					&& !(f == mPinnwandFragment && mLastUsedFragment == NAV_FRAGMENT.PINNWAND_FRAGMENT)
+					&& !(f == mSettingsFragment && mLastUsedFragment == NAV_FRAGMENT.SETTINGS_FRAGMENT)) {
 				getSupportFragmentManager().beginTransaction().remove(f).commit();
 			}
 		} catch (Throwable ignore) {}
