@@ -190,8 +190,8 @@ public class PinboardFragment extends SZFragment implements EvReceiver, View.OnC
     public void deleteTaskFinished(PinboardDeleteTask action, long deletedBytes) {
 
         if (mDeleteProgressDialog != null && mDeleteProgressDialog.isShowing()) {
-            // hide() keeps the dialog so it can be shown again for the next delete.
-            mDeleteProgressDialog.hide();
+            // dismiss() removes the window; the dialog can still be shown again for the next delete.
+            mDeleteProgressDialog.dismiss();
         }
 
         PinboardDeleteConfirmationMessagePopupFragment msg = new PinboardDeleteConfirmationMessagePopupFragment();
@@ -665,6 +665,9 @@ public class PinboardFragment extends SZFragment implements EvReceiver, View.OnC
                 filterByGroup(groups.get(idx));
             } else if (groups.size() > 0) {
                 filterByGroup(groups.get(0));
+            } else {
+                notifyDataSetChanged();
+                mContentAdapter.replaceItems(items);
             }
 
         }
