@@ -323,7 +323,7 @@ public class PushActionPolicy implements EvReceiver {
                     if(DBG_PUSH){FLog.log(DBG_TAG_PUSH, "SSO_TOKEN_UPDATED got valid token");}
                     awaitingTokenRefresh = false;
 
-                    // Entries whose callbacks handled the document are removed; the rest keep
+                    // Entries whose callbacks all handled the document are removed; the rest keep
                     // waiting.
                     Iterator<Map.Entry<String, List<PushActionCallback>>> i = mCallbacks.entrySet().iterator();
                     while(i.hasNext()) {
@@ -331,7 +331,7 @@ public class PushActionPolicy implements EvReceiver {
 
                         String pushPendingIssueId = entry.getKey();
                         if(pushPendingIssueId != null && pushPendingIssueId.length() > 0){
-                            if(handlePendingIssue(pushPendingIssueId)){
+                            if(handlePendingIssue(pushPendingIssueId) && entry.getValue().isEmpty()){
                                 i.remove();
                             }
                         }
@@ -341,10 +341,13 @@ public class PushActionPolicy implements EvReceiver {
                     // No valid token after the refresh: every pending request fails.
                     awaitingTokenRefresh = false;
 
-                    for(Map.Entry<String,List<PushActionCallback>> entry : mCallbacks.entrySet()) {
+                    Iterator<Map.Entry<String, List<PushActionCallback>>> i = mCallbacks.entrySet().iterator();
+                    while(i.hasNext()) {
+                        Map.Entry<String,List<PushActionCallback>> entry = i.next();
                         String pushPendingIssueId = entry.getKey();
                         if(pushPendingIssueId != null && pushPendingIssueId.length() > 0){
                             handlePendingIssueFailed(pushPendingIssueId);
+                            i.remove();
                         }
                     }
                 }
@@ -388,8 +391,9 @@ public class PushActionPolicy implements EvReceiver {
                     }
 
                     else{
-                        // Without a document the entry stays and waits for a later init event.
-                        if(doc != null && handlePendingIssue(pushPendingIssueId)){
+                        // Without a document, or with callbacks still waiting, the entry stays and
+                        // waits for a later init event.
+                        if(doc != null && handlePendingIssue(pushPendingIssueId) && entry.getValue().isEmpty()){
                             i.remove();
                         }
                     }
