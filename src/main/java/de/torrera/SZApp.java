@@ -649,7 +649,8 @@ public class SZApp  extends App implements RatePopup.RatePopupCustomInterface, E
 				issueDoc = (PdfDocument) a_Extra;
 			if (issueDoc != null){
 				// When offline, an issue whose package is READY opens without the popup.
-				if (App.get().getIssuePackage(issueDoc).getStatus() == DownloadPackage.PackageStatus.READY)
+				DownloadPackage issuePkg = App.get().getIssuePackage(issueDoc);
+				if (issuePkg != null && issuePkg.getStatus() == DownloadPackage.PackageStatus.READY)
 					return true;
 			}
 			SZBookmarkItem bItem = null;
@@ -775,7 +776,7 @@ public class SZApp  extends App implements RatePopup.RatePopupCustomInterface, E
 				if (App.get().archive().isDocumentArchived(doc)){
 					it.remove();
 				}
-				else if (App.get().getIssuePackage(doc).getStatus() != DownloadPackage.PackageStatus.READY){
+				else if (App.get().getIssuePackage(doc) == null || App.get().getIssuePackage(doc).getStatus() != DownloadPackage.PackageStatus.READY){
 					it.remove();
 				}
 			}
