@@ -131,9 +131,9 @@ class SearchFragment : SZFragment(), EvReceiver, View.OnClickListener, TextWatch
         fun setupWith(phrase: String, article: SearchHtmlArticle) {
             this.binding.articleTitle.text = article.title
             this.binding.articleOverline.text = article.overline
-            article.getBodySnippet(phrase)?.let { snippet ->
-                this.binding.articleContent.text = HtmlCompat.fromHtml(snippet, 0)
-            }
+            this.binding.articleContent.text = article.getBodySnippet(phrase)?.let { snippet ->
+                HtmlCompat.fromHtml(snippet, 0)
+            } ?: ""
             // Renders the date as two-digit day, two-digit month and four-digit year, separated by
             // dots.
             val formatter = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
