@@ -62,6 +62,9 @@ public class SplashActivity extends BaseActivity implements EvReceiver, View.OnC
     //Ob alles geladen ist
     private boolean loadingFinished = false;
 
+    //Ob der Migration Task beendet ist
+    private boolean migrationTaskDone = false;
+
     //Migration status fuer diesen Durchlauf
     private MigrationState migrationState = MigrationState.NotInitialized;
 
@@ -140,6 +143,10 @@ public class SplashActivity extends BaseActivity implements EvReceiver, View.OnC
                 migrationState = (MigrationState) savedInstanceState.getSerializable(MIGRATION_STATE_KEY);
             loadingFinished = savedInstanceState.getBoolean(MIGRATION_LOGIN_FINISHED, false);
         }
+
+        //Migration Manager nach Prozess-Neustart wieder anlegen
+        if (migrationManager == null)
+            migrationManager = new MigrationManager(App.get().getFilesDir());
     }
 
     @Override
@@ -260,7 +267,7 @@ public class SplashActivity extends BaseActivity implements EvReceiver, View.OnC
             //Nicht initialisiert, normaler initialisierungs start
             migrationState = MigrationState.Welcome;
             // The manager is static, so it outlives activity recreation within the same process.
-            // It is created only on this path.
+            // It is created fresh on this path, or in onCreate when it is missing.
             migrationManager = new MigrationManager(App.get().getFilesDir());
             // The welcome screen slides in after 1000 ms.
             new Handler().postDelayed(new Runnable() {
@@ -270,6 +277,11 @@ public class SplashActivity extends BaseActivity implements EvReceiver, View.OnC
                     updateState(true);
                 }
             }, 1000);
+        } else if (migrationState == MigrationState.DataMigrationInProgress && migrationTaskDone) {
+            //Migration wurde waehrend der Pause beendet
+            migrationState = MigrationState.Onboarding;
+            updateState(false);
+            showOnboarding();
         } else {
             updateState(false);
         }
@@ -566,6 +578,7 @@ public class SplashActivity extends BaseActivity implements EvReceiver, View.OnC
                 App.get().archive().loadMigratedDocs();
 
             //Sicherstellen das richtiger Screen angezeigt wird
+            migrationTaskDone = true;
             EV.post(EV_MIGRATION_FINISHED, null);
         }
 
