@@ -181,9 +181,6 @@ public class WebViewDialogFragment extends SZDialogFragment implements View.OnCl
                 return true;
             }
 
-            // Recorded before the scheme checks, so mailto and PDF links are saved as well.
-            mCurrentlyLoadedUrl = url;
-
             // mailto-Links in einer E-Mail-App öffnen
             if (url.startsWith("mailto:")) {
                 Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -266,7 +263,13 @@ public class WebViewDialogFragment extends SZDialogFragment implements View.OnCl
 
             // A link goes to processUrl only when nav buttons are enabled and the current page has
             // finished. Returning false lets the WebView load the URL in place.
-            return supportsNavButtons() && pageFinished && processUrl(url);
+            if (supportsNavButtons() && pageFinished && processUrl(url)) {
+                return true;
+            }
+            // Only a URL this WebView loads itself is recorded, so a restore reloads the page
+            // that was shown, not a mail, PDF, open: or external link.
+            mCurrentlyLoadedUrl = url;
+            return false;
         }
 
         @Override
@@ -304,7 +307,10 @@ public class WebViewDialogFragment extends SZDialogFragment implements View.OnCl
         mUrl = getArguments().getString("argUrl");
         mContent = getArguments().getString("argContent");
 
-        if (mUrl != null) {
+        if (mCurrentlyLoadedUrl != null) {
+            loadUrl(mCurrentlyLoadedUrl);
+
+        } else if (mUrl != null) {
             loadUrl(mUrl);
 
         } else if (mContent != null) {
