@@ -129,7 +129,7 @@ public class AboFragment extends SZDialogFragment implements View.OnClickListene
             mBuySingle.setArguments(createChildArguments(!isAboInMainContainer()));
 
             fm.beginTransaction()
-                    .add(R.id.aboSingleContainer, mBuySingle)
+                    .add(R.id.aboSingleContainer, mBuySingle, "buySingle")
                     .commit();
         }
 
@@ -139,7 +139,7 @@ public class AboFragment extends SZDialogFragment implements View.OnClickListene
             mBuyAbo.setArguments(createChildArguments(isAboInMainContainer()));
 
             fm.beginTransaction()
-                    .add(R.id.aboAbosContainer, mBuyAbo)
+                    .add(R.id.aboAbosContainer, mBuyAbo, "buyAbo")
                     .commit();
         }
     }
