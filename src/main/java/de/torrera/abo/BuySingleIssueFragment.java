@@ -435,11 +435,11 @@ public class BuySingleIssueFragment extends SZFragment implements BasePayLib.Pay
             {
                 SZApp.get().getAdjust().trackEvent("c7hkju");
             }
-            else if(mDocument.getProduct().equals("SZ"))
+            else if("SZ".equals(mDocument.getProduct()))
             {
                 SZApp.get().getAdjust().trackEvent("gol1cm");
             }
-            else if(mDocument.getProduct().equals("SZM"))
+            else if("SZM".equals(mDocument.getProduct()))
             {
                 SZApp.get().getAdjust().trackEvent("15di6f");
             }
@@ -657,9 +657,12 @@ public class BuySingleIssueFragment extends SZFragment implements BasePayLib.Pay
         {
             // The containsKey check keeps an already loaded SkuItem from being reset to null,
             // which would make it load again.
-            if (!loadedSkus.containsKey(item))
+            synchronized (loadedSkus)
             {
-                loadedSkus.put(item, null);
+                if (!loadedSkus.containsKey(item))
+                {
+                    loadedSkus.put(item, null);
+                }
             }
         }
         loadPrices();
@@ -671,11 +674,14 @@ public class BuySingleIssueFragment extends SZFragment implements BasePayLib.Pay
         protected Void doInBackground(Void... params)
         {
             List<AboProduct> payLibItems = new ArrayList<>();
-            for (Map.Entry<AboProduct, SkuItem> entry : loadedSkus.entrySet())
+            synchronized (loadedSkus)
             {
-                if (entry.getValue() == null)
+                for (Map.Entry<AboProduct, SkuItem> entry : loadedSkus.entrySet())
                 {
-                    payLibItems.add(entry.getKey());
+                    if (entry.getValue() == null)
+                    {
+                        payLibItems.add(entry.getKey());
+                    }
                 }
             }
             try
@@ -831,7 +837,7 @@ public class BuySingleIssueFragment extends SZFragment implements BasePayLib.Pay
                     if(mCover != null && mCover instanceof FitFolderImageView)
                     {
                         FitFolderImageView fimv = ((FitFolderImageView)mCover);
-                        if(item.getProduct().equalsIgnoreCase("SZ"))
+                        if("SZ".equalsIgnoreCase(item.getProduct()))
                         {
                             fimv.setOrientation(LinearLayout.HORIZONTAL);
                         }
@@ -843,7 +849,7 @@ public class BuySingleIssueFragment extends SZFragment implements BasePayLib.Pay
                     if(mCoverLayout != null)
                     {
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mCoverLayout.getLayoutParams();
-                        if(item.getProduct().equalsIgnoreCase("SZ"))
+                        if("SZ".equalsIgnoreCase(item.getProduct()))
                         {
                             params.gravity = Gravity.CENTER_HORIZONTAL;
                         }
