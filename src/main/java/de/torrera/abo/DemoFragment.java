@@ -83,7 +83,7 @@ public class DemoFragment extends SZDialogFragment implements View.OnClickListen
             if (getArguments() != null) {
                 mDemoIssue.setArguments(getArguments());
             }
-            fm.beginTransaction().add(R.id.demoIssuesContainer, mDemoIssue).commit();
+            fm.beginTransaction().add(R.id.demoIssuesContainer, mDemoIssue, "demoIssues").commit();
         }
         mBuyAbo = (BuyAboFragment) fm.findFragmentByTag("demoAbo");
         if (mBuyAbo == null) {
@@ -93,7 +93,7 @@ public class DemoFragment extends SZDialogFragment implements View.OnClickListen
                 // gets the original arguments.
                 mBuyAbo.setArguments(createChildArguments());
             }
-            fm.beginTransaction().add(R.id.demoAbosContainer, mBuyAbo).commit();
+            fm.beginTransaction().add(R.id.demoAbosContainer, mBuyAbo, "demoAbo").commit();
         }
 
         return layout;
@@ -123,7 +123,7 @@ public class DemoFragment extends SZDialogFragment implements View.OnClickListen
     public void setArguments(Bundle args) {
         super.setArguments(args);
         if (mDemoIssue != null) mDemoIssue.setArguments(args);
-        if (mBuyAbo != null) mBuyAbo.setArguments(args);
+        if (mBuyAbo != null) mBuyAbo.setArguments(createChildArguments());
         
     }
     
