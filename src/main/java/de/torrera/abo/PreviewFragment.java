@@ -148,9 +148,9 @@ public class PreviewFragment extends SZDialogFragment implements View.OnClickLis
 			if(mPreviewIssue != null && mPreviewIssue.findGroup() != null && mPreviewIssue.findGroup().getName().equalsIgnoreCase("Sport am Wochenende")){
 				SZApp.get().getAdjust().trackEvent("83v7lq");
 			}
-			if (mPreviewIssue != null && mPreviewIssue.getProduct().equals("SZ")){
+			if (mPreviewIssue != null && "SZ".equals(mPreviewIssue.getProduct())){
 				SZApp.get().getAdjust().trackEvent("vn7y0d");
-			} else if (mPreviewIssue != null && mPreviewIssue.getProduct().equals("SZM")){
+			} else if (mPreviewIssue != null && "SZM".equals(mPreviewIssue.getProduct())){
 				SZApp.get().getAdjust().trackEvent("noegsv");
 			} else if (mPreviewIssue != null){
 				SZApp.get().getAdjust().trackEvent("f8v0j5");
@@ -161,9 +161,9 @@ public class PreviewFragment extends SZDialogFragment implements View.OnClickLis
 			if(mPreviewIssue != null && mPreviewIssue.findGroup() != null && mPreviewIssue.findGroup().getName().equalsIgnoreCase("Sport am Wochenende")){
 				SZApp.get().getAdjust().trackEvent("8s6vgo");
 			}
-			if (mPreviewIssue != null && mPreviewIssue.getProduct().equals("SZ")){
+			if (mPreviewIssue != null && "SZ".equals(mPreviewIssue.getProduct())){
 				SZApp.get().getAdjust().trackEvent("4nnyyx");
-			} else if (mPreviewIssue != null && mPreviewIssue.getProduct().equals("SZM")){
+			} else if (mPreviewIssue != null && "SZM".equals(mPreviewIssue.getProduct())){
 				SZApp.get().getAdjust().trackEvent("z3neip");
 			} else if (mPreviewIssue != null){
 				SZApp.get().getAdjust().trackEvent("c9a73o");
@@ -352,7 +352,7 @@ public class PreviewFragment extends SZDialogFragment implements View.OnClickLis
 
 				// Javascript, das den Body nach unten schiebt, so dass die native Daten im HTML scrollbar werden.
 				String javascriptMarginTop = "javascript:" +
-						"(function(){ document.body.style.marginTop = '" + mInlineHeaderHeight + "px'})();";
+						"(function(){ document.body.style.marginTop = '" + h + "px'})();";
 				mWebView.loadUrl(javascriptMarginTop);
 			}
 		}
