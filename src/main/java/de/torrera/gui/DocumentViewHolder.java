@@ -274,7 +274,7 @@ public abstract class DocumentViewHolder extends RecyclerView.ViewHolder
 			return true;
 		}		
 		
-		if (mZip == data || eventName.equals(mZip.getEvQueueZipDirEvent())) {
+		if (mZip == data || (mZip != null && eventName.equals(mZip.getEvQueueZipDirEvent()))) {
 			// The event data becomes the new package for either a same-instance match or this
 			// package's queue event.
 			mZip = (DownloadPackage) data;
