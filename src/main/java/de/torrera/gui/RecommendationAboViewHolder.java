@@ -25,6 +25,7 @@ public abstract class RecommendationAboViewHolder  extends RecyclerView.ViewHold
         // Subclasses supply only the left and right margins. Top and bottom keep whatever the
         // params already had.
         lp.setMargins(getLeftMargin(), lp.topMargin, getRightMargin(), lp.bottomMargin);
+        itemView.setLayoutParams(lp);
     }
 
     protected ViewGroup.MarginLayoutParams getDefaultLayoutMarginParams(){
