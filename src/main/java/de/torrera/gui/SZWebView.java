@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -32,7 +33,7 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
      * element's box is built from the app's bundled fonts and inline styles; audio elements are
      * swapped out entirely rather than overlaid.
      */
-    public static final String SET_OFFLINE_JS = "$('iframe[src*=http]').contents().find('html').html('<html><head>\n" +
+    public static final String SET_OFFLINE_JS = "$('iframe[src*=http]').contents().find('html').html(`<html><head>\n" +
             "<style type=\"text/css\">\n" +
             "\t@font-face { font-family: HeaderFont; src: url(\"file:///android_asset/fonts/SZoSerif-BoldItal.otf\") }\n" +
             "\t@font-face { font-family: TextFont; src: url(\"file:///android_asset/fonts/SZSansDigital-Regular.otf\") }\n" +
@@ -44,9 +45,9 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
             "<div class=\"offline-box\">\n" +
             "\t<h1 class=\"offline-box__title\">Verbindungsprobleme</h1>\n" +
             "\t<p class=\"offline-box__text\">Die App benötigt Verbindung zum Internet, um Inhalte zu laden. Bitte aktivieren Sie WLAN oder die mobile Datennutzung.</p>\n" +
-            "</div></body></html>');\n" +
+            "</div></body></html>`);\n" +
             "$('video').parent().css('position', 'relative');\n" +
-            "$('video source[src*=http]').parent().after('\n" +
+            "$('video source[src*=http]').parent().after(`\n" +
             "<style type=\"text/css\">\n" +
             "\t.offline-box { display: flex; flex-direction: column; justify-content: center; align-items: center; position: absolute; left:0; top: 0; width: 100%; height: 100%; z-index: 3; background: #fff; border: 1px solid #666; text-align: center; }\n" +
             "\t.offline-box__title { margin: 0 0 .667em 0; font-size:1.45em; font-weight: 500; line-height:1.1; color: #2D3145; }\n" +
@@ -55,8 +56,8 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
             "<div class=\"offline-box\">\n" +
             "\t<h1 class=\"offline-box__title\">Verbindungsprobleme</h1>\n" +
             "\t<p class=\"offline-box__text\">Die App benötigt Verbindung zum Internet, um Inhalte zu laden. Bitte aktivieren Sie WLAN oder die mobile Datennutzung.</p>\n" +
-            "</div>');\n" +
-            "$('video [src*=http]').after('\n" +
+            "</div>`);\n" +
+            "$('video [src*=http]').after(`\n" +
             "<style type=\"text/css\">\n" +
             "\t.offline-box { display: flex; flex-direction: column; justify-content: center; align-items: center; position: absolute; left:0; top: 0; width: 100%; height: 100%; z-index: 3; background: #fff; border: 1px solid #666; text-align: center; }\n" +
             "\t.offline-box__title { margin: 0 0 .667em 0; font-size:1.45em; font-weight: 500; line-height:1.1; color: #2D3145; }\n" +
@@ -65,8 +66,8 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
             "<div class=\"offline-box\">\n" +
             "\t<h1 class=\"offline-box__title\">Verbindungsprobleme</h1>\n" +
             "\t<p class=\"offline-box__text\">Die App benötigt Verbindung zum Internet, um Inhalte zu laden. Bitte aktivieren Sie WLAN oder die mobile Datennutzung.</p>\n" +
-            "</div>');\n" +
-            "$('audio source[src*=http]').parent().replaceWith('\n" +
+            "</div>`);\n" +
+            "$('audio source[src*=http]').parent().replaceWith(`\n" +
             "<style type=\"text/css\">\n" +
             "\t.offline-box { display: flex; flex-direction: column; justify-content: center; align-items: center; position: absolute; left:0; top: 0; width: 100%; height: 100%; padding: 20px 10px; z-index: 3; background: #fff; border: 1px solid #666; text-align: center; }\n" +
             "\t.offline-box--static { position: static; }\n" +
@@ -76,8 +77,8 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
             "<div class=\"offline-box offline-box--static\">\n" +
             "\t<h1 class=\"offline-box__title\">Verbindungsprobleme</h1>\n" +
             "\t<p class=\"offline-box__text\">Die App benötigt Verbindung zum Internet, um Inhalte zu laden. Bitte aktivieren Sie WLAN oder die mobile Datennutzung.</p>\n" +
-            "</div>');\n" +
-            "$('audio[src*=http]').replaceWith('\n" +
+            "</div>`);\n" +
+            "$('audio[src*=http]').replaceWith(`\n" +
             "<style type=\"text/css\">\n" +
             "\t.offline-box { display: flex; flex-direction: column; justify-content: center; align-items: center; position: absolute; left:0; top: 0; width: 100%; height: 100%; padding: 20px 10px; z-index: 3; background: #fff; border: 1px solid #666; text-align: center; }\n" +
             "\t.offline-box--static { position: static; }\n" +
@@ -87,7 +88,7 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
             "<div class=\"offline-box offline-box--static\">\n" +
             "\t<h1 class=\"offline-box__title\">Verbindungsprobleme</h1>\n" +
             "\t<p class=\"offline-box__text\">Die App benötigt Verbindung zum Internet, um Inhalte zu laden. Bitte aktivieren Sie WLAN oder die mobile Datennutzung.</p>\n" +
-            "</div>');";
+            "</div>`);";
 
     private int lastTouchY;
     private int touchOffset;
@@ -161,7 +162,7 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
      */
     private void initView() {
         loaded = false;
-        swipableAreas = new ArrayList<>();
+        swipableAreas = new CopyOnWriteArrayList<>();
         noSwipableArea = false;
         stopScrolling = false;
 
@@ -519,6 +520,7 @@ public class SZWebView extends WebView implements NestedScrollingChild, ViewTree
                 returnValue |= super.onTouchEvent(ev);
                 break;
         }
+        if (action != MotionEvent.ACTION_MOVE) vtev.recycle();
         // Actions not listed return false without reaching the WebView.
         return returnValue;
     }
