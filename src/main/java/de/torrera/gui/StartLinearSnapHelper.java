@@ -85,9 +85,8 @@ public class StartLinearSnapHelper extends LinearSnapHelper {
         int startOffset = layoutManager.getClipToPadding() ? helper.getStartAfterPadding() : 0;
         int closestDistance = Integer.MAX_VALUE;
 
-        // Stops before the last attached child, so it is never chosen; with one child the result
-        // is null.
-        for (int i = 0; i < childCount - 1; i++) {
+        // Every attached child is a candidate.
+        for (int i = 0; i < childCount; i++) {
             View child = layoutManager.getChildAt(i);
             int childStartDistance = Math.abs(helper.getDecoratedStart(child) - startOffset);
             if (childStartDistance < closestDistance) {
