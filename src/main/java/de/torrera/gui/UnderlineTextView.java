@@ -103,7 +103,7 @@ public class UnderlineTextView  extends AppCompatTextView {
         // AT_MOST takes the whole available size, even for short text; UNSPECIFIED falls back to
         // the current width, which is 0 on the first pass. The height spec is ignored.
         if (mode == MeasureSpec.EXACTLY || mode == MeasureSpec.AT_MOST) {
-            width = size;
+            width = Math.max(0, size - getPaddingLeft() - getPaddingRight());
         } else {
             width = getWidth();
         }
