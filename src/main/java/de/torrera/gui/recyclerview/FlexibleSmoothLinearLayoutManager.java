@@ -145,9 +145,10 @@ public class FlexibleSmoothLinearLayoutManager extends LinearLayoutManager imple
 
         @Override
         public PointF computeScrollVectorForPosition(int targetPosition) {
-            final int firstVisibleItemPos = flexibleLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // With no completely visible item the first position is NO_POSITION (-1), so any
-            // target scrolls forward.
+            int firstVisibleItemPos = flexibleLayoutManager.findFirstCompletelyVisibleItemPosition();
+            // With no completely visible item the first partly visible item is used instead.
+            if (firstVisibleItemPos == RecyclerView.NO_POSITION)
+                firstVisibleItemPos = flexibleLayoutManager.findFirstVisibleItemPosition();
             int direction = targetPosition < firstVisibleItemPos ? -1 : 1;
 
             if (flexibleLayoutManager.getOrientation() == HORIZONTAL) {
