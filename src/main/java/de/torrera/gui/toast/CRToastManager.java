@@ -13,7 +13,7 @@ public class CRToastManager {
         toastQueue.peek().display();
     }
 
-    public static void dismiss() {
+    public static synchronized void dismiss() {
         CRToast head = toastQueue.peek();
         if (head != null) {
             // Removes the head, then displays the next queued toast, if any.
