@@ -51,7 +51,7 @@ public class ArchiveDeleteFavoriteMessagePopupFragment extends ActionMessagePopu
 		mDeleteButton = view.findViewById(R.id.popupDeleteDeleteFavoritesRadioBtn);
 
 		// set action button with a default selection
-		if ((mKeepButton == null && mDeleteButton == null) || (mKeepButton.isChecked() || mDeleteButton.isChecked()))
+		if ((mKeepButton == null && mDeleteButton == null) || (mKeepButton != null && mKeepButton.isChecked()) || (mDeleteButton != null && mDeleteButton.isChecked()))
 			mActionButton.setEnabled(true);
 		else
 			mActionButton.setEnabled(false);
@@ -92,7 +92,7 @@ public class ArchiveDeleteFavoriteMessagePopupFragment extends ActionMessagePopu
 	@Override
 	public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
 		// Same rule as in onViewCreated: the action is enabled only while a choice is checked.
-		if (mKeepButton.isChecked() || mDeleteButton.isChecked())
+		if ((mKeepButton != null && mKeepButton.isChecked()) || (mDeleteButton != null && mDeleteButton.isChecked()))
 			mActionButton.setEnabled(true);
 		else
 			mActionButton.setEnabled(false);
