@@ -33,6 +33,9 @@ public class DeeplinkHelper {
                 optionalSegments.addAll(segmentList);
             }
             pattern = pattern.substring(end + 1);
+            if(pattern.startsWith("/")) {
+                pattern = pattern.substring(1);
+            }
         }
         if(pattern.length() > 0) {
             String[] segments = TextUtils.split(pattern, "/");
@@ -72,6 +75,9 @@ public class DeeplinkHelper {
             if(segment == null) {
                 return null;
             }
+            if(segment.isOptional() && path.size() - j <= count) {
+                continue;
+            }
             String item = path.get(j);
             if(!segment.matches(item)) {
                 return null;
@@ -79,11 +85,12 @@ public class DeeplinkHelper {
             if(segment.isPlaceholder()) {
                 parameter.put(segment.getValue(), item);
             }
-            // Optional segments do not consume a path item, so the next segment is checked against
-            // the same item.
+            // Optional segments consume a path item only when more items remain than required
+            // segments still to match.
             if(!segment.isOptional()) {
-                j++;
+                count--;
             }
+            j++;
         }
         return parameter;
     }
