@@ -154,7 +154,8 @@ public class SZBookmarkItem implements BookmarkItem, SZHtmlItem {
 		} else if(o instanceof SZBookmarkableItem) {
 			SZBookmarkableItem item = (SZBookmarkableItem)o;
 			
-			if(item.getContentPath().endsWith(this.contentPath) && item.getIssueId().equals(issueId)) {
+			if(contentPath != null && contentPath.length() > 0
+					&& item.getContentPath().endsWith(this.contentPath) && item.getIssueId().equals(issueId)) {
 				/*
 				 * Treffer!
 				 */
@@ -198,7 +199,7 @@ public class SZBookmarkItem implements BookmarkItem, SZHtmlItem {
 	
 	public String getArticleId() {
 		// Wenn ArticleId gesetzt ist: Verwenden!
-		if(articleId != null)
+		if(articleId != null && articleId.length() > 0)
 			return articleId;
 		
 		// Notfalls: direkt aus dem Pfad extrahieren...
