@@ -331,7 +331,8 @@ public class SZHtmlArticle extends SZHtmlBaseItem {
     }
 
     /**
-     * optString gives "" for a missing key. So a missing field becomes "" rather than null, and a
+     * optString gives "" for a missing key. So a missing field other than the article id becomes ""
+     * rather than null, and a
      * missing text path or preview image becomes File(""), not null. Body snippets are not
      * restored.
      */
@@ -339,7 +340,7 @@ public class SZHtmlArticle extends SZHtmlBaseItem {
         super(pdfDoc, obj);
 
         this.uniqueId = obj.optLong("mId");
-        mArticleId = obj.optString("articleId");
+        mArticleId = obj.optString("articleId", null);
         mTitle = obj.optString("title");
         mSubtitle = obj.optString("subtitle");
         mTeaser = obj.optString("teaser");
