@@ -106,7 +106,8 @@ public abstract class SZHtmlBaseItem implements SZHtmlItem {
             return (SZHtmlPage) this;
         }
         else if (getParent()!=null) {
-            return getParent().getParentPage();
+            final SZHtmlItem parent = getParent();
+            return parent!=null ? parent.getParentPage() : null;
         }
         else {
             return null;
