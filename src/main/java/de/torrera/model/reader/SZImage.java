@@ -34,8 +34,9 @@ public class SZImage implements Parcelable {
     public boolean equals(@Nullable Object obj) {
         if (obj instanceof SZImage) {
             // Only the urls are compared, ignoring case. Path, caption and attribution do not
-            // affect equality.
-            return ((SZImage) obj).imageUrl.equalsIgnoreCase(this.imageUrl);
+            // affect equality. An image without a url equals only itself.
+            final String otherUrl = ((SZImage) obj).imageUrl;
+            return otherUrl == null ? obj == this : otherUrl.equalsIgnoreCase(this.imageUrl);
         }
         return false;
     }
@@ -56,7 +57,7 @@ public class SZImage implements Parcelable {
 
         // Only absolute http or https urls are returned. Relative urls and other schemes give
         // null.
-        if (this.imageUrl.startsWith("http://") || this.imageUrl.startsWith("https://")) {
+        if (this.imageUrl != null && (this.imageUrl.startsWith("http://") || this.imageUrl.startsWith("https://"))) {
             return this.imageUrl;
         }
 
