@@ -95,6 +95,10 @@ public class FirebaseAnalyticsManager implements EvReceiver {
     // private methods
 
     private void updateUserBookmarks() {
+        if (mFirebaseAnalytics == null) {
+            return;
+        }
+
         // With no bookmark model, the property keeps its earlier value rather than being set to
         // "false".
         if (App.get().bookmarks() != null) {
@@ -122,6 +126,10 @@ public class FirebaseAnalyticsManager implements EvReceiver {
      * values.
      */
     private void updateUserProperties() {
+        if (mFirebaseAnalytics == null) {
+            return;
+        }
+
         SSOModel mSSOModel = App.get().sso();
 
         if (mSSOModel != null) {
