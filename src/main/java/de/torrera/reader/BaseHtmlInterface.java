@@ -42,7 +42,7 @@ public abstract class BaseHtmlInterface extends HtmlInterface {
     private static SimpleDateFormat isoWeekFormat = new SimpleDateFormat("yyyy-ww", Locale.GERMAN);
 
     private static SimpleDateFormat germanDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
-    private static SimpleDateFormat germanWeekFormat = new SimpleDateFormat("ww.yyyy", Locale.GERMAN);
+    private static SimpleDateFormat germanWeekFormat = new SimpleDateFormat("ww.", Locale.GERMAN);
 
     protected int mVersion;
 
@@ -91,7 +91,8 @@ public abstract class BaseHtmlInterface extends HtmlInterface {
 
         try {
             Date dateWeek = isoWeekFormat.parse(text);
-            if (dateWeek != null) return germanWeekFormat.format(dateWeek);
+            // The year is the one given with the week; a week 1 may start in the year before.
+            if (dateWeek != null) return germanWeekFormat.format(dateWeek) + text.substring(0, text.indexOf('-'));
         } catch (Throwable ignore) {
 
         }
@@ -170,9 +171,9 @@ public abstract class BaseHtmlInterface extends HtmlInterface {
             isTeaserImage = false;
             articles.add(article);
 
-            // getElementsByTagName matches all descendants, so any nested "article" element
+            // getElementsByTagName matches all descendants, so any nested "video" element
             // becomes a video. Those videos are keyed by this article's id.
-            List<SZHtmlVideo> articleVideos = parseVideos(doc, article, rootDir, ((Element) node).getElementsByTagName("article"), article.getUniqueId());
+            List<SZHtmlVideo> articleVideos = parseVideos(doc, article, rootDir, ((Element) node).getElementsByTagName("video"), article.getUniqueId());
             if (articleVideos != null) {
                 for (SZHtmlVideo video : articleVideos) {
                     article.addVideo(video);
@@ -249,14 +250,14 @@ public abstract class BaseHtmlInterface extends HtmlInterface {
                     String adBeforeArticle = ((Element) node).getAttribute("adBeforeArticlePath");
 
                     if (adBeforeArticle != null && adBeforeArticle.length() > 0) {
-                        pages.add(new SZHtmlAd(doc, parent, rootDir, adBeforeArticle, j + addedAds, isTeaserImage));
+                        pages.add(new SZHtmlAd(doc, parent, rootDir, adBeforeArticle, (i << 16) + (t << 8) + j + addedAds, isTeaserImage));
                         isTeaserImage = false;
                         addedAds++;
                     }
 
                     String adBeforePage = ((Element) node).getAttribute("adBeforePagePath");
                     if (adBeforePage != null && adBeforePage.length() > 0) {
-                        pages.add(new SZHtmlAd(doc, parent, rootDir, adBeforePage, j + addedAds, isTeaserImage));
+                        pages.add(new SZHtmlAd(doc, parent, rootDir, adBeforePage, (i << 16) + (t << 8) + j + addedAds, isTeaserImage));
                         isTeaserImage = false;
                         addedAds++;
                     }
@@ -293,9 +294,9 @@ public abstract class BaseHtmlInterface extends HtmlInterface {
         videos = new ArrayList<SZHtmlVideo>();
         for (int i = 0; i < videoNodes.getLength(); i++) {
             String videoUrl = ((Element) videoNodes.item(i)).getAttribute("url");
-            // Video ids shift parentId further for each video: parentId 5 gives 5 << 16 = 327680
-            // for the first video and 5 << 17 for the second.
-            SZHtmlVideo video = new SZHtmlVideo(doc, parent, rootDir, videoUrl, parentId << (i + 16));
+            // Video ids are (parentId << 16) + i: parentId 5 gives 5 << 16 = 327680
+            // for the first video and 327681 for the second.
+            SZHtmlVideo video = new SZHtmlVideo(doc, parent, rootDir, videoUrl, (parentId << 16) + i);
             videos.add(video);
         }
         return videos;
