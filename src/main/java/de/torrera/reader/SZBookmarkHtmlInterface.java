@@ -99,8 +99,10 @@ public class SZBookmarkHtmlInterface extends BaseHtmlInterface {
                 Thread.sleep(1000);
             }
             catch (InterruptedException ie) {
-                // An interrupt does not end the wait; the countdown simply continues.
+                // An interrupt ends the wait; the flag is restored and the load reports failure.
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             waitTime--;
