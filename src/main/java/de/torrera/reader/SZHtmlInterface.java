@@ -35,6 +35,8 @@ public class SZHtmlInterface extends BaseHtmlInterface {
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -46,6 +48,8 @@ public class SZHtmlInterface extends BaseHtmlInterface {
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             waitTime--;
