@@ -214,13 +214,12 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            // The bundled error page replaces the body only for HTML responses, or when there is
-            // no response at all.
+            // The bundled error page replaces a main-frame document only for HTML responses, or
+            // when there is no response at all.
             if (errorResponse == null || errorResponse.getMimeType().contains("html")) {
                 String message = "onReceivedHttpError " + request.getUrl().toString();
-                try {
-                    errorResponse = new WebResourceResponse("text/html", "utf-8", getHtmlActivity().getAssets().open("error.html"));
-                } catch (IOException e) {
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, errorResponse != null ? errorResponse.getStatusCode() : 0, message, request.getUrl().toString());
                 }
             }
             super.onReceivedHttpError(view, request, errorResponse);
@@ -354,15 +353,19 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
             }
 
             if (is != null) {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    baos.write(buffer, 0, len);
+                try {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        baos.write(buffer, 0, len);
+                    }
+                    // The body is always decoded as UTF-8, whatever charset the server declared, and
+                    // the response below re-encodes it as UTF-8 to match.
+                    output = new String(baos.toString("UTF-8"));
+                } finally {
+                    is.close();
                 }
-                // The body is always decoded as UTF-8, whatever charset the server declared, and
-                // the response below re-encodes it as UTF-8 to match.
-                output = new String(baos.toString("UTF-8"));
             }
             if (output != null) {
                 String script = SZWebView.getSwipableScript();
@@ -373,20 +376,22 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
                         int fontSizeZoomLevel;
                         // Font levels are cached per structure. Once an entry exists, later loads
                         // reuse it until EV_FONT_SIZE_CHANGED replaces it.
-                        if (mFontSizeLvl.containsKey(structure)) {
-                            fontSizeZoomLevel = mFontSizeLvl.get(structure);
-                        } else {
-                            fontSizeZoomLevel = SZApp.get().getSettingTextSize(structure);
-                            // Clamped to 1..3, the range getFontSizeAdjustLvlCount reports. For
-                            // example, a stored setting of 0 becomes 1 and a setting of 5 becomes
-                            // 3.
-                            if (fontSizeZoomLevel < 1) {
-                                fontSizeZoomLevel = 1;
+                        synchronized (mFontSizeLvl) {
+                            if (mFontSizeLvl.containsKey(structure)) {
+                                fontSizeZoomLevel = mFontSizeLvl.get(structure);
+                            } else {
+                                fontSizeZoomLevel = SZApp.get().getSettingTextSize(structure);
+                                // Clamped to 1..3, the range getFontSizeAdjustLvlCount reports. For
+                                // example, a stored setting of 0 becomes 1 and a setting of 5 becomes
+                                // 3.
+                                if (fontSizeZoomLevel < 1) {
+                                    fontSizeZoomLevel = 1;
+                                }
+                                if (fontSizeZoomLevel > 3) {
+                                    fontSizeZoomLevel = 3;
+                                }
+                                mFontSizeLvl.put(structure, fontSizeZoomLevel);
                             }
-                            if (fontSizeZoomLevel > 3) {
-                                fontSizeZoomLevel = 3;
-                            }
-                            mFontSizeLvl.put(structure, fontSizeZoomLevel);
                         }
                         script += SZWebView.getFontScript(fontSizeZoomLevel);
                     }
@@ -805,7 +810,10 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
                 // a setting of 5 against a cached 3 counts as a change: it is clamped back to 3
                 // and setFontSize(3) is sent again. A missing cache entry is treated as -1, so it
                 // always counts as a change.
-                int oldLvl = mFontSizeLvl.containsKey(structure) ? mFontSizeLvl.get(structure) : -1;
+                int oldLvl;
+                synchronized (mFontSizeLvl) {
+                    oldLvl = mFontSizeLvl.containsKey(structure) ? mFontSizeLvl.get(structure) : -1;
+                }
                 if (fontSizeZoomLevel != oldLvl) {
                     if (fontSizeZoomLevel < 1) {
                         fontSizeZoomLevel = 1;
@@ -813,7 +821,9 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
                     if (fontSizeZoomLevel > 3) {
                         fontSizeZoomLevel = 3;
                     }
-                    mFontSizeLvl.put(structure, fontSizeZoomLevel);
+                    synchronized (mFontSizeLvl) {
+                        mFontSizeLvl.put(structure, fontSizeZoomLevel);
+                    }
                     final int fontSizeZoomLevelFinal = fontSizeZoomLevel;
                     requestOpForVisibleViews(new ViewOp() {
                         @Override
@@ -1009,8 +1019,10 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
             structure = getCurrentItem().getDocument().getStructure();
         }
 
-        if (mFontSizeLvl.containsKey(structure)) {
-            return mFontSizeLvl.get(structure);
+        synchronized (mFontSizeLvl) {
+            if (mFontSizeLvl.containsKey(structure)) {
+                return mFontSizeLvl.get(structure);
+            }
         }
 
         return 1;
