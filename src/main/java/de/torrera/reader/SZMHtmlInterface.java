@@ -41,6 +41,8 @@ public class SZMHtmlInterface extends BaseHtmlInterface {
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -52,6 +54,8 @@ public class SZMHtmlInterface extends BaseHtmlInterface {
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             waitTime--;
