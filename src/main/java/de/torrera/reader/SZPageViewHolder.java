@@ -125,9 +125,9 @@ public class SZPageViewHolder implements EvReceiver, SZWebView.OnScrollPositionC
 		mWebView.addJavascriptInterface(new ImageZoomInterface(), "_SZNativeInterface");
 		mWebView.addJavascriptInterface(new VideoEndBridge(),"_VideoEnabledWebView");
 
-		// let pages loaded from file URIs access other content
-		mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		// pages loaded from file URIs may not access other files or origins from script
+		mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -518,6 +518,7 @@ public class SZPageViewHolder implements EvReceiver, SZWebView.OnScrollPositionC
 						r2 = basePathHttp + path;
 				}
 			}
+			if (path.startsWith("http")) r1 = r2 = path;
 			return new SZImage(r1, r2, caption, attribution);
 		}
 
