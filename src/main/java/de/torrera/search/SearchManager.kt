@@ -94,6 +94,7 @@ class SearchManager(context: Context) : EvReceiver {
                             log("addIssue | Document processed with articles count: $articleCount -> $document")
                         } catch (throwable: Throwable) {
                             log("addIssue | Document caused an exception $throwable")
+                            articleCount = 0
                         } finally {
                             db.endTransaction()
                         }
@@ -184,6 +185,7 @@ class SearchManager(context: Context) : EvReceiver {
                         String.format(SEARCH_QUERY, currentOrderType.orderingQuery),
                         arrayOf("$phrase*")
                     )
+                    try {
                     log("performSearch | Results count: ${cursor.count}")
                     cursor.moveToFirst()
                     do {
@@ -203,7 +205,9 @@ class SearchManager(context: Context) : EvReceiver {
                             log("performSearch | Process article failed -> $throwable")
                         }
                     } while (cursor.moveToNext())
-                    cursor.close()
+                    } finally {
+                        cursor.close()
+                    }
                 } catch (throwable: Throwable) {
                     log("performSearch | Process request failed -> $throwable")
                 }
