@@ -79,8 +79,11 @@ public class MergeManifests {
 			if (T.equals(a.getNamespaceURI()) || (T.equals(a.getNodeValue()) && "xmlns".equals(a.getPrefix()))) e.removeAttributeNode((org.w3c.dom.Attr) a);
 		}
 		NodeList l = e.getChildNodes();
-		for (int i = 0; i < l.getLength(); i++)
-			if (l.item(i) instanceof Element c) strip(c);
+		for (int i = l.getLength() - 1; i >= 0; i--)
+			if (l.item(i) instanceof Element c) {
+				if ("remove".equals(c.getAttributeNS(T, "node"))) e.removeChild(c);
+				else strip(c);
+			}
 	}
 
 	static String toString(Document d) throws Exception {
