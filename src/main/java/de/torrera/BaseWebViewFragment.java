@@ -345,16 +345,9 @@ public abstract class BaseWebViewFragment extends SZFragment implements View.OnC
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            // HTML responses, or a missing response, are swapped for the bundled error page before
-            // being passed on. If the asset cannot be opened, the original response is passed on.
-            if (errorResponse == null || (errorResponse.getMimeType() != null && errorResponse.getMimeType().contains("html"))) {
-                try {
-                    errorResponse = new WebResourceResponse("text/html",
-                                                            "utf-8",
-                                                            getActivity().getAssets().open("error.html"));
-                } catch (IOException e) {
-                    //assets not loadable?
-                }
+            // HTML responses, or a missing response, for the main page show the bundled error page.
+            if ((errorResponse == null || (errorResponse.getMimeType() != null && errorResponse.getMimeType().contains("html"))) && request.isForMainFrame()) {
+                onReceivedError(view, errorResponse != null ? errorResponse.getStatusCode() : 0, "onReceivedHttpError", request.getUrl().toString());
             }
 
             super.onReceivedHttpError(view, request, errorResponse);

@@ -153,14 +153,9 @@ public class WebViewDialogFragment extends SZDialogFragment implements View.OnCl
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-            // A missing response or an HTML response is swapped for the bundled error.html before
-            // it reaches the base client. If the asset cannot be opened, the original response is
-            // kept.
-            if (response == null || response.getMimeType().contains("html")) {
-                try {
-                    response = new WebResourceResponse("text/html", "utf-8", getActivity().getAssets().open("error.html"));
-                } catch (IOException e) {
-                }
+            // A missing response or an HTML response for the main page shows the bundled error page.
+            if ((response == null || response.getMimeType().contains("html")) && request.isForMainFrame()) {
+                onReceivedError(view, response != null ? response.getStatusCode() : 0, "onReceivedHttpError", request.getUrl().toString());
             }
             super.onReceivedHttpError(view, request, response);
 
