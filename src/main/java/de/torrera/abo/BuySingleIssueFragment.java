@@ -431,7 +431,7 @@ public class BuySingleIssueFragment extends SZFragment implements BasePayLib.Pay
             preview.setTargetFragment(getParentFragment(), 300);
             preview.show(getParentFragment().getFragmentManager(), "bigPopup");
 
-            if(mDocument.findGroup() != null && mDocument.findGroup().getName().equalsIgnoreCase("Sport am Wochenende"))
+            if(mDocument.findGroup() != null && "Sport am Wochenende".equalsIgnoreCase(mDocument.findGroup().getName()))
             {
                 SZApp.get().getAdjust().trackEvent("c7hkju");
             }

@@ -145,7 +145,7 @@ public class PreviewFragment extends SZDialogFragment implements View.OnClickLis
 			// Buy passes the previewed issue, while the abo button below passes null. The group
 			// event and the product event are independent, so both can fire.
 			getMainActivity().showAboDialog(mPreviewIssue, getTargetFragment());
-			if(mPreviewIssue != null && mPreviewIssue.findGroup() != null && mPreviewIssue.findGroup().getName().equalsIgnoreCase("Sport am Wochenende")){
+			if(mPreviewIssue != null && mPreviewIssue.findGroup() != null && "Sport am Wochenende".equalsIgnoreCase(mPreviewIssue.findGroup().getName())){
 				SZApp.get().getAdjust().trackEvent("83v7lq");
 			}
 			if (mPreviewIssue != null && "SZ".equals(mPreviewIssue.getProduct())){
@@ -158,7 +158,7 @@ public class PreviewFragment extends SZDialogFragment implements View.OnClickLis
 			dismiss();
 		} else if (v == mAboBtn) {
 			getMainActivity().showAboDialog(null, getTargetFragment());
-			if(mPreviewIssue != null && mPreviewIssue.findGroup() != null && mPreviewIssue.findGroup().getName().equalsIgnoreCase("Sport am Wochenende")){
+			if(mPreviewIssue != null && mPreviewIssue.findGroup() != null && "Sport am Wochenende".equalsIgnoreCase(mPreviewIssue.findGroup().getName())){
 				SZApp.get().getAdjust().trackEvent("8s6vgo");
 			}
 			if (mPreviewIssue != null && "SZ".equals(mPreviewIssue.getProduct())){
