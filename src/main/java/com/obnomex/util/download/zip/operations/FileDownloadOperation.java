@@ -82,6 +82,9 @@ public class FileDownloadOperation extends DownloadOperation {
 
             OkHttpClient httpClient = HttpHelper.getHttpClient();
 			blockOnNetworkConditions();
+			if (isCancelled()) {
+				return DownloadListener.DownloadStatus.ERR_STOPPED;
+			}
             Response response = httpClient.newCall(request).execute();
             int status = response.code();
             // A 204 has no body, so the result depends only on whether the destination file

@@ -93,6 +93,9 @@ public class PackageDownloadOperation extends DownloadOperation {
                 OkHttpClient httpClient = HttpHelper.getHttpClient();
 
                 blockOnNetworkConditions();
+                if (isCancelled()) {
+                    return DownloadListener.DownloadStatus.ERR_STOPPED;
+                }
 
                 Response response = httpClient.newCall(request ).execute();
                 int responseStatus = response.code();
