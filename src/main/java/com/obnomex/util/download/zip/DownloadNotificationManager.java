@@ -52,10 +52,15 @@ public class DownloadNotificationManager {
     private int resolveSmallIcon() {
         // The summary shows the system download icon while any package that supports notifications
         // is downloading, and the app's push icon otherwise.
-        if (DownloadManager.get() != null && DownloadManager.get().queue != null) {
-            for (DownloadPackage dp : DownloadManager.get().queue) {
-                if (dp.supportsNotification() && dp.getStatus() == DownloadPackage.PackageStatus.DOWNLOADING) {
-                    return android.R.drawable.stat_sys_download;
+        DownloadManager manager = DownloadManager.get();
+        if (manager != null) {
+            synchronized (manager) {
+                if (manager.queue != null) {
+                    for (DownloadPackage dp : manager.queue) {
+                        if (dp.supportsNotification() && dp.getStatus() == DownloadPackage.PackageStatus.DOWNLOADING) {
+                            return android.R.drawable.stat_sys_download;
+                        }
+                    }
                 }
             }
         }
