@@ -340,8 +340,15 @@ public class PdfPPDService extends Service
 				int code = resp.code();
 				// Only codes of 400 and above fail; 2xx and 3xx bodies are written to the part
 				// file.
-				if( code >= 400 )
+				if( code >= 400 ) {
+					resp.body().close();
 					throw new Exception("Bad HTTP response-"+code+" "+resp.message());
+				}
+				// Without a partial response the body starts at byte 0, so the file is emptied first.
+				if( size > 0 && code != 206 ) {
+					fos.close();
+					fos = new FileOutputStream(partZipFile, false);
+				}
 				
 				// Copy data
 				int read = 0;
@@ -425,7 +432,7 @@ public class PdfPPDService extends Service
                         // Entries whose canonical path falls outside pdfDir abort the whole
                         // extraction; the catch below then deletes the part zip and requeues this
                         // task.
-                        if (!dst.getCanonicalPath().startsWith(pdfDir.getCanonicalPath())) 
+                        if (!dst.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator)) 
                         {
                             throw new SecurityException("zt");
                         }
@@ -482,7 +489,7 @@ public class PdfPPDService extends Service
 		    									
 		    					File dst = new File(pdfDir, ze.getName());
 		    					
-		                        if (!dst.getCanonicalPath().startsWith(pdfDir.getCanonicalPath())) 
+		                        if (!dst.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator)) 
 		                        {
 		                            throw new SecurityException("zt");
 		                        }
