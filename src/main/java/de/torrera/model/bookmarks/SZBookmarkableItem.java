@@ -5,6 +5,7 @@ import com.obnomex.p4p.model.BookmarkableItem;
 import com.obnomex.p4p.model.PdfDocument;
 
 import de.torrera.model.reader.SZHtmlArticle;
+import de.torrera.model.reader.SZHtmlPage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,8 +47,9 @@ public class SZBookmarkableItem implements BookmarkableItem {
 			this.overline = article.getOverline();
 		}
 		
-		if(article.getParentPage() != null) {
-			this.section = article.getParentPage().getTitle();
+		SZHtmlPage page = article.getParentPage();
+		if(page != null) {
+			this.section = page.getTitle();
 		}
 		
 		this.teaserUrl = article.getTeaserUrl();
