@@ -154,7 +154,7 @@ public class WebViewDialogFragment extends SZDialogFragment implements View.OnCl
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
             // A missing response or an HTML response for the main page shows the bundled error page.
-            if ((response == null || response.getMimeType().contains("html")) && request.isForMainFrame()) {
+            if ((response == null || (response.getMimeType() != null && response.getMimeType().contains("html"))) && request.isForMainFrame()) {
                 onReceivedError(view, response != null ? response.getStatusCode() : 0, "onReceivedHttpError", request.getUrl().toString());
             }
             super.onReceivedHttpError(view, request, response);

@@ -170,7 +170,7 @@ public class LoginFragment extends SZDialogFragment implements View.OnClickListe
             // Missing or HTML error responses are swapped for the bundled error.html before super
             // is called. If the asset cannot be opened, the original response is passed on.
             WebResourceResponse originalResponse = errorResponse;
-            if(errorResponse == null || errorResponse.getMimeType().contains("html")) {
+            if(errorResponse == null || (errorResponse.getMimeType() != null && errorResponse.getMimeType().contains("html"))) {
                 //we dont care about images etc. here
                 try {
                     errorResponse = new WebResourceResponse("text/html", "utf-8", getActivity().getAssets().open("error.html"));

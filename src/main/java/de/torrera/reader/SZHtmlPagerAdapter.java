@@ -216,7 +216,7 @@ public class SZHtmlPagerAdapter extends WebViewBasePagerAdapter implements EvRec
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             // The bundled error page replaces a main-frame document only for HTML responses, or
             // when there is no response at all.
-            if (errorResponse == null || errorResponse.getMimeType().contains("html")) {
+            if (errorResponse == null || (errorResponse.getMimeType() != null && errorResponse.getMimeType().contains("html"))) {
                 String message = "onReceivedHttpError " + request.getUrl().toString();
                 if (request.isForMainFrame()) {
                     onReceivedError(view, errorResponse != null ? errorResponse.getStatusCode() : 0, message, request.getUrl().toString());
