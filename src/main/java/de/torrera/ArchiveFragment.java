@@ -564,7 +564,7 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 	public void deleteTaskFinished(ArchiveDeleteTask task)
 	{
 		if (mDeleteProgressDialog != null && mDeleteProgressDialog.isShowing())
-			mDeleteProgressDialog.hide();
+			mDeleteProgressDialog.dismiss();
 		
 		ArchiveDeleteConfirmationMessagePopupFragment dlg = new ArchiveDeleteConfirmationMessagePopupFragment();
 		
@@ -781,7 +781,7 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 		
 		mDeleteProgressDialog = new ProgressDialog(getContext());
 		mDeleteProgressDialog.setIndeterminate(true);
-		// The dialog cannot be cancelled. It is hidden again in deleteTaskFinished.
+		// The dialog cannot be cancelled. It is dismissed again in deleteTaskFinished.
 		mDeleteProgressDialog.setCancelable(false);
 		mDeleteProgressDialog.setMessage(getString(R.string.archiveDeleteProgressMsg));
 		
