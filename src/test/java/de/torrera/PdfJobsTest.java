@@ -135,6 +135,11 @@ public class PdfJobsTest extends AppTest {
 		tap(list.getChildAt(0));
 		waitFor(() -> a.getCurrRawPageIdx()[0] == 1);
 
+		// another PDF while this reader still holds its file: the new reader stays and loads it
+		PdfActivity b = openLink(m, server.getRoot() + "/web/docs/beilage.pdf?ausgabe=2");
+		waitFor(() -> b.getViewPage(0) != null);
+		assertFalse(b.isFinishing());
+
 		// the share page is HTML: downloaded, it fails to load and the reader closes
 		PdfActivity html = openLink(m, server.getRoot() + "/web/share/SZ/2026-12-16/beilage.pdf");
 		waitFor(html::isFinishing);

@@ -165,6 +165,7 @@ public class PushLinksJobsTest extends AppTest {
 		waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof AboFragment);
 		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zeitungsapp://kiosk")));
 		waitFor(() -> m.getCurrentFragment() instanceof KioskFragment && m.getSupportFragmentManager().findFragmentByTag("bigPopup") == null);
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zeitungsapp://kiosk"))); // on the kiosk: it stays
 		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zeitungsapp://gibtsnicht")));
 		idle();
 		assertTrue(m.getCurrentFragment() instanceof KioskFragment);

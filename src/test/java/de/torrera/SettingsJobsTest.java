@@ -360,5 +360,14 @@ public class SettingsJobsTest extends AppTest {
 		m.getSupportFragmentManager().findFragmentByTag("inappPopup").getView().findViewById(R.id.popupIssueCancelBtn).performClick();
 		idle();
 		assertFalse(weekly.performUpdateAction(m));
+		// a new message counts its own showings: maxShown 2 shows it twice, a week apart
+		ForcedUpdateModel next = ForcedUpdateModel.fromJSON("{\"action\":\"update-app\",\"frequency\":\"weekly\",\"maxShown\":2,\"description\":\"neuer\"}");
+		for (int i = 0; i < 2; i++) {
+			App.getPreferences().edit().remove("prefLastUpdateCheckTime").apply();
+			assertTrue(next.performUpdateAction(m));
+			idle();
+			m.getSupportFragmentManager().findFragmentByTag("inappPopup").getView().findViewById(R.id.popupIssueCancelBtn).performClick();
+			idle();
+		}
 	}
 }
