@@ -706,7 +706,7 @@ public class PinboardFragment extends SZFragment implements EvReceiver, View.OnC
             }
         }
 
-        private int removeItem2(SZBookmarkItem item) {
+        private int removeItem(SZBookmarkItem item) {
             if (items != null && items.size() > 0) {
                 if (items.contains(item)) {
                     int idx = items.indexOf(item);
@@ -857,7 +857,7 @@ public class PinboardFragment extends SZFragment implements EvReceiver, View.OnC
             if (viewHolder instanceof BookmarkViewHolder) {
                 final SZBookmarkItem item = ((BookmarkViewHolder) viewHolder).item;
                 if (App.get().bookmarks().containsItem(item)) {
-                    final int position = mContentAdapter.removeItem2(item);
+                    final int position = mContentAdapter.removeItem(item);
                     if (position != -1) {
                         final Snackbar snackbar = Snackbar.make(getView(), "", 4000);
 

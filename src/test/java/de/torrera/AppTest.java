@@ -125,7 +125,7 @@ public abstract class AppTest {
 		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.obnomex.p4p.model.PdfDocument.class, "issueVersions").clear();
 		ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
 		ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-		ReflectionHelpers.setStaticField(de.torrera.settings.SettingsContainerFragment.class, "currentTag2", null);
+		ReflectionHelpers.setStaticField(de.torrera.settings.SettingsContainerFragment.class, "currentTag", null);
 		ReflectionHelpers.setStaticField(com.obnomex.uilib.RatePopup.class, "initialized", false);
 		for (Class<?> c : new Class<?>[] {EvQueue.class, P4PStorageManager.class, ThumbsManager.class, DownloadManager.class, NetworkMonitor.class,
 				Settings.class, P4PCache.class, GlobalAppMonitor.class, BasePayLib.class, PushManager.class, DirectPushManager.class, TrackingManager.class,

@@ -251,7 +251,7 @@ public class PdfPPDService extends Service
 					if( nextTask == null )
 						return;
 					
-					nextTask.execute2();
+					nextTask.execute();
 				} catch (Throwable e) {
 					// A failing task is dropped and the loop moves on to the next one.
 					continue;
@@ -662,7 +662,7 @@ public class PdfPPDService extends Service
 		 * Every task broadcasts when done, so listeners get the available-pages table after the
 		 * master pass as well as after each page.
 		 */
-		protected boolean execute2()
+		protected boolean execute()
 		{
 			boolean result = false;
 			try{

@@ -32,7 +32,7 @@ public class PushManager extends CryptedStorage{
 		super(udid, udidAsKey);
 	}
 
-	private String getPushServerUrl2() {
+	private String getPushServerUrl() {
 		if (App.get() != null) {
 			if (App.get().getState() != null) {
 				if(App.get().getState().getConfigJSON() != null){
@@ -124,7 +124,7 @@ public class PushManager extends CryptedStorage{
 			try {
 				App app = App.get();
 
-				String pushUrl = getPushServerUrl2();
+				String pushUrl = getPushServerUrl();
 
 				if (app == null || pushUrl == null || pushUrl.length() == 0
 						|| token == null || token.length() == 0) {
@@ -177,7 +177,7 @@ public class PushManager extends CryptedStorage{
 			try {
 				App app = App.get();
 
-				String pushUrl = getPushServerUrl2();
+				String pushUrl = getPushServerUrl();
 
 				if (app == null || pushUrl == null || pushUrl.length() == 0)  {
 					return null;
@@ -252,7 +252,7 @@ public class PushManager extends CryptedStorage{
 			try {
 				App app = App.get();
 
-				String pushUrl = getPushServerUrl2();
+				String pushUrl = getPushServerUrl();
 				Boolean result = null;
 
 				if (app == null || pushUrl == null || pushUrl.length() == 0)  {

@@ -406,15 +406,15 @@ public class HttpHelper {
     public static OkHttpClient getAuthorizedHttpClient(String username, String password) {
 
         String key = username + password;
-        OkHttpClient client1 = authorizedHttpClients.get(key);
-        if (client1 != null) {
-            return client1;
+        OkHttpClient client = authorizedHttpClients.get(key);
+        if (client != null) {
+            return client;
         }
 
-        client1 = new OkHttpClient();
+        client = new OkHttpClient();
 
         okhttp3.Authenticator assessTokenAuthenticator = new DigestAuthenticator(new Credentials(username, password));
-        OkHttpClient.Builder builder = client1.newBuilder();
+        OkHttpClient.Builder builder = client.newBuilder();
 
         builder.connectTimeout(HTTP_CONNECTION_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         builder.readTimeout(HTTP_READ_CONNECTION_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
@@ -455,9 +455,9 @@ public class HttpHelper {
         // The prefix keeps basic-auth clients apart from digest clients built with the same
         // credentials.
         final String key = "BasicHttpAuth-" + username + password;
-        OkHttpClient client1 = authorizedHttpClients.get(key);
-        if (client1 != null) {
-            return client1;
+        OkHttpClient client = authorizedHttpClients.get(key);
+        if (client != null) {
+            return client;
         }
 
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();

@@ -82,10 +82,10 @@ public class LoginFragment extends SZDialogFragment implements View.OnClickListe
         private void fillLoginForm(WebView view){
             // Both argument keys must be present before anything is filled in.
             if((prefilled == false) && getArguments() != null && getArguments().containsKey(ARG_PREFILLED_USERNAME) && getArguments().containsKey(ARG_PREFILLED_PASSWORD)){
-                String string1 = getArguments().getString(ARG_PREFILLED_USERNAME);
-                String string2 = getArguments().getString(ARG_PREFILLED_PASSWORD);
+                String username = getArguments().getString(ARG_PREFILLED_USERNAME);
+                String password = getArguments().getString(ARG_PREFILLED_PASSWORD);
                 // values are quoted as JS string literals so they cannot break out of the script
-                String js = "javascript:document.getElementById(\"id_login\").value = "+JSONObject.quote(string1)+"; document.getElementById(\"id_password\").value = "+JSONObject.quote(string2)+"; document.getElementById(\"id_password_login\").value = "+JSONObject.quote(string2)+"; ";
+                String js = "javascript:document.getElementById(\"id_login\").value = "+JSONObject.quote(username)+"; document.getElementById(\"id_password\").value = "+JSONObject.quote(password)+"; document.getElementById(\"id_password_login\").value = "+JSONObject.quote(password)+"; ";
                 // The password goes into both "id_password" and "id_password_login".
                 view.loadUrl(js);
                 prefilled = true;

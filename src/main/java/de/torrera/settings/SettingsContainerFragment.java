@@ -34,14 +34,14 @@ public class SettingsContainerFragment extends NavigationFragment implements Set
 	 * Tag of the content screen last shown; null means there is nothing to restore. It is static,
 	 * so it outlives this fragment instance and is shared by all instances.
 	 */
-	private static String currentTag2;
+	private static String currentTag;
 	public static final String ARG_SHOW_SCREEN = "argShowScreen";
 
-	private void setCurrentTag(Fragment currentFragment2) {
-		if(currentFragment2 != null)
-			currentTag2 = SettingsBaseContentFragment.getTagForFragment(currentFragment2);
+	private void setCurrentTag(Fragment currentFragment) {
+		if(currentFragment != null)
+			currentTag = SettingsBaseContentFragment.getTagForFragment(currentFragment);
 		else
-			currentTag2 = null;
+			currentTag = null;
 	}
 
 	@Override
@@ -94,15 +94,15 @@ public class SettingsContainerFragment extends NavigationFragment implements Set
 	public void onResume() {
 		super.onResume();
 
-		Fragment currentFragment2 = getCurrentFragment();
+		Fragment currentFragment = getCurrentFragment();
 		Fragment rootFragment = getRootFragment();
 
 		//check if we should simply show the current fragment or overwrite via args, when the new fragment equals the old one
-		if(currentFragment2 != null && (currentTag2 == null || currentTag2.equalsIgnoreCase(SettingsBaseContentFragment.getTagForFragment(currentFragment2))) && (getArguments() == null || getArguments().get(ARG_SHOW_SCREEN) == null)) {
+		if(currentFragment != null && (currentTag == null || currentTag.equalsIgnoreCase(SettingsBaseContentFragment.getTagForFragment(currentFragment))) && (getArguments() == null || getArguments().get(ARG_SHOW_SCREEN) == null)) {
 			// Nothing is replaced here; only the disabled button is synced with the visible
 			// screen.
-			if(rootFragment instanceof SettingsFragment && currentFragment2 instanceof SZFragment)
-				((SettingsFragment) rootFragment).updateButtonStates((SZFragment)currentFragment2);
+			if(rootFragment instanceof SettingsFragment && currentFragment instanceof SZFragment)
+				((SettingsFragment) rootFragment).updateButtonStates((SZFragment)currentFragment);
 			return;
 		}
 
@@ -171,8 +171,8 @@ public class SettingsContainerFragment extends NavigationFragment implements Set
 			getArguments().remove(ARG_SHOW_SCREEN);
 		}
 
-		if(fragment == null && currentTag2 != null) {
-			fragment = SettingsBaseContentFragment.getFragmentFromTag(currentTag2);
+		if(fragment == null && currentTag != null) {
+			fragment = SettingsBaseContentFragment.getFragmentFromTag(currentTag);
 		}
 
 		//Always display SettingsAboFragment in Split View
@@ -209,7 +209,7 @@ public class SettingsContainerFragment extends NavigationFragment implements Set
 		if(isNavigationEnabled()) {
 			mDisableTransitionAnimation = true;
 			// Cleared before popping so the next onResume does not bring back the previous screen.
-			currentTag2 = null;
+			currentTag = null;
 			popToRootFragment();
 			mDisableTransitionAnimation = false;
 		}

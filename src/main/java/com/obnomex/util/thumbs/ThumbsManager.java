@@ -71,10 +71,10 @@ public class ThumbsManager {
   private long maxBitmapMemBytes;
   
   /**
-   * Recounted from scratch on every ensureFreeRam2 call, so increments between calls are only
+   * Recounted from scratch on every ensureFreeRam call, so increments between calls are only
    * provisional.
    */
-  private int bitmapMemUsed = 0; // same as memUsed() recalculated in ensureFreeRam2(requiredBytes);
+  private int bitmapMemUsed = 0; // same as memUsed() recalculated in ensureFreeRam(requiredBytes);
   
   /**
    * Least recently used thumb first. registerThumb moves a thumb to the end.
@@ -203,7 +203,7 @@ public class ThumbsManager {
    * With 15,360,000 max and 15,000,000 used, a 500,000 request frees bitmaps until 14,860,000 or
    * less is used. Thumbs stay registered, only their bitmaps go.
    */
-  synchronized void ensureFreeRam2(int requiredBytes) {
+  synchronized void ensureFreeRam(int requiredBytes) {
     bitmapMemUsed = 0;
     for (int i = 0; i < thumbLru.size(); i++) {
       bitmapMemUsed += thumbLru.get(i).memUsed();
@@ -290,7 +290,7 @@ public class ThumbsManager {
            // Registered before eviction, so this thumb is at the end of thumbLru and is released
            // last.
            registerThumb(thumb);
-           ensureFreeRam2(thumb.getMemSize());
+           ensureFreeRam(thumb.getMemSize());
 		        }
 		  });
     
