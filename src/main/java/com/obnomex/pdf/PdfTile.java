@@ -45,7 +45,7 @@ public class PdfTile {
 		return mRenderedRect;
 	}
 
-	public boolean ismIsThumb() {
+	public boolean isThumb() {
 		return mIsThumb;
 	}
 }

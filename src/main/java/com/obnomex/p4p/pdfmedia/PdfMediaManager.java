@@ -65,7 +65,7 @@ public class PdfMediaManager {
 		return null;
 	}
 
-	public PdfMediaIcon getPdfMediaIconByType(String type,boolean rinaIcon) {
+	public PdfMediaIcon getPdfMediaIconByType(String type,boolean retinaIcon) {
 		try {
 			// Both maps are filled together on first use. If loading throws partway, they stay
 			// allocated and partly filled, and later calls do not reload them.
@@ -86,7 +86,7 @@ public class PdfMediaManager {
 						standardIcons.put(icon.getMediaType(),icon);
 				}
 			}
-			if (rinaIcon)
+			if (retinaIcon)
 				return retinaIcons.get(type);
 			else
 				return standardIcons.get(type);

@@ -150,7 +150,7 @@ public class PdfRawPage {
 	 * of the visible part is drawn over it.
 	 */
 	public void draw(Canvas canvas, PdfView view, boolean isCurrent, boolean hasPriority, boolean fast) {
-		PdfTileManager tm = view.getTilaManager();
+		PdfTileManager tm = view.getTileManager();
 		if (tm == null || mFitRect.isEmpty())
 			return;
 		Paint paint = fast ? sFastPaint : sPaint;

@@ -93,7 +93,7 @@ public class PdfTileManager {
 			protected void entryRemoved(boolean evicted, Long key, Tile oldValue, Tile newValue) {
 				// Non-thumb tiles are only flagged as discarded on eviction, so a queued render
 				// returns RENDER_DISCARDED. Thumbs keep their state.
-				if (!oldValue.ismIsThumb())
+				if (!oldValue.isThumb())
 					oldValue.discard();
 			}
 		};
@@ -147,18 +147,18 @@ public class PdfTileManager {
 		}
 	}
 
-	private boolean exceedsLargeTileLimit(int errorWidth, int errorHeight) {
-		return (errorWidth * errorHeight * mBytesPerpixel > mMaxLargeTileSizeBytes)
-				|| (errorWidth > getMaxTexWidthHeight())
-				|| errorHeight > getMaxTexWidthHeight();
+	private boolean exceedsLargeTileLimit(int pageWidth, int pageHeight) {
+		return (pageWidth * pageHeight * mBytesPerpixel > mMaxLargeTileSizeBytes)
+				|| (pageWidth > getMaxTexWidthHeight())
+				|| pageHeight > getMaxTexWidthHeight();
 	}
 
 	/**
 	 * Returns the zoom at which the page fits mMaxLargeTileSizeBytes, with the budget doubled for
-	 * landscape, and never above float2. Example: 1000x1400 at 8,000,000 bytes gives
+	 * landscape, and never above maxZoom. Example: 1000x1400 at 8,000,000 bytes gives
 	 * sqrt(8e6*1000/(4*1400)) ≈ 1195.2, zoom ≈ 1.195.
 	 */
-	public float calcOptimalZoomFactor(float origWidth, float origHeight, float float2) {
+	public float calcOptimalZoomFactor(float origWidth, float origHeight, float maxZoom) {
 		float width;
 		float height;
 		int limit = mMaxLargeTileSizeBytes;
@@ -167,7 +167,7 @@ public class PdfTileManager {
 		if (height < width)
 			limit *= 2;
 		height = (float) Math.sqrt((limit * width) / (mBytesPerpixel * height)) / origWidth;
-		height = Math.min(height, float2);
+		height = Math.min(height, maxZoom);
 		return height;
 	}
 

@@ -1623,14 +1623,14 @@ public final class PdfView extends View implements GestureDetector.OnGestureList
     	// Both zoom limits come from the fitted page, so they change with every refit.
     	doubleTapZoom = page.getZoomFactor(doubleTapZoomWidth);
     	if(optimalDoubleTapZoom)
-    		doubleTapZoom = getTilaManager().calcOptimalZoomFactor(
+    		doubleTapZoom = getTileManager().calcOptimalZoomFactor(
     				pageBaseRect.width(), pageBaseRect.height(), doubleTapZoom);
     	
     	maxZoom = page.getZoomFactor(maxZoomWidth);
 		}
 	}
 
-	public PdfTileManager getTilaManager() {
+	public PdfTileManager getTileManager() {
 		return delegate.getTileManager();
 	}
 
