@@ -1275,7 +1275,7 @@ public class P4PStorageManager {
                             if (mFOP.stateChanged) {
                                 updateProgressMessage(getFormattedMsg(R.string.p4pstorageMigrationStepCopyingFiles));
                             }
-                            mProgressDialog.setFilesText((int) mFOP.filesCopied, mFOP.totalFiles);
+                            mProgressDialog.setFilesText(mFOP.filesCopied, mFOP.totalFiles);
                             // Byte counts are shifted right by 10 to get KiB, so they fit the int
                             // ProgressBar range. Example: 3 GiB is 3,221,225,472 bytes, which is
                             // above Integer.MAX_VALUE (2,147,483,647). Shifted, it is 3,145,728.
@@ -1286,7 +1286,7 @@ public class P4PStorageManager {
                             if (mFOP.stateChanged) {
                                 mProgressDialog.setIndeterminate();
                             }
-                            mProgressDialog.setFilesText((int) mFOP.filesCopied, mFOP.totalFiles);
+                            mProgressDialog.setFilesText(mFOP.filesCopied, mFOP.totalFiles);
                             return true;
                         case DELETE:
                             mProgressDialog.show();
@@ -1294,7 +1294,7 @@ public class P4PStorageManager {
                                 updateProgressMessage(getFormattedMsg(R.string.p4pstorageMigrationStepDelete));
                                 mProgressDialog.setCancelButtonEnabled(mFOP.fileOp.getType() == FileOp.TYPE.DELETE);
                             }
-                            mProgressDialog.setFilesText((int) mFOP.filesCopied, mFOP.totalFiles);
+                            mProgressDialog.setFilesText(mFOP.filesCopied, mFOP.totalFiles);
                             mProgressDialog.setProgress((int) (mFOP.sizeProcessed >> 10), (int) (mFOP.totalSize >> 10));
                             return true;
                         case REVERT:
@@ -1306,8 +1306,8 @@ public class P4PStorageManager {
                             }
                             // While reverting, both the text and the bar count the files still
                             // left, not bytes.
-                            mProgressDialog.setFilesText((int) (mFOP.totalFiles - mFOP.filesCopied), mFOP.totalFiles);
-                            mProgressDialog.setProgress((int) (mFOP.totalFiles - mFOP.filesCopied), mFOP.totalFiles);
+                            mProgressDialog.setFilesText(mFOP.totalFiles - mFOP.filesCopied, mFOP.totalFiles);
+                            mProgressDialog.setProgress(mFOP.totalFiles - mFOP.filesCopied, mFOP.totalFiles);
                             return true;
                         default:
                             break;

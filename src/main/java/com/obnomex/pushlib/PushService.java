@@ -46,8 +46,7 @@ public abstract class  PushService  extends BasePushService {
 	
 	public static JSONObject getActionJSONObject(Map<String, String> data ){
 		try{
-			String codes = "acction";
-			String actionJSON = data.get(codes);
+			String actionJSON = data.get("acction");
 			JSONObject action = new JSONObject(actionJSON);
 			return action;
 		}catch(Throwable t){

@@ -170,8 +170,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		updateMaxX();
 	}
 
-	private void fillLeft(int leftEdge1,final int dx){
-		int leftEdge=leftEdge1;
+	private void fillLeft(int leftEdge,final int dx){
 		// Adds items while the gap left of the first child would be visible after shifting by dx.
 		// Each width is subtracted from mDisplayOffset so the existing children stay where they
 		// are.

@@ -194,8 +194,7 @@ public class PdfTileManager {
 	 * enter the key, so the same path and size share one entry.
 	 */
 	protected Long getFileImgTileKey(String name, long rawPageIdx, long pageWidth, long pageHeight) {
-		Long key = (long) (((long) name.hashCode() << 32) | (pageWidth << 16) | (pageHeight));
-		return key;
+		return ((long) name.hashCode() << 32) | (pageWidth << 16) | (pageHeight);
 	}
 
 	/**
@@ -274,8 +273,7 @@ public class PdfTileManager {
 			id = TILE_PRIO_FIT_CURRENT;
 		if (id == TILE_PRIO_LARGE_HIGH)
 			id = TILE_PRIO_LARGE;
-		Long key = (rawPageIdx | ((id << 48) | (pageWidth << 32) | (pageHeight << 16)));
-		return key;
+		return rawPageIdx | ((id << 48) | (pageWidth << 32) | (pageHeight << 16));
 	}
 
 	protected boolean isRawPageSelected(int rawPageIdx) {
