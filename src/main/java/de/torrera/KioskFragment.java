@@ -319,8 +319,8 @@ public class KioskFragment extends SZFragment implements EvReceiver,View.OnClick
 
                 // Only status codes 1 and 2 refresh the screen. Any other init result leaves the
                 // current content in place.
-                if(state.getStatusCode() == 1
-                        || state.getStatusCode() == 2
+                if(state.getStatusCode() == AppState.INIT_OK
+                        || state.getStatusCode() == AppState.INIT_OK_CACHED
                         ) {
                     reloadDocs();
                     reloadLogin();

@@ -145,8 +145,8 @@ public class KioskMoreFragment extends SZDialogFragment implements View.OnClickL
         }
         // Only init status codes 1 and 2 trigger a reload.
         switch (state.getStatusCode()) {
-          case 1:
-          case 2:
+          case AppState.INIT_OK:
+          case AppState.INIT_OK_CACHED:
             reloadContent();
             break;
         }

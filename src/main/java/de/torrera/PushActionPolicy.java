@@ -378,13 +378,13 @@ public class PushActionPolicy implements EvReceiver {
 
                     // Status 1 without a document, or status -1000 or -1 in any case, fails the
                     // request and drops its key.
-                    if(doc == null && state.getStatusCode() == 1){
+                    if(doc == null && state.getStatusCode() == AppState.INIT_OK){
                         //finish activity
                         handlePendingIssueFailed(pushPendingIssueId);
                         i.remove();
                     }
 
-                    else if(state.getStatusCode() == -1000 || state.getStatusCode() == -1){
+                    else if(state.getStatusCode() == AppState.INIT_ERROR || state.getStatusCode() == AppState.INIT_ERROR_NO_NETWORK){
                         //finish activity
                         handlePendingIssueFailed(pushPendingIssueId);
                         i.remove();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.util.Pair;
 
+import com.obnomex.p4p.AppState;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
@@ -163,7 +164,7 @@ public class SplashActivity extends BaseActivity implements EvReceiver, View.OnC
         // The slide-out transition is used only when the app state exists and its status code is
         // neither -1000 nor -1. In every other case finishAffinity closes this activity together
         // with all activities below it that share its affinity.
-        if (App.get().getState() != null && App.get().getState().getStatusCode() != -1000 && App.get().getState().getStatusCode() != -1) {
+        if (App.get().getState() != null && App.get().getState().getStatusCode() != AppState.INIT_ERROR && App.get().getState().getStatusCode() != AppState.INIT_ERROR_NO_NETWORK) {
             super.finish();
             overridePendingTransition(0, R.anim.slide_out);
         } else {

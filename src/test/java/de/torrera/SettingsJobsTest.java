@@ -252,7 +252,7 @@ public class SettingsJobsTest extends AppTest {
 		assertTrue(App.getPreferences().getStringSet("migratedDocs", null).contains("2026-12-15"));
 		assertFalse(bookmark.getParentFile().exists());
 		assertTrue(new File(DownloadManager.get().getBaseDir(), "bookmark_42/_info_").exists());
-		assertEquals("NORD", Settings.get().getString(100, null));
+		assertEquals("NORD", Settings.get().getString(Settings.REGIONS, null));
 		assertTrue(App.getPreferences().getBoolean("REGIONS_SELECTED", false));
 		waitFor(() -> App.get().archive() != null && App.get().archive().isDocumentArchived("2026-12-15"));
 	}
@@ -340,7 +340,7 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals(2, r.getRegions().size());
 		r.setRegionActive(r.getRegions().get(1), true);
 		r.setRegionActive(r.getRegions().get(0), true);
-		assertEquals("B#A", Settings.get().getString(100, null));
+		assertEquals("B#A", Settings.get().getString(Settings.REGIONS, null));
 		assertEquals(2, RegionModel.fromJSON(json).getActiveRegions().size());
 		r.clearActiveRegions();
 		assertTrue(RegionModel.fromJSON(json).getActiveRegions().isEmpty());

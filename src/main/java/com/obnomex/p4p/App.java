@@ -509,7 +509,7 @@ public abstract class App extends Application implements DownloadCompletedListen
     public synchronized boolean initApp(boolean hardReset) {
 
         boolean alreadyInited = false;
-        boolean appreRestoredState = mState != null && (mState.getStatusCode() == 1 || mState.getStatusCode() == 2);
+        boolean appreRestoredState = mState != null && (mState.getStatusCode() == AppState.INIT_OK || mState.getStatusCode() == AppState.INIT_OK_CACHED);
 
         if (mInitTask == null) {
 
@@ -843,19 +843,19 @@ public abstract class App extends Application implements DownloadCompletedListen
         if (mState == null) {
             // A missing state becomes a -1000 state. In this pass it is posted as done without
             // calling the error handler.
-            mState = new AppState(-1000);
-        } else if (mState.getStatusCode() == 100) {
+            mState = new AppState(AppState.INIT_ERROR);
+        } else if (mState.getStatusCode() == AppState.FORCED_UPDATE) {
             if (getCurrActivity() != null) {
                 if (mState.getForcedUpdate().performUpdateAction(getCurrActivity())) {
                     return;
                 }
             }
-        } else if (mState.getStatusCode() == -1) {
+        } else if (mState.getStatusCode() == AppState.INIT_ERROR_NO_NETWORK) {
             if (getCurrActivity() != null) {
                 getCurrActivity().handleINIT_ERROR_NO_NETWORK();
                 return;
             }
-        } else if (mState.getStatusCode() == -1000) {
+        } else if (mState.getStatusCode() == AppState.INIT_ERROR) {
             if (getCurrActivity() != null) {
                 getCurrActivity().handleINIT_ERROR();
                 return;

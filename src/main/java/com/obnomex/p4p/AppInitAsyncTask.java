@@ -90,7 +90,7 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
             P4PCache.get().load();
         }
         if (Settings.get().isSetString(4)) {
-            String sz_json = Settings.get().getString(4);
+            String sz_json = Settings.get().getString(Settings.APP_CONFIG_JSON);
             try {
                 JSONObject json_appConfig = new JSONObject(sz_json);
                 ConfigJSON jsonConfig = ConfigJSON.parse(json_appConfig);
@@ -102,8 +102,8 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
             } catch (Throwable e) {
                 // An unreadable stored config is dropped together with string 2, so the next start
                 // does not fail on it again.
-                Settings.get().unsetString(4);
-                Settings.get().unsetString(2);
+                Settings.get().unsetString(Settings.APP_CONFIG_JSON);
+                Settings.get().unsetString(Settings.APP_CONFIG_LAST_UPDATE);
                 Settings.get().save();
                 return new AppState(AppState.INIT_ERROR_NO_NETWORK);
             }
@@ -193,9 +193,9 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
             }
         }
         serverChanged = false;
-        if (!C.get.BASE_URL.equalsIgnoreCase(Settings.get().getString(1))) {
+        if (!C.get.BASE_URL.equalsIgnoreCase(Settings.get().getString(Settings.LAST_SERVER_URL))) {
             serverChanged = true;
-            Settings.get().setString(1, C.get.BASE_URL);
+            Settings.get().setString(Settings.LAST_SERVER_URL, C.get.BASE_URL);
         }
 
         // On a cold start the cached config is published at once so content can be shown before
@@ -241,7 +241,7 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
                 ConfigJSON jsonConfig = ConfigJSON.parse(json_appConfig);
                 // The raw JSON is stored only after ConfigJSON.parse succeeds, so an unparseable
                 // response never overwrites the cached config.
-                Settings.get().setString(4, szJson);
+                Settings.get().setString(Settings.APP_CONFIG_JSON, szJson);
 
                 state = new AppState(AppState.INIT_OK);
                 state.setConfigJSON(jsonConfig);
@@ -256,7 +256,7 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
             } else {
                 // check if cache available
                 if (Settings.get().isSetString(4)) {
-                    String sz_json = Settings.get().getString(4);
+                    String sz_json = Settings.get().getString(Settings.APP_CONFIG_JSON);
                     try {
                         JSONObject json_appConfig = new JSONObject(sz_json);
                         ConfigJSON jsonConfig = ConfigJSON.parse(json_appConfig);

@@ -107,6 +107,6 @@ public class HelloMessageModel implements P4PCache.P4PCacheable {
         }
         // Also suppressed for a restored state with status code 1, or when the state timestamp
         // equals the one saved at the last display.
-        return !(appState.getStatusCode() == 1 && appState.isRestoredState()) && appState.getTimestamp() != prefs.getLong("prefLastInappMessageUpdateTime", 0);
+        return !(appState.getStatusCode() == AppState.INIT_OK && appState.isRestoredState()) && appState.getTimestamp() != prefs.getLong("prefLastInappMessageUpdateTime", 0);
     }
 }

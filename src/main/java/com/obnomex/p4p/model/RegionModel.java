@@ -150,7 +150,7 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 
 		// Slot 100 holds active region ids joined by "#". Ids with no matching loaded region are
 		// skipped, so the regions must be loaded before this runs.
-		String ats = Settings.get().getString(100, null);
+		String ats = Settings.get().getString(Settings.REGIONS, null);
 		if (ats != null) {
 			String[] arr = ats.split("#");
 			for (String atr : arr) {
@@ -292,7 +292,7 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 			ats += r.getRegionId() + "#";
 		}
 		if (ats.length() > 0) ats = ats.substring(0, ats.length() - 1);
-		Settings.get().setString(100, ats);
+		Settings.get().setString(Settings.REGIONS, ats);
 		Settings.get().save();
 
 		// With server regions enabled, the update event is posted only by the save task; without a
@@ -335,7 +335,7 @@ public class RegionModel implements P4PCache.P4PCacheable, EvReceiver {
 				}
 
 				if (ats.length() > 0) ats = ats.substring(0, ats.length() - 1);
-				Settings.get().setString(100, ats);
+				Settings.get().setString(Settings.REGIONS, ats);
 				Settings.get().save();
 
 				return result;

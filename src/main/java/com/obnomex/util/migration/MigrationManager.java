@@ -562,7 +562,7 @@ public class MigrationManager {
                     if (regionsString.length()>0) {
                         regionsString = regionsString.substring(0, regionsString.length()-1);
                     }
-                    Settings.get().setString(100, regionsString);
+                    Settings.get().setString(Settings.REGIONS, regionsString);
                     Settings.get().save();
                     SharedPreferences preferences = App.getPreferences();
                     SharedPreferences.Editor edit = preferences.edit();

@@ -325,9 +325,9 @@ public class IssueMessagePopupFragment extends ActionMessagePopupFragment implem
                 }
 
                 // status codes 1 and 2 mean the app finished initialising successfully
-                if (state.getStatusCode() == 1) {
+                if (state.getStatusCode() == AppState.INIT_OK) {
                     refreshScreen = true;
-                } else if (state.getStatusCode() == 2) {
+                } else if (state.getStatusCode() == AppState.INIT_OK_CACHED) {
                     refreshScreen = true;
                 }
                 break;
