@@ -598,13 +598,13 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 		{
 			// Result 1 deletes locked documents too. Result 2 keeps archived ones. Any other
 			// result leaves edit mode without deleting.
-			if (resultCode == 1)
+			if (resultCode == ArchiveDeleteFavoriteMessagePopupFragment.DELETE_FAVORITES_RESULT_DELETE_FAVORITES)
 			{
 				performDelete(true);
 				
 				SZApp.get().getGA().trackEvent("ausgaben_loeschen", "ausgaben_loeschen_inklgesperrte");
 			}
-			else if (resultCode == 2)
+			else if (resultCode == ArchiveDeleteFavoriteMessagePopupFragment.DELETE_FAVORITES_RESULT_NOT_DELETE_FAVORITES)
 			{
 				performDelete(false);
 				
@@ -624,11 +624,11 @@ public class ArchiveFragment extends SZFragment implements OnClickListener, EvRe
 				// edit mode.
 				List<PdfDocument> docs = mDocsToDelete.remove(groupName);
 				
-				if (resultCode == 1)
+				if (resultCode == ArchiveDeleteFavoriteMessagePopupFragment.DELETE_FAVORITES_RESULT_DELETE_FAVORITES)
 				{
 					performDelete(docs, true, false);
 				}
-				else if (resultCode == 2)
+				else if (resultCode == ArchiveDeleteFavoriteMessagePopupFragment.DELETE_FAVORITES_RESULT_NOT_DELETE_FAVORITES)
 				{
 					performDelete(docs, false, false);
 				}

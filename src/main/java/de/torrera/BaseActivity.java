@@ -102,13 +102,13 @@ public class BaseActivity extends P4PActivity implements
 		if (intent != null) {
 			int requestCode = intent.getIntExtra("requestCode", -1);
 			int resultCode = intent.getIntExtra("resultCode", -1);
-			if (requestCode == 101) {
+			if (requestCode == MainActivity.HTML_READER_REQUEST_CODE) {
 				PdfDocument document = intent.getParcelableExtra("HTML_ISSUE_ID");
 				if (document != null) {
-					if (resultCode == 100) {
+					if (resultCode == IssueMessagePopupFragment.RESULT_OPEN_DOCUMENT) {
 						intent.removeExtra("argIssue");
 						openHtml(document, intent.getStringExtra("HTML_URL_TO_OPEN"), intent.getStringExtra("HTML_START_PAGE_PATH"));
-					} else if (resultCode == 101) {
+					} else if (resultCode == IssueMessagePopupFragment.RESULT_BUY_DOCUMENT) {
 						intent.removeExtra("argIssue");
 						showAboDialog(document, null);
 					}
@@ -121,13 +121,13 @@ public class BaseActivity extends P4PActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 101 && data != null) {
+		if (requestCode == MainActivity.HTML_READER_REQUEST_CODE && data != null) {
 			PdfDocument document = data.getParcelableExtra("HTML_ISSUE_ID");
 			if (document != null) {
-				if (resultCode == 100) {
+				if (resultCode == IssueMessagePopupFragment.RESULT_OPEN_DOCUMENT) {
 					data.removeExtra("argIssue");
 					openHtml(document, data.getStringExtra("HTML_URL_TO_OPEN"), data.getStringExtra("HTML_START_PAGE_PATH"));
-				} else if (resultCode == 101) {
+				} else if (resultCode == IssueMessagePopupFragment.RESULT_BUY_DOCUMENT) {
 					data.removeExtra("argIssue");
 					showAboDialog(document, null);
 				}
@@ -199,18 +199,18 @@ public class BaseActivity extends P4PActivity implements
 			return;
 		}
 
-		PdfDocument doc = (PdfDocument) data.getParcelableExtra("argIssue");
+		PdfDocument doc = data.getParcelableExtra("argIssue");
 
 		if (doc != null) {
 			// Both codes check access first. 102 opens the reader in share mode and 100 opens it
 			// without.
-			if (requestCode == 100 || requestCode == 102) {
+			if (requestCode == IssueMessagePopupFragment.RESULT_OPEN_DOCUMENT || requestCode == IssueMessagePopupFragment.RESULT_UPDATE_DOCUMENT) {
 				if (!App.get().abo().hasDocAccess(doc)) {
 					showAboDialog(doc, null);
 				} else {
-					openReader(doc, -1, requestCode == 102);
+					openReader(doc, HtmlReader.LAST_READ_PAGE, requestCode == IssueMessagePopupFragment.RESULT_UPDATE_DOCUMENT);
 				}
-			} else if (requestCode == 101) {
+			} else if (requestCode == IssueMessagePopupFragment.RESULT_BUY_DOCUMENT) {
 				showAboDialog(doc, null);
 			} else if (requestCode == 400) {
 				onDocumentClicked(doc, data.getBooleanExtra("extraDownloadOnly", false));
@@ -327,7 +327,7 @@ public class BaseActivity extends P4PActivity implements
 		try {
 			// Request code 101 routes reader results back to onActivityResult. Any exception
 			// returns false.
-			return prepareHtmlOpener(doc, htmlStartPage, share).openForResult(getReaderParentActivity(), 101);
+			return prepareHtmlOpener(doc, htmlStartPage, share).openForResult(getReaderParentActivity(), MainActivity.HTML_READER_REQUEST_CODE);
 		} catch (Throwable t) {
 			return false;
 		}
@@ -342,7 +342,7 @@ public class BaseActivity extends P4PActivity implements
 			if (startPagePath != null) {
 				opener.getIntent().putExtra("HTML_START_PAGE_PATH", startPagePath);
 			}
-			return opener.openForResult(getReaderParentActivity(), 101);
+			return opener.openForResult(getReaderParentActivity(), MainActivity.HTML_READER_REQUEST_CODE);
 		} catch (Throwable t) {
 			return false;
 		}
@@ -357,7 +357,7 @@ public class BaseActivity extends P4PActivity implements
 			intent.putExtra("HTML_PINBOARD_ITEM_PAGE_ID", bookmarkItem.getPageId());
 			intent.putExtra("HTML_ISSUE_ID", bookmarkItem.getIssueId());
 			intent.putExtra("HTML_PRODUCT", bookmarkItem.getProduct());
-			getReaderParentActivity().startActivityForResult(intent, 101);
+			getReaderParentActivity().startActivityForResult(intent, MainActivity.HTML_READER_REQUEST_CODE);
 			return true;
 		} catch (Throwable t) {
 			return false;
@@ -371,7 +371,7 @@ public class BaseActivity extends P4PActivity implements
 			// indexOf gives -1 when the article is not in the last search results.
 			intent.putExtra("htmlArticlePositionInSearchResults", SZApp.get().getSearchManager().getLastSearchResults().indexOf(article));
 			intent.putExtra("HTML_START_PAGE_PATH", article.getContentPath());
-			getReaderParentActivity().startActivityForResult(intent, 101);
+			getReaderParentActivity().startActivityForResult(intent, MainActivity.HTML_READER_REQUEST_CODE);
 			return true;
 		} catch (Throwable t) {
 			t.printStackTrace();

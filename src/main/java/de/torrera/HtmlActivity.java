@@ -656,7 +656,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
 		if (getCallingActivity() == null) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtras(data);
-			intent.putExtra("requestCode", 101);
+			intent.putExtra("requestCode", MainActivity.HTML_READER_REQUEST_CODE);
 			intent.putExtra("resultCode", resultCode);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);

@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements EvReceiver, View.OnCli
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request code 1001 is forwarded to C1. Any exception from it is swallowed so the
 		// result callback cannot crash the activity.
-		if (requestCode == 1001) {
+		if (requestCode == C1.C1_PURCHASE_CONTROLLER_REQUEST_CODE) {
 			try {
 				C1.get().c1ConnectorOnActivityResult(requestCode, resultCode, data);
 			} catch (Exception ignored) {}

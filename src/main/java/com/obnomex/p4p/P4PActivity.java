@@ -385,7 +385,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
 
 		// A start index of -1 means resume from the stored page, and only when the flag is set.
 		// With no stored path, the opener keeps its default start.
-		if ((startPageIdx == -1) && C.USES_LOCAL_LAST_READ_PAGE) {
+		if ((startPageIdx == HtmlReader.LAST_READ_PAGE) && C.USES_LOCAL_LAST_READ_PAGE) {
 			final String lastReadPagePath = HtmlReader.get()
 					.getLastReadPagePath(pdfDoc.getIssueId());
 			final long lastReadOffset = HtmlReader.get()
