@@ -107,7 +107,7 @@ public final class StubServer {
 		mConfigOverrides.put(key, value);
 	}
 
-	/** Publishes an issue only up to version max (J5: announce a newer version later); 0 hides the issue (J39: it appears later); -1 publishes all. */
+	/** Publishes an issue only up to version max (to announce a newer version later); 0 hides the issue (it appears later); -1 publishes all. */
 	public void setPublishedVersion(String product, String issueId, int max) {
 		if (max < 0) mCatalog.published.remove(product + "/" + issueId);
 		else mCatalog.published.put(product + "/" + issueId, max);

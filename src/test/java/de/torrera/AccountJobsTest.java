@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 11: log in and out, saved articles (pinboard), bookmarks while reading, online archive. */
+/** Log in and out, saved articles (pinboard), bookmarks while reading, online archive. */
 public class AccountJobsTest extends AppTest {
 	private static final String ABO = "abo@example.org", ABO_PW = "abo123";
 
@@ -97,7 +97,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j19LogInAndOut() throws Exception {
+	public void logInAndOut() throws Exception {
 		MainActivity m = startApp();
 		m.findViewById(R.id.kioskLoginBtn).performClick();
 		idle();
@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j20SavedArticlesAndRefresh() throws Exception {
+	public void savedArticlesAndRefresh() throws Exception {
 		MainActivity m = startApp();
 		PinboardFragment p = openPinboard(m);
 		assertEquals(m.getString(R.string.pinnwandEmptyTitleNotLoggedIn), p.mEmptyTitleView.getText().toString());
@@ -155,7 +155,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j21OpenSavedArticle() throws Exception {
+	public void openSavedArticle() throws Exception {
 		MainActivity m = signInAsSubscriber(startApp());
 		PinboardFragment p = openPinboard(m);
 		RecyclerView rv = p.mArticlesRecyclerView;
@@ -181,7 +181,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j22DeleteSavedArticles() throws Exception {
+	public void deleteSavedArticles() throws Exception {
 		MainActivity m = signInAsSubscriber(startApp());
 		String token = App.get().sso().getToken();
 		JSONArray saved = serverArticles(token);
@@ -223,7 +223,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j23BookmarkWhileReading() throws Exception {
+	public void bookmarkWhileReading() throws Exception {
 		MainActivity m = signInAsSubscriber(startApp());
 		com.obnomex.p4p.model.PdfDocument doc = App.get().findDocument("2026-12-16");
 		HtmlActivity r = openFromKiosk(m, doc);
@@ -275,7 +275,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j33OnlineArchive() throws Exception {
+	public void onlineArchive() throws Exception {
 		MainActivity m = startApp();
 		openSettings(m, R.id.settingsArchiveButton);
 		waitFor(() -> m.findViewById(R.id.settingsArchiveOpenBtn) != null && m.findViewById(R.id.settingsArchiveOpenBtn).isShown());

@@ -53,7 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: my issues (archive) and full-text search. */
+/** My issues (archive) and full-text search. */
 public class ArchiveJobsTest extends AppTest {
 
 	/** Starts the app and signs in as the subscriber through the login page's form. */
@@ -101,7 +101,7 @@ public class ArchiveJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j14Browse() throws Exception {
+	public void browse() throws Exception {
 		MainActivity m = openArchive();
 		assertNotNull(findText(m.findViewById(R.id.archiveContentLayout), "Tageszeitung"));
 		assertNotNull(findText(m.findViewById(R.id.archiveContentLayout), "Magazin"));
@@ -123,7 +123,7 @@ public class ArchiveJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j15KeepIssue() throws Exception {
+	public void keepIssue() throws Exception {
 		MainActivity m = openArchive();
 		PdfDocument doc = download(m, "Di, 15. Dez 2026");
 		item(m, "Di, 15. Dez 2026").findViewById(R.id.issueItemLock).performClick();
@@ -142,7 +142,7 @@ public class ArchiveJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j18Search() throws Exception {
+	public void search() throws Exception {
 		MainActivity m = openArchive();
 		download(m, "Mi, 16. Dez 2026");
 		tab(m, "Tageszeitung", "Nov 26");
@@ -180,7 +180,7 @@ public class ArchiveJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j16Delete() throws Exception {
+	public void delete() throws Exception {
 		MainActivity m = openArchive();
 		PdfDocument a = download(m, "Mi, 16. Dez 2026"), b = download(m, "Di, 15. Dez 2026");
 		SZApp.get().getSearchManager().search("Winterdienst");
@@ -225,7 +225,7 @@ public class ArchiveJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j17AutoDelete() throws Exception {
+	public void autoDelete() throws Exception {
 		MainActivity m = openArchive();
 		App.get().setOldIssuesAutoDeleteDays(1);
 		PdfDocument kept = download(m, "Di, 15. Dez 2026");

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 6: J13 "read a linked PDF" from the app's start, then the PDF engine's rules. */
+/** Reading a linked PDF from the app's start, then the PDF engine's rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfJobsTest extends AppTest {
 
@@ -95,7 +95,7 @@ public class PdfJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j13ReadLinkedPdf() throws Exception {
+	public void readLinkedPdf() throws Exception {
 		MainActivity m = startApp();
 		PdfActivity a = openLink(m, server.getRoot() + "/web/docs/beilage.pdf");
 		ViewPager pager = a.findViewById(com.obnomex.p4plib.R.id.pdfViewPager);

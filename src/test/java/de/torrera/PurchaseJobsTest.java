@@ -41,11 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 12: offers and trial, buying a single issue, restore, preview and demo issues (J24-J28). */
+/** Offers and trial, buying a single issue, restore, preview and demo issues. */
 public class PurchaseJobsTest extends AppTest {
 
 	@Test
-	public void j24OffersAndTrialOpenTheirWebPages() throws Exception {
+	public void offersAndTrialOpenTheirWebPages() throws Exception {
 		MainActivity a = startApp();
 		a.findViewById(R.id.kioskAbosBtn).performClick();
 		idle();
@@ -73,7 +73,7 @@ public class PurchaseJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j25BuyingASingleIssueEndsUnpaidAndTheIssueStaysLocked() throws Exception {
+	public void buyingASingleIssueEndsUnpaidAndTheIssueStaysLocked() throws Exception {
 		MainActivity a = startApp();
 		PdfDocument doc = openFirstCover(a);
 		waitFor(() -> popup(a) instanceof AboSingleIssueFragment);
@@ -106,7 +106,7 @@ public class PurchaseJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j26RestoreFindsNoPurchases() {
+	public void restoreFindsNoPurchases() {
 		MainActivity a = startApp();
 		a.findViewById(R.id.mainBottomBarSettingsBtn).performClick();
 		idle();
@@ -124,7 +124,7 @@ public class PurchaseJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j27PreviewShowsTheIssuesPreviewPackage() {
+	public void previewShowsTheIssuesPreviewPackage() {
 		MainActivity a = startApp();
 		openFirstCover(a);
 		waitFor(() -> popup(a) instanceof AboSingleIssueFragment);
@@ -138,7 +138,7 @@ public class PurchaseJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j28DemoIssueDownloadsAndOpensWithoutRights() {
+	public void demoIssueDownloadsAndOpensWithoutRights() {
 		MainActivity a = startApp();
 		a.findViewById(R.id.kioskDemoBtn).performClick();
 		idle();

@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14: push messages (J35), deep links (J36), tracking consent and the trackers (J34). */
+/** Push messages, deep links, tracking consent and the trackers. */
 public class PushLinksJobsTest extends AppTest {
 	/** A new process has no activities: forget the previous test's ones (GCMIntentService's static register). */
 	@Before
@@ -80,7 +80,7 @@ public class PushLinksJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j35PushRegistersAndOpensTheNewIssue() throws Exception {
+	public void pushRegistersAndOpensTheNewIssue() throws Exception {
 		server.setPublishedVersion("SZ", "2026-12-16", 0);
 		MainActivity m = signInAsSubscriber(startApp());
 		// Firebase's part: the start's token request fails here (MISSING_INSTANCEID_SERVICE, no Play services), so the
@@ -142,7 +142,7 @@ public class PushLinksJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j36DeepLinksOpenTheIssueAndTheSections() {
+	public void deepLinksOpenTheIssueAndTheSections() {
 		MainActivity m = startApp();
 		// An issue link: the launcher hands the issue to MainActivity, which offers it (no right: buy).
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/webapp/issue/SZ/2026-12-15"));
@@ -183,7 +183,7 @@ public class PushLinksJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j34ConsentSwitchesTheTrackers() {
+	public void consentSwitchesTheTrackers() {
 		MainActivity m = startApp();
 		SZApp app = SZApp.get();
 		// Consent given at first start: every tracker is on, the kiosk's screen view reached GA.

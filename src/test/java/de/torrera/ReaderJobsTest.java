@@ -48,7 +48,7 @@ public class ReaderJobsTest extends AppTest {
 	private static final String ISSUE = "2026-12-16";
 
 	@Test
-	public void j3OpenReadIssue() throws Exception {
+	public void openReadIssue() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		SZHtmlPagerAdapter a = r.getCurrentHtmlPagerAdapter();
 		SZHtmlPage page = (SZHtmlPage) a.getItem(0);
@@ -69,11 +69,11 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j4BackgroundDownloadAndCancel() throws Exception {
+	public void backgroundDownloadAndCancel() throws Exception {
 		MainActivity m = startApp();
 		login("abo@example.org", "abo123");
 		PdfDocument doc = App.get().findDocument(ISSUE);
-		// regions chosen before (J3's first open); the rights came with the sign-in
+		// regions chosen before (the first open of an issue); the rights came with the sign-in
 		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
 		waitFor(() -> App.get().abo().hasDocAccess(doc));
 		int seen = server.requests().size();
@@ -101,7 +101,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j5UpdateToNewerVersion() throws Exception {
+	public void updateToNewerVersion() throws Exception {
 		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 		ReflectionHelpers.setStaticField(App.class, "P4P_TASK_EXECUTOR", executor);
 		server.setPublishedVersion("SZ", ISSUE, 1);
@@ -123,7 +123,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j6TableOfContents() throws Exception {
+	public void tableOfContents() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		r.findViewById(R.id.readerIndexBtn).performClick();
 		idle();
@@ -164,7 +164,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j7TextSize() throws Exception {
+	public void textSize() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		r.findViewById(R.id.readerTextSizeBtn).performClick();
 		r.findViewById(R.id.readerTextSizeLargeBtn).performClick();
@@ -175,7 +175,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j8Share() throws Exception {
+	public void share() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		r.findViewById(R.id.readerShareBtn).performClick();
 		Intent send = nextStarted(r).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -187,7 +187,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j9ImagesFullScreen() throws Exception {
+	public void imagesFullScreen() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		Object zoom = shadowOf(displayed(r)).getJavascriptInterface("_SZNativeInterface");
 		Method m = zoom.getClass().getMethod("openGalleryImageZoom", String.class, int.class);
@@ -208,7 +208,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j10Links() throws Exception {
+	public void links() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		WebView wv = displayed(r);
 		WebViewClient c = shadowOf(wv).getWebViewClient();
@@ -234,7 +234,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j11ResumeReadingPosition() throws Exception {
+	public void resumeReadingPosition() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		pager(r).setCurrentItem(1);
 		idle();
@@ -247,7 +247,7 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j12VideoFullScreen() throws Exception {
+	public void videoFullScreen() throws Exception {
 		HtmlActivity r = openIssue(ISSUE);
 		WebChromeClient chrome = shadowOf(displayed(r)).getWebChromeClient();
 		FrameLayout video = new FrameLayout(r);

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, start-up popups and the import of old data (issue 13: J29-J32, J37, J38), from the app's start against the stub server. */
+/** Settings, start-up popups and the import of old data, from the app's start against the stub server. */
 public class SettingsJobsTest extends AppTest {
 
 	static <T extends Fragment> T openSettings(MainActivity m, int button, Class<T> screen) {

@@ -29,7 +29,7 @@ import stubserver.StubServer;
 
 public class StartJobsTest extends AppTest {
 	@Test
-	public void j1StartLoadsContentFromTheServer() {
+	public void startLoadsContentFromTheServer() {
 		MainActivity m = startApp();
 		String log = server.requests().toString();
 		for (String call : new String[] {"/config", "/api/public/version", "/api/public/appcompatibility", "/api/public/kiosk", "/api/public/regions", "/api/public/support"})
@@ -38,7 +38,7 @@ public class StartJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j1ServerDownEndsInNoNetworkDialog() throws Exception {
+	public void serverDownEndsInNoNetworkDialog() throws Exception {
 		int port = server.getPort();
 		server.stop();
 		try {
@@ -53,7 +53,7 @@ public class StartJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j1StartWaitsForTheNetworkAndLoads() {
+	public void startWaitsForTheNetworkAndLoads() {
 		ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -67,7 +67,7 @@ public class StartJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j2KioskShowsCurrentIssuesAndMore() {
+	public void kioskShowsCurrentIssuesAndMore() {
 		MainActivity m = startApp();
 		String kiosk = screen();
 		for (String seen : new String[] {"Mi, 16. Dez 2026", "Das Magazin: Winterlicht", "Empfehlungen", "Mo, 30. Nov 2026"})
@@ -79,7 +79,7 @@ public class StartJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j39PeriodicRefreshShowsNewIssue() {
+	public void periodicRefreshShowsNewIssue() {
 		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 		ReflectionHelpers.setStaticField(App.class, "P4P_TASK_EXECUTOR", executor);
 		server.setPublishedVersion("SZ", "2026-12-16", 0);
@@ -94,7 +94,7 @@ public class StartJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j40OnboardingAndTutorialLinks() throws Exception {
+	public void onboardingAndTutorialLinks() throws Exception {
 		launch();
 		SplashActivity s = splash.get();
 		waitFor(() -> s.findViewById(R.id.splash_WelcomeLoginSkipBtn).isShown());
