@@ -80,7 +80,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	private boolean mIsPortrait = true;
 	private boolean mIsLoaded = false;
 	private Bundle mStateToRestoreOnLoadingFinished = null;
-	private boolean mIsDestroyed = false;
 
 	protected ViewPager mPager;
 	protected PdfPageAdapter mAdapter;
@@ -155,6 +154,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	 */
 	@Override
 	public void exit() {
+		closePdfLib();
+
+		finish();
+	}
+
+	private static void closePdfLib() {
 		try {
 			if (mPdfLib != null) {
 				mPdfLib.closeFile(true);
@@ -165,8 +170,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
 		mPdfLib = null;
 		mPdfMedia = null;
-
-		finish();
 	}
 
 	protected void fireOnPdfLoadingFinished(final boolean success) {
@@ -448,16 +451,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		super.onCreate(savedInstanceState);
 
         if (mPdfLib != null) {
-            if (mPdfLib.getPdfFilePath().equals(getPdfFilePath()) == false) {
-                try {
-                    mPdfLib.closeFile(true);
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-
-                mPdfLib = null;
-                mPdfMedia = null;
-            }
+            if (mPdfLib.getPdfFilePath().equals(getPdfFilePath()) == false)
+                closePdfLib();
         }
 
 		mIsLoaded = false;
@@ -630,8 +625,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	protected void onDestroy() {
 
 		super.onDestroy();
-
-		mIsDestroyed = true;
 
 		// While a load is still running, mInstance is kept. When no load is running and no library
 		// is open, the whole process is ended.
@@ -1027,7 +1020,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (mIsDestroyed) {
+			if (isDestroyed()) {
 				if (loadedLib != null) {
 					try {
 						loadedLib.closeFile(true);
