@@ -25,7 +25,6 @@ import androidx.annotation.Nullable;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PWebViewClient;
 
-import java.io.IOException;
 import java.util.Locale;
 
 /**

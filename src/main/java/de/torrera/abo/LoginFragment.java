@@ -37,7 +37,6 @@ import de.torrera.model.tracking.c1sdk.C1;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
@@ -167,15 +166,10 @@ public class LoginFragment extends SZDialogFragment implements View.OnClickListe
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            // Missing or HTML error responses are swapped for the bundled error.html before super
-            // is called. If the asset cannot be opened, the original response is passed on.
-            WebResourceResponse originalResponse = errorResponse;
+            // A missing or HTML error response for the login page itself shows the bundled error
+            // page.
             if(errorResponse == null || (errorResponse.getMimeType() != null && errorResponse.getMimeType().contains("html"))) {
                 //we dont care about images etc. here
-                try {
-                    errorResponse = new WebResourceResponse("text/html", "utf-8", getActivity().getAssets().open("error.html"));
-                } catch (IOException e) {
-                }
                 if (request.isForMainFrame() && request.getUrl().toString().equalsIgnoreCase(getLoginUrl())) {
                     view.loadUrl("file:///android_asset/error.html");
                     if (mCloseBtn != null) mCloseBtn.setVisibility(View.VISIBLE); // error page => show close btn
@@ -183,12 +177,6 @@ public class LoginFragment extends SZDialogFragment implements View.OnClickListe
 
             }
             super.onReceivedHttpError(view, request, errorResponse);
-            if (errorResponse != originalResponse && errorResponse.getData() != null) {
-                try {
-                    errorResponse.getData().close();
-                } catch (IOException e) {
-                }
-            }
         }
 
         @Override
