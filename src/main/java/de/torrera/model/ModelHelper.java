@@ -118,7 +118,7 @@ public class ModelHelper {
 
     public static String gaProduct(PdfGroup group) {
         // The name match takes precedence over the group's product.
-        if(group != null && group.getName() != null && group.getName().equalsIgnoreCase("Sport am Wochenende")) {
+        if(group != null && "Sport am Wochenende".equalsIgnoreCase(group.getName())) {
             return "spowe";
         }
         if(group != null && group.getProduct() != null) {
