@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.obnomex.pdf.engine.PdfRawPage;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.pdf.engine.PdfViewPage;
 import com.obnomex.pdf.engine.search.PdfTextSearchController;
+import com.obnomex.permissions.PermissionHandler;
 import com.obnomex.uilib.HorizontalListView;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -120,6 +122,17 @@ public class PdfJobsTest extends AppTest {
 		waitFor(() -> thumbs.getChildCount() == 2);
 		tap(thumbs.getChildAt(0));
 		waitFor(() -> a.getCurrRawPageIdx()[0] == 0);
+
+		// the page by e-mail: the mail app gets the rendered page as a content URI it may read
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHandler.STORAGE_PERMISSION);
+		a.findViewById(com.obnomex.p4plib.R.id.pdfOverlayShareBtn).performClick();
+		a.findViewById(com.obnomex.p4plib.R.id.pdfSharePageByEmailBtn).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent mail = nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri page = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertEquals("content", page.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertTrue(a.getContentResolver().openInputStream(page).read() >= 0);
 
 		tap(a.findViewById(com.obnomex.p4plib.R.id.pdfOverlaySearchOptionBtn));
 		EditText edit = a.findViewById(com.obnomex.p4plib.R.id.pdfSearchEditText);

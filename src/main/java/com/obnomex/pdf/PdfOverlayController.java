@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4plib.R;
@@ -594,9 +595,11 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
                     }
                     ArrayList<Uri> uris = new ArrayList<Uri>();
                     for (int i = 0; i < mFiles.length; ++i) {
-                        uris.add(Uri.fromFile(mFiles[i]));
+                        uris.add(FileProvider.getUriForFile(mPdfActivity,
+                                mPdfActivity.getPackageName() + ".fileprovider", mFiles[i]));
                     }
                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         mPdfActivity.startActivity(Intent.createChooser(emailIntent,
                                 mPdfActivity.getString(R.string.share_mail_choose_app)));
