@@ -442,7 +442,9 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								dialog.dismiss();
+								if (!isDestroyed()) {
+									dialog.dismiss();
+								}
 							}
 						});
 					}

@@ -659,7 +659,9 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
 
 							@Override
 							public void run() {
-								dialog.dismiss();
+								if (!isDestroyed()) {
+									dialog.dismiss();
+								}
 							}
 						});
 					}

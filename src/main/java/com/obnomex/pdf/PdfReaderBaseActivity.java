@@ -365,11 +365,14 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 							// ignore
 						}
 						// Dialogs must be dismissed on the UI thread, not on this timer thread.
+						// A destroyed activity has already taken the dialog's window away.
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								toast.dismiss();
+								if (!isDestroyed()) {
+									toast.dismiss();
+								}
 							}
 						});
 					}
