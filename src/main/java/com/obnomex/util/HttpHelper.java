@@ -56,7 +56,6 @@ public class HttpHelper {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final MediaType octetStreamType = MediaType.parse("application/octet-stream");
-    private static final MediaType textPlainType = MediaType.parse("text/plain; charset=utf-8");
 
     private static OkHttpClient defaultHttpClient;
     private static OkHttpClient cachedHttpClient;
@@ -301,7 +300,7 @@ public class HttpHelper {
                 if (pairs.length > 0) {
                     for (int i = 0; i < pairs.length; i++) {
                         String pair[] = pairs[i].split("=");
-                        multiPartbuilder.addFormDataPart(pair[0], pair[1]);
+                        multiPartbuilder.addFormDataPart(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                 }
             }
@@ -667,7 +666,7 @@ public class HttpHelper {
                 headers.put(HTTP_UA_HEADER, C.get.getHttpUserAgent());
             }
 
-            RequestBody body = RequestBody.create(textPlainType, jsonObject);
+            RequestBody body = RequestBody.create(MediaType.parse(contentType), jsonObject);
             okhttp3.Response response = null;
             Request.Builder requestBuilder = new Request.Builder().url(url).headers(Headers.of(headers)).put(body);
             requestBuilder.header(HTTP_CONTENT_TYPE_HEADER, contentType);
@@ -789,7 +788,7 @@ public class HttpHelper {
                 if (pairs.length > 0) {
                     for (int i = 0; i < pairs.length; i++) {
                         String pair[] = pairs[i].split("=");
-                        formbuilder.add(pair[0], pair[1]);
+                        formbuilder.addEncoded(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                 }
             }
@@ -827,7 +826,7 @@ public class HttpHelper {
             // Uses the cached digest-auth client for these credentials, so the pinning applies
             // here too.
             OkHttpClient client = getAuthorizedHttpClient(username, password);
-            RequestBody rqbody = RequestBody.create(textPlainType, body);
+            RequestBody rqbody = RequestBody.create(MediaType.parse(contentType), body);
             okhttp3.Response response = null;
 
             Request.Builder requestBuilder = new Request.Builder().url(url).header(HTTP_UA_HEADER, C.get.getHttpUserAgent()).post(rqbody);
@@ -851,7 +850,7 @@ public class HttpHelper {
         Response<String> resp = new Response<String>();
         try {
 
-            RequestBody rqbody = RequestBody.create(textPlainType, body);
+            RequestBody rqbody = RequestBody.create(MediaType.parse(contentType), body);
             okhttp3.Response response = null;
 
             Request.Builder requestBuilder = new Request.Builder().url(url).header(HTTP_UA_HEADER,
@@ -1119,7 +1118,7 @@ public class HttpHelper {
                 if (pairs.length > 0) {
                     for (int i = 0; i < pairs.length; i++) {
                         String pair[] = pairs[i].split("=");
-                        formbuilder.add(pair[0], pair[1]);
+                        formbuilder.addEncoded(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                 }
             }
