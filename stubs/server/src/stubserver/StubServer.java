@@ -52,6 +52,7 @@ public final class StubServer {
 	private final AtomicInteger mCounter = new AtomicInteger(1);
 	private final AtomicInteger mArticleCounter = new AtomicInteger(1);
 	private volatile long mTokenSeconds = Long.getLong("stubserver.tokenSeconds", 3600);
+	private volatile String mFailingPaths;
 	private final Map<String, Object> mConfigOverrides = new ConcurrentHashMap<>();
 	private final List<String> mLog = Collections.synchronizedList(new ArrayList<>());
 
@@ -107,6 +108,11 @@ public final class StubServer {
 		mConfigOverrides.put(key, value);
 	}
 
+	/** Answers 503 to every path that ends so, from now on; null answers all again. */
+	public void failPathsEndingWith(String suffix) {
+		mFailingPaths = suffix;
+	}
+
 	/** Publishes an issue only up to version max (to announce a newer version later); 0 hides the issue (it appears later); -1 publishes all. */
 	public void setPublishedVersion(String product, String issueId, int max) {
 		if (max < 0) mCatalog.published.remove(product + "/" + issueId);
@@ -151,7 +157,9 @@ public final class StubServer {
 				return;
 			}
 			Map<String, String> q = params(query);
-			if (path.equals("/config/appconfig")) appConfig(ex, q);
+			String failing = mFailingPaths;
+			if (failing != null && path.endsWith(failing)) send(ex, 503, TEXT, "unavailable");
+			else if (path.equals("/config/appconfig")) appConfig(ex, q);
 			else if (path.startsWith("/api/")) api(ex, path.substring(4), q);
 			else if (path.startsWith("/sso/")) sso(ex, path.substring(4), q);
 			else if (path.startsWith("/push/")) push(ex, path.substring(5), q);

@@ -101,6 +101,26 @@ public class ReaderJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedIssueManifestEndsTheDownloadWithoutReady() throws Exception {
+		MainActivity m = startApp();
+		login("abo@example.org", "abo123");
+		PdfDocument doc = App.get().findDocument(ISSUE);
+		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
+		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		server.failPathsEndingWith("/manifest.xml");
+		try {
+			m.onDocumentClicked(doc, true);
+			DownloadPackage pkg = App.get().getIssuePackage(doc);
+			waitFor(() -> pkg.getStatus() != DownloadPackage.PackageStatus.DOWNLOADING);
+			// the download ends as an error: no "ready" notification
+			NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		} finally {
+			server.failPathsEndingWith(null);
+		}
+	}
+
+	@Test
 	public void updateToNewerVersion() throws Exception {
 		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 		ReflectionHelpers.setStaticField(App.class, "P4P_TASK_EXECUTOR", executor);

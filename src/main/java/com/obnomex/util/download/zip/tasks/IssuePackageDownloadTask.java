@@ -206,6 +206,8 @@ public class IssuePackageDownloadTask extends DownloadTask
                     if (!result) {
                         return DownloadListener.DownloadStatus.ERR_ERROR;
                     }
+                } else {
+                    return status;
                 }
                 mIssueManifestOperation = null;
             } catch (Exception e) {
