@@ -122,6 +122,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		pagerAdapter.loadImages(getIntent());
 	}
 
