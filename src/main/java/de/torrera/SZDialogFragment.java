@@ -184,17 +184,17 @@ public abstract class SZDialogFragment extends P4PDialogFragment {
 
     //region public
     public void setOnDismissListener(DialogInterface.OnDismissListener listener){
-        // The listener, even null, is also pushed to an existing dialog, so setting null removes
-        // it.
+        // An existing dialog keeps this fragment as its dismiss listener: onDismiss calls the
+        // listener and removes the fragment, so setting null removes only the listener.
         if(listener != null){
             mDialogDismissListener = listener;
             if(getDialog() != null){
-                getDialog().setOnDismissListener(listener);
+                getDialog().setOnDismissListener(this);
             }
         }else{
             mDialogDismissListener = null;
             if(getDialog() != null){
-                getDialog().setOnDismissListener(listener);
+                getDialog().setOnDismissListener(this);
             }
         }
     }
