@@ -279,6 +279,8 @@ public class HtmlIndexFragment extends P4PFragment implements View.OnClickListen
 			// and scrolled to.
 			adapter.collapseAll();
 			adapter.expand(item);
+			// Collapsing a page above moves the tapped one up.
+			position = adapter.getGlobalPositionOf(item);
 			adapter.toggleSelection(position);
 			adapter.smoothScrollToPosition(position);
 		} else if (item instanceof SZIndexArticle) {
