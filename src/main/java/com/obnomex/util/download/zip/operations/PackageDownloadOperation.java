@@ -266,7 +266,7 @@ public class PackageDownloadOperation extends DownloadOperation {
                         int retryStatus = 0;
                         // Repeats until any HTTP status (>=100) is received. The 2-minute limit
                         // counts from waitTimer, so it is shared with the network wait above. If
-                        // every attempt throws, retryStatus stays 0.
+                        // every attempt throws, the read error goes on to the outer catch.
                         while(true) {
                             blockOnNetworkConditions();
                             if (isCancelled()) {
@@ -301,6 +301,9 @@ public class PackageDownloadOperation extends DownloadOperation {
                             if( (System.currentTimeMillis() - waitTimer) >= 2 * 60*1000 ){
                                 break;
                             }
+                        }
+                        if( retryResponse == null ){
+                            throw e;
                         }
                         // Below 400 the new body becomes the stream and the do-loop runs another
                         // pass, appending at newLen. A status of 400 or more ends the download
