@@ -299,7 +299,7 @@ public class HttpHelper {
                 String pairs[] = queryString.split("&");
                 if (pairs.length > 0) {
                     for (int i = 0; i < pairs.length; i++) {
-                        String pair[] = pairs[i].split("=");
+                        String pair[] = pairs[i].split("=", 2);
                         multiPartbuilder.addFormDataPart(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                 }
@@ -787,7 +787,7 @@ public class HttpHelper {
                 String pairs[] = queryString.split("&");
                 if (pairs.length > 0) {
                     for (int i = 0; i < pairs.length; i++) {
-                        String pair[] = pairs[i].split("=");
+                        String pair[] = pairs[i].split("=", 2);
                         formbuilder.addEncoded(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                 }
@@ -1117,7 +1117,7 @@ public class HttpHelper {
                 String pairs[] = queryString.split("&");
                 if (pairs.length > 0) {
                     for (int i = 0; i < pairs.length; i++) {
-                        String pair[] = pairs[i].split("=");
+                        String pair[] = pairs[i].split("=", 2);
                         formbuilder.addEncoded(pair[0], pair.length > 1 ? pair[1] : "");
                     }
                 }
