@@ -175,8 +175,6 @@ public abstract class SZDialogFragment extends P4PDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The target is cleared so no target fragment goes into the saved state.
-        setTargetFragment(null, 0);
         super.onSaveInstanceState(outState);
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -220,6 +221,9 @@ public class ArchiveJobsTest extends AppTest {
 		waitFor(() -> popup(m) instanceof ArchiveDeleteFavoriteMessagePopupFragment);
 		assertFalse(screen(), screen().contains("[icon]"));
 		clickText("Auch dauerhaft behaltene löschen");
+		// the screen goes off and on again before the tap: the popup still reports to the archive
+		main.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+		idle();
 		popup(m).getView().findViewById(R.id.popupIssueActionBtn).performClick();
 		waitFor(() -> App.get().getIssuePackage(kept).getStatus() == DownloadPackage.PackageStatus.NOT_PRESENT);
 	}
