@@ -173,28 +173,13 @@ public abstract class SZDialogFragment extends P4PDialogFragment {
         super.onDismiss(dialog);
     }
 
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-    }
-
     //endregion
 
     //region public
     public void setOnDismissListener(DialogInterface.OnDismissListener listener){
-        // An existing dialog keeps this fragment as its dismiss listener: onDismiss calls the
-        // listener and removes the fragment, so setting null removes only the listener.
-        if(listener != null){
-            mDialogDismissListener = listener;
-            if(getDialog() != null){
-                getDialog().setOnDismissListener(this);
-            }
-        }else{
-            mDialogDismissListener = null;
-            if(getDialog() != null){
-                getDialog().setOnDismissListener(this);
-            }
-        }
+        // The dialog keeps this fragment as its dismiss listener: onDismiss calls the listener
+        // and removes the fragment, so setting null removes only the listener.
+        mDialogDismissListener = listener;
     }
     //endregion
 
