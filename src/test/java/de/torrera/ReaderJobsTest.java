@@ -71,11 +71,7 @@ public class ReaderJobsTest extends AppTest {
 	@Test
 	public void backgroundDownloadAndCancel() throws Exception {
 		MainActivity m = startApp();
-		login("abo@example.org", "abo123");
-		PdfDocument doc = App.get().findDocument(ISSUE);
-		// regions chosen before (the first open of an issue); the rights came with the sign-in
-		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
-		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		PdfDocument doc = signInWithRegionsChosen();
 		int seen = server.requests().size();
 		CountDownLatch busy = new CountDownLatch(1);
 		DownloadManager.QUEUED_DOWNLOAD_EXECUTOR.submit(() -> busy.await(20, TimeUnit.SECONDS));
@@ -103,10 +99,7 @@ public class ReaderJobsTest extends AppTest {
 	@Test
 	public void aFailedIssueManifestEndsTheDownloadWithoutReady() throws Exception {
 		MainActivity m = startApp();
-		login("abo@example.org", "abo123");
-		PdfDocument doc = App.get().findDocument(ISSUE);
-		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
-		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		PdfDocument doc = signInWithRegionsChosen();
 		server.failPathsEndingWith("/manifest.xml");
 		try {
 			m.onDocumentClicked(doc, true);
@@ -306,6 +299,15 @@ public class ReaderJobsTest extends AppTest {
 		waitFor(() -> r.getCurrentHtmlPagerAdapter() != null && App.get().getIssuePackage(doc).getStatus() == DownloadPackage.PackageStatus.READY
 				&& r.getCurrentItem() != null);
 		return r;
+	}
+
+	/** Signs in the subscriber with the regions chosen before (the first open of an issue); returns the issue once the rights that came with the sign-in are there. */
+	private static PdfDocument signInWithRegionsChosen() throws Exception {
+		login("abo@example.org", "abo123");
+		PdfDocument doc = App.get().findDocument(ISSUE);
+		App.editPreferences().putBoolean("REGIONS_SELECTED", true).commit();
+		waitFor(() -> App.get().abo().hasDocAccess(doc));
+		return doc;
 	}
 
 	private static ViewPager pager(HtmlActivity r) {
