@@ -9,6 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
 
@@ -74,8 +76,14 @@ public class StartJobsTest extends AppTest {
 			assertTrue(seen + " in " + kiosk, kiosk.contains(seen));
 		assertTrue(clickText("Weitere Ausgaben"));
 		idle();
-		assertTrue(m.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof KioskMoreFragment);
-		assertTrue(screen(), screen().endsWith("Alle Ausgaben der Zeitung\nDi, 15. Dez 2026\nMo, 30. Nov 2026\n"));
+		Fragment more = m.getSupportFragmentManager().findFragmentByTag("bigPopup");
+		assertTrue(more instanceof KioskMoreFragment);
+		assertTrue(screen(), screen().contains("Alle Ausgaben der Zeitung\nDi, 15. Dez 2026\n"));
+		// A loaded cover makes its row tall, so the last issue is scrolled to.
+		RecyclerView list = more.getView().findViewById(R.id.kioskMoreRecyclerView);
+		assertEquals(3, list.getAdapter().getItemCount());
+		list.scrollToPosition(2);
+		waitFor(() -> findText(list, "Mo, 30. Nov 2026") != null);
 	}
 
 	@Test
